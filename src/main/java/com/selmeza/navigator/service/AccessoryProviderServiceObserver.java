@@ -1,0 +1,70 @@
+package com.selmeza.navigator.service;
+
+import java.util.Map;
+
+/**
+ * Callbacks through which the app pushes navigation state to this provider.
+ */
+public interface AccessoryProviderServiceObserver {
+
+	/**
+	 * The first six names match AccessoryCommands in the service, so their toString values are the
+	 * same command strings.
+	 */
+	public static enum Commands {
+		startCommand,
+		stopCommand,
+		pauseCommand,
+		instructionCommand,
+		maneuverCommand,
+		distancesCommand,
+		connectionCommand,
+		outOfRouteCommand,
+		voiceInstructionSendCommand,
+		screenInfoCommand,
+		mapDataCommand,
+		noInternetCommand,
+		configCommand,
+		outOfRouteGpxCommand
+	}
+
+	/**
+	 * Kind of image passed to onMapImageReady.
+	 */
+	public enum MapType {
+		mapView,
+		streetView,
+		noMapView
+	}
+	
+    public void onInstructionReady(String instruction, String totalTTS, String unit);	
+	
+    public void onNewManeuverAndDistancesReady(String maneuver, String maneuverImage, String distanceLeftTTS, String distanceTotalTTS, String unitLeft, String unitTotal, String arrivalTTS);
+
+	public void onNewManeuver(String maneuver, String maneuverImage);
+
+    public void onNotificationDataReady(String title, String text, String totalTTS, String durationTTS, String arrivalTTS);
+	
+	public void onNewDistances(String totalTTS, String totalTTS1);
+			
+	public boolean onNavigationVoiceInstructionReady(String text);
+	
+	public void onNoInternet();
+	
+	public void onConfigChanged(Map<String, String> configs);
+	
+	public void onMapImageReady(String image, MapType mapType);
+	
+	public void onNavigationStarted(String route);
+	
+	public void onNavigationOutOfRoute();
+
+	public void onNavigationStopped(boolean finished);
+	
+	public void onNavigationPaused();
+	
+	public void onGpxOutOfRoute();
+	
+	public void onClosed();
+
+}
