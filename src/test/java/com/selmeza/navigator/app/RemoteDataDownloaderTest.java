@@ -1,0 +1,66 @@
+package com.selmeza.navigator.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RemoteDataDownloaderTest {
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/settings.json", exchange -> {
+            byte[] body = ("{\"method\":\"" + exchange.getRequestMethod() + "\"}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private String fetch(String url) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>("not called");
+        RemoteDataDownloader.getRemoteData(url, result::set);
+        for (int i = 0; i < 500 && "not called".equals(result.get()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get();
+    }
+
+    @Test
+    public void postsAndHandsTheBodyToTheCallback() throws Exception {
+        assertEquals("{\"method\":\"POST\"}", fetch(base + "/settings.json"));
+    }
+
+    @Test
+    public void answersNullForAStatusOtherThan200() throws Exception {
+        assertNull(fetch(base + "/missing.json"));
+    }
+}
