@@ -60,13 +60,13 @@ public class Mp3Encoder {
 
                     case eventIdEncodingProgress:
                         if (listener != null) {
-                            listener.onEncodingProgress(msg.arg1);
+                            listener.onEncodingProgress(msg.arg2);
                         }
                         break;
 
                     case eventIdEncodeFinished:
                         if (listener != null) {
-                            listener.onEncodingFinished(msg.arg2, (String) msg.obj);
+                            listener.onEncodingFinished(msg.arg1, (String) msg.obj);
                         }
                         break;
 
@@ -74,7 +74,7 @@ public class Mp3Encoder {
                     // is how listeners tell it from success.
                     case eventIdEncodeAborted:
                         if (listener != null) {
-                            listener.onEncodingFinished(msg.arg2, null);
+                            listener.onEncodingFinished(msg.arg1, null);
                         }
                         break;
                 }
@@ -95,6 +95,7 @@ public class Mp3Encoder {
 
         if (lameHandler != -1) {
             closeEncoder(lameHandler);
+            lameHandler = -1;
         }
     }
 
