@@ -29,11 +29,20 @@ public class Settings {
 
     public static final int refreshRateInSeconds = 3;
 
-    public static final String remoteSettingsUrl = "http://www.navsettings.example/gearnavigator/settings_v3.json";
-    public static final String remoteSplashUrl = "http://www.navsettings.example/gearnavigator/splash/splash.json";
+    /**
+     * The addresses of the web services are not final, so a run or test can point the app at a
+     * server on this machine. googleApisUrl is the scheme and host the Google web service paths
+     * are appended to.
+     */
+    public static String remoteSettingsUrl = "https://www.app-vendor.example/gearnavigator/settings_v3.json";
+    public static String remoteSplashUrl = "https://www.app-vendor.example/gearnavigator/splash/splash.json";
+    public static String googleApisUrl = "https://maps.googleapis.com";
+    public static String addonsCatalogUrl = "https://www.addons-host.example/catalog/addons_v3.json";
+    public static String connectivityProbeUrl = "http://www.google.com/";
 
     /**
-     * Unlike the other settings, this one is not final and can be changed at runtime.
+     * Unlike the other settings apart from the addresses above, this one is not final and can be
+     * changed at runtime.
      */
     public static boolean enableGoogleAnal = true;
 

@@ -239,7 +239,7 @@ public class Utils {
                 // counts as offline.
                 if (isConnected) try {
                     HttpURLConnection urlc = (HttpURLConnection)
-                            (new URL("http://www.google.com/").openConnection());
+                            (new URL(Settings.connectivityProbeUrl).openConnection());
                     urlc.setRequestProperty("User-Agent", "test");
                     urlc.setRequestProperty("Connection", "close");
                     // Only connecting is bounded, at 2 s; reading the response code has no timeout
@@ -402,7 +402,7 @@ public class Utils {
         String paramKey = (googleKey != null) ? ("&key=" + googleKey) : "";
         String placeName = "";
         String address = "";
-        String apiUrl = "https://maps.googleapis.com/maps/api/place/details/json?cid=" + cid
+        String apiUrl = Settings.googleApisUrl + "/maps/api/place/details/json?cid=" + cid
                 + "&fields=name,geometry,formatted_address" + paramKey;
         try {
             HttpParams httpParams = new BasicHttpParams();

@@ -62,6 +62,7 @@ import com.google.maps.android.SphericalUtil;
 import com.selmeza.navigator.R;
 import com.selmeza.navigator.app.Map3rdPartyEngine;
 import com.selmeza.navigator.app.Navigator;
+import com.selmeza.navigator.app.Settings;
 import com.selmeza.navigator.location.RouteV2.Step;
 import com.selmeza.navigator.location.RouteV2.TextValue;
 import com.selmeza.navigator.location.RouteV2.Variant;
@@ -651,7 +652,7 @@ public class LocationService implements LocationListener, SensorEventListener {
 				String keyStr = (key != null ? "&key=" + key : "");
 
 				String url =
-						"https://maps.googleapis.com/maps/api/directions/xml?" +
+						Settings.googleApisUrl + "/maps/api/directions/xml?" +
 								"origin=" + f.format(srcPoint.latitude) + "," + f.format(srcPoint.longitude) + "&" +
 								"destination=" + f.format(dstPoint.latitude) + "," + f.format(dstPoint.longitude) +
 								viaPointsStr +
@@ -1252,7 +1253,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                 String keyStr = (key != null ? "&key=" + key : "");
 
                 String url =
-                        "https://maps.googleapis.com/maps/api/streetview?" +
+                        Settings.googleApisUrl + "/maps/api/streetview?" +
                                 "location=" + f.format(position.latitude) + "," + f.format(position.longitude) + 
                                 "&size=" + size +
                                 "&heading=" + f.format((float)bearing) +
@@ -1742,7 +1743,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                 // The text search is centred on the origin with a 25000 m radius, and the query
                 // text is URL-encoded.
                 String url =
-                        "https://maps.googleapis.com/maps/api/place/textsearch/json?" +
+                        Settings.googleApisUrl + "/maps/api/place/textsearch/json?" +
                                 "query=" + Uri.encode(searchText) + 
                                 "&location=" + f.format(latLng.latitude) + "," + f.format(latLng.longitude) +
                                 "&radius=25000" +

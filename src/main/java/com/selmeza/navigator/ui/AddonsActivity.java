@@ -25,6 +25,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.gson.Gson;
 import com.selmeza.navigator.R;
 import com.selmeza.navigator.app.Navigator;
+import com.selmeza.navigator.app.Settings;
 import com.selmeza.navigator.app.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -293,7 +294,7 @@ public class AddonsActivity extends AppCompatActivity
                     HttpConnectionParams.setSoTimeout(httpParams, 5000);
                     HttpClient httpclient = new DefaultHttpClient(httpParams);
                     BasicHttpContext localContext = new BasicHttpContext();
-                    HttpPost httpPost = new HttpPost("https://www.addons-host.example/catalog/addons_v3.json");
+                    HttpPost httpPost = new HttpPost(Settings.addonsCatalogUrl);
                     HttpResponse response = httpclient.execute(httpPost, localContext);
                     HttpEntity entity = response.getEntity();
                     entity.writeTo(content);

@@ -1734,7 +1734,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
 
         //Load remote options
-        String url = "https://www.app-vendor.example/gearnavigator/settings_v3.json";
+        String url = Settings.remoteSettingsUrl;
         RemoteDataDownloader.getRemoteData(url, new RemoteDataDownloader.RemoteDataCallback()
         {
             @Override
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     @Override
                     public void run()
                     {
-                        RemoteDataDownloader.getRemoteData("https://www.app-vendor.example/gearnavigator/splash/splash.json", new RemoteDataDownloader.RemoteDataCallback()
+                        RemoteDataDownloader.getRemoteData(Settings.remoteSplashUrl, new RemoteDataDownloader.RemoteDataCallback()
                         {
                             @Override
                             public void onDataReceived(String remoteConfig)
