@@ -190,7 +190,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 		        if(app != null){
 			        MainActivityObserver observer = app.getMainActivityObserver();
 				        if(observer != null){
-					        observer.onViewModeChanged(MainActivityObserver.ViewMode.viewModeMap);
+					        observer.onViewModeChanged(MainActivityObserver.ViewMode.viewModeStreetView);
 							}
 				}
             }
