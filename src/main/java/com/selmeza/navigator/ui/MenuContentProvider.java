@@ -2,7 +2,7 @@ package com.selmeza.navigator.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.view.ActionProvider;
+import androidx.core.view.ActionProvider;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;

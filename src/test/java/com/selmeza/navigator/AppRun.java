@@ -1,0 +1,108 @@
+package com.selmeza.navigator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+
+import com.samsung.android.sdk.accessory.SAWatch;
+import com.selmeza.navigator.service.AccessoryConsumerService;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.WebServices;
+
+/**
+ * Plays Android's part for a run of the app under Robolectric: the local web stand-in with the
+ * settings pointed at it, granted permissions, a GPS fix, the binding of the watch consumer
+ * service, and the start from the launcher entry.
+ */
+public class AppRun {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final WebServices web;
+
+    public AppRun() throws IOException {
+        web = WebServices.start();
+        web.pointSettingsHere();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setLocation(48.1486, 17.1077);
+        AccessoryConsumerService consumer = Robolectric.buildService(AccessoryConsumerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AccessoryConsumerService.class), consumer.onBind(new Intent()));
+    }
+
+    /** A new GPS fix, as the location provider would report it. */
+    public void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Starts the launcher activity, lets the splash run, and follows to the activity it opens. */
+    public Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(app, info.activityInfo.name);
+        Activity splash = start(launcher);
+        idle(3500);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return next == null ? splash : start(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idle(500);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run for the given time, and work posted by other threads arrive. */
+    public void idle(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < millis; t += 100) {
+            main.idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Waits, the clock running, until work of other threads (downloads, route searches) is in. */
+    public void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public void close() {
+        web.stop();
+        SAWatch.reset();
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in for the Google Places SDK's Place: the fields a fetch asked for, the others null.
+package com.google.android.libraries.places.api.model;
+
+import android.net.Uri;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+public final class Place {
+
+    /** Fields a FetchPlaceRequest can ask for. */
+    public enum Field {
+        ID, NAME, ADDRESS, LAT_LNG, RATING, USER_RATINGS_TOTAL, PHOTO_METADATAS, PHONE_NUMBER, WEBSITE_URI, OPENING_HOURS
+    }
+
+    /** Kinds of place a geocoded address can be, from the most to the least precise. */
+    public enum Type {
+        STREET_ADDRESS, ROUTE, LOCALITY, ADMINISTRATIVE_AREA_LEVEL_1, COUNTRY, GEOCODE
+    }
+
+    private final String id;
+    private final String name;
+    private final String address;
+    private final LatLng latLng;
+    private final List<PhotoMetadata> photoMetadatas;
+
+    public Place(String id, String name, String address, LatLng latLng, List<PhotoMetadata> photoMetadatas) {
+        this.id = id;
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+        this.photoMetadatas = photoMetadatas;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+
+    public List<PhotoMetadata> getPhotoMetadatas() {
+        return photoMetadatas;
+    }
+
+    /** A geocoder gives no rating, so there is none. */
+    public Double getRating() {
+        return null;
+    }
+
+    public Integer getUserRatingsTotal() {
+        return null;
+    }
+
+    public String getPhoneNumber() {
+        return null;
+    }
+
+    public Uri getWebsiteUri() {
+        return null;
+    }
+
+    public OpeningHours getOpeningHours() {
+        return null;
+    }
+}
