@@ -1,15 +1,5 @@
-// Stand-in for Google Play services' Api: names an API given to GoogleApiClient.Builder.addApi.
+// Stand-in for Google Play services' Api: an API that GoogleApiClient.Builder.addApi is given.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
