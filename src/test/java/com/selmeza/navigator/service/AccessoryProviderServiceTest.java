@@ -1,0 +1,174 @@
+package com.selmeza.navigator.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.android.sdk.accessory.SASocket;
+import com.samsung.android.sdk.accessory.SAWatch;
+import com.selmeza.navigator.AppRun;
+import com.selmeza.navigator.R;
+import com.selmeza.navigator.app.Navigator;
+import com.selmeza.navigator.ui.MainActivity;
+import com.selmeza.navigator.ui.MainActivityObserver;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** The watch link through AccessoryProviderService as the accessory framework starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessoryProviderServiceTest {
+
+    private static final int CHANNEL = 38666;
+    private AppRun run;
+    private Navigator app;
+    private ServiceController<AccessoryProviderService> provider;
+    private SAPeerAgent watch;
+    /** Calls that reached the MainActivityObserver: name[args]. */
+    private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        app = (Navigator) run.app;
+        Navigator.setCurrentActivity(null);
+        NotificationsManager.destroyNotification(app);
+        provider = Robolectric.buildService(AccessoryProviderService.class).create();
+        watch = SAWatch.attach("NavigatorWatch", "peer-1", 4096, "Galaxy Watch4");
+    }
+
+    @After
+    public void tearDown() {
+        provider.destroy();
+        run.close();
+        Navigator.setGearScreenWidth(320);
+        Navigator.setGearScreenHeight(320);
+        Navigator.setSamsungTtsGearSupport(false);
+        Navigator.setModelName("");
+        Navigator.setClientVersion("");
+        Navigator.setCurrentActivity(null);
+    }
+
+    private void observeMainActivity() {
+        app.setMainActivityObserver((MainActivityObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MainActivityObserver.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : Arrays.asList(args)));
+                    return null;
+                }));
+    }
+
+    private void fromWatch(SASocket socket, String json) {
+        SAWatch.send(socket, CHANNEL, json.getBytes());
+    }
+
+    /** Whether the watch gets this message within 5 s. */
+    private boolean watchGets(String json) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            for (byte[] message : SAWatch.received(watch, CHANNEL))
+                if (json.equals(new String(message))) return true;
+        }
+        return false;
+    }
+
+    private CharSequence notificationText() {
+        Notification n = shadowOf(provider.get()).getLastForegroundNotification();
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void watchConnectsAndItsCommandsReachNavigatorAndObserver() {
+        observeMainActivity();
+        SASocket socket = SAWatch.connect(watch, AccessoryProviderService.class);
+        assertNotNull(socket);
+        assertEquals("onWearableDeviceConnected[Galaxy Watch4]", calls.get(0));
+        assertEquals("Connected to \u2022 Galaxy Watch4", notificationText());
+
+        fromWatch(socket, "{\"id\":\"startApplicationCommand\",\"status\":\"0\",\"data\":\"360\",\"data2\":\"360\","
+                + "\"data3\":\"true\",\"data4\":\"SM-R860\",\"data5\":\"4.0.0\"}");
+        assertEquals(360, Navigator.getGearScreenWidth());
+        assertEquals(360, Navigator.getGearScreenHeight());
+        assertEquals("SM-R860", Navigator.getModelName());
+        assertTrue(Navigator.getSamsungTtsGearSupport());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+
+        fromWatch(socket, "{\"id\":\"mapZoomInCommand\",\"status\":\"0\"}");
+        fromWatch(socket, "{\"id\":\"streetViewCommand\",\"status\":\"0\"}");
+        fromWatch(socket, "{\"id\":\"mapCommand\",\"status\":\"0\"}");
+        assertEquals("[onWearableDeviceConnected[Galaxy Watch4], onMapZoomIn, "
+                + "onViewModeChanged[viewModeStreetView], onViewModeChanged[viewModeMap]]", calls.toString());
+
+        SAWatch.detach(watch);
+        assertTrue(calls.contains("onWearableDeviceDisconnected[Galaxy Watch4]"));
+        assertEquals("Waiting for the watch", notificationText());
+    }
+
+    @Test
+    public void appEventsGoToTheWatchAsJsonAndVoiceFilesTransferOnce() throws Exception {
+        SAWatch.connect(watch, AccessoryProviderService.class);
+        AccessoryProviderServiceObserver service = app.getAccessoryProviderServiceObserver().get(0);
+        service.onInstructionReady("Turn left", "200 m", "Main St");
+        assertTrue(watchGets("{\"id\":\"instructionCommand\",\"status\":\"0\",\"data\":\"Turn left\",\"data2\":\"200 m\",\"data3\":\"Main St\"}"));
+
+        File a = File.createTempFile("voice", ".mp3");
+        File b = File.createTempFile("voice", ".mp3");
+        Files.write(a.toPath(), new byte[] {1, 2, 3});
+        assertTrue(service.onNavigationVoiceInstructionReady(a.getPath()));
+        service.onNavigationVoiceInstructionReady(b.getPath()); // skipped: a is still being sent
+        run.idle(100);
+        service.onNavigationVoiceInstructionReady(a.getPath()); // skipped: a was sent
+        run.idle(100);
+        assertEquals(1, SAWatch.files(watch).size());
+        assertEquals(3, SAWatch.files(watch).get(a.getPath()).length);
+        service.onNavigationVoiceInstructionReady(b.getPath());
+        run.idle(100);
+        assertTrue(SAWatch.files(watch).containsKey(b.getPath()));
+        a.delete();
+        b.delete();
+    }
+
+    @Test
+    public void navigationFromMainActivityReachesTheWatchAndTheNotificationStopsIt() throws Exception {
+        SAWatch.connect(watch, AccessoryProviderService.class);
+        Activity main = run.launch();
+        assertTrue(SAWatch.connections(watch).get(1) instanceof AccessoryConsumerService.AccessoryConsumerServiceConnection);
+
+        main.findViewById(R.id.start_navigation_button).performClick();
+        run.idle(1000);
+        assertTrue(watchGets("{\"id\":\"startCommand\",\"status\":\"0\",\"data\":\"google\"}"));
+        Notification ongoing = shadowOf(provider.get()).getLastForegroundNotification();
+        assertEquals("Preview mode", notificationText());
+        assertEquals("Stop", ongoing.actions[0].title.toString());
+
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        ongoing.actions[0].actionIntent.send();
+        Intent stop = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, stop.getAction());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, stop);
+        run.idle(1000);
+        assertTrue(watchGets("{\"id\":\"stopCommand\",\"status\":\"0\",\"data\":\"false\"}"));
+        assertEquals("Connected to \u2022 Galaxy Watch4", notificationText());
+        assertNull(shadowOf(provider.get()).getLastForegroundNotification().actions);
+    }
+}
