@@ -75,6 +75,7 @@ public class ScriptActivity extends AppCompatActivity implements ScriptListAdapt
         if (routeData != null) {
             route = routeData.getParcelable(routeDataBundle);
         }
+        scriptListAdapter.setItems(route != null && route.getRouteVariant(0) != null ? route.getRouteVariant(0).getInstructions() : new ArrayList<RouteV2.Step>());
         setRouteDetails();
     }
 

@@ -1,0 +1,133 @@
+package com.selmeza.navigator.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.selmeza.navigator.AppRun;
+import com.selmeza.navigator.R;
+import com.selmeza.navigator.location.RouteV2;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteScriptTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception { run = new AppRun(); }
+
+    @After
+    public void tearDown() { run.close(); }
+
+    /** Launches the app, sets a destination by the app's own link and asks for a walking route. */
+    static MainActivity showRoute(AppRun run) throws Exception {
+        MainActivity main = (MainActivity) run.launch();
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.16,\"lng\":17.13,\"name\":\"Goal\"}")));
+        run.idle(500);
+        main.findViewById(R.id.directions_walking_button).performClick();
+        waitFor(run, () -> ((ViewPager) main.findViewById(R.id.script_pager)).getAdapter() != null);
+        run.idle(1000);
+        return main;
+    }
+
+    /** Waits at most 10 s of real time for work of other threads. */
+    static void waitFor(AppRun run, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run.settle(50);
+    }
+
+    /** The activity the main screen started for the request code (other starts are passed over). */
+    static IntentForResult started(AppRun run, MainActivity main, int requestCode) throws InterruptedException {
+        IntentForResult[] opened = new IntentForResult[1];
+        waitFor(run, () -> (opened[0] = shadowOf(main).getNextStartedActivityForResult()) != null && opened[0].requestCode == requestCode);
+        assertEquals(requestCode, opened[0].requestCode);
+        return opened[0];
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void pickingAStepInTheScriptMovesTheMainScreenToIt() throws Exception {
+        MainActivity main = showRoute(run);
+        GoogleMap[] maps = new GoogleMap[1];
+        ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> maps[0] = m);
+        run.idle(100);
+        GoogleMap map = maps[0];
+        // The user taps the selected route's bubble, which opens the full script.
+        for (Marker m : (List<Marker>) field(map, "markers")) {
+            if ("route:0".equals(m.getTag())) {
+                ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick(m);
+            }
+        }
+        IntentForResult opened = started(run, main, 9906);
+        ScriptActivity script = Robolectric.buildActivity(ScriptActivity.class, opened.intent).setup().get();
+        run.idle(300);
+        RecyclerView list = script.findViewById(R.id.script_list);
+        // Start, the one straight step, the destination.
+        assertEquals(3, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(main).receiveResult(opened.intent, shadowOf(script).getResultCode(), shadowOf(script).getResultIntent());
+        ViewPager pager = main.findViewById(R.id.script_pager);
+        // The pager scrolls smoothly, a step each frame drawn; Robolectric draws none, so do it here.
+        for (int frame = 0; frame < 50; frame++) {
+            run.idle(20);
+            pager.computeScroll();
+        }
+        assertEquals(2, pager.getCurrentItem());
+        RouteV2.Step destination = ((PagerScriptListAdapter) pager.getAdapter()).getItem(2);
+        assertEquals("destination", destination.maneuver);
+        assertEquals(destination.point, map.getCameraPosition().target);
+        assertEquals(18f, map.getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void aNewIntentShowsTheNewRoutesSteps() {
+        ActivityController<ScriptActivity> controller =
+                Robolectric.buildActivity(ScriptActivity.class, scriptIntent("First", "Second")).setup();
+        controller.newIntent(scriptIntent("Turn left"));
+        run.idle(300);
+        RecyclerView list = controller.get().findViewById(R.id.script_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        TextView text = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.maneuver_text);
+        assertEquals("Turn left", text.getText().toString());
+    }
+
+    private Intent scriptIntent(String... instructions) {
+        RouteV2 route = new RouteV2();
+        RouteV2.Variant variant = new RouteV2.Variant();
+        for (String instruction : instructions) {
+            RouteV2.Step step = new RouteV2.Step();
+            step.instruction = instruction;
+            variant.addInstruction(step);
+        }
+        route.addRouteVariant(variant);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(ScriptActivity.routeDataBundle, route);
+        return new Intent(run.app, ScriptActivity.class).putExtra(ScriptActivity.routeDataExtraIntent, bundle);
+    }
+}
