@@ -161,6 +161,8 @@ public class Utils {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(url));
+            // The push service calls this too, and outside an activity only a new task can start.
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(browserIntent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
