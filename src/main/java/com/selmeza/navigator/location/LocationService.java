@@ -1638,6 +1638,9 @@ public class LocationService implements LocationListener, SensorEventListener {
                             log.info("getPlaceDetails[photo] canceled");
                             isPlaceLocationPending = false;
                             cancellationToken = null;
+                            photoRequestTimer.removeCallbacks(photoRequestTimerCallback);
+                            photoRequestTimerCallback = null;
+                            photoRequestTimer = null;
                             for (LocationServiceObserver observer : observerList) {
                                 observer.onPlaceImageReceivingFinished(null, null);
                             }

@@ -4400,9 +4400,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		placeRatingNum.setText("(" + info.get(5) + ")");
 		placeRatingNum.setVisibility(info.get(5) != null && info.get(5).length() > 0 ? View.VISIBLE : View.GONE);
 		LinearLayout ratingContainer = (LinearLayout) findViewById(R.id.place_details_rating);
-		// -1 is the value that marks a missing or unparsable rating. In that case the rating row
-		// stays in the layout but is hidden.
-		ratingContainer.setVisibility(rate != Double.NaN && rate != -1 ? View.VISIBLE : View.INVISIBLE);
+		// -1 marks a missing or unparsable rating, NaN one given as "NaN". In both cases the rating
+		// row stays in the layout but is hidden.
+		ratingContainer.setVisibility(!Double.isNaN(rate) && rate != -1 ? View.VISIBLE : View.INVISIBLE);
 		TextView placeAttributions = (TextView) findViewById(R.id.place_details_attributions);
 		if (info.get(8) != null && info.get(8).length() > 0) {
 			placeAttributions.setText(Html.fromHtml(info.get(8)), TextView.BufferType.SPANNABLE);

@@ -1,0 +1,245 @@
+package com.selmeza.navigator.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PointOfInterest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.libraries.places.api.net.FetchPhotoRequest;
+import com.google.android.libraries.places.api.net.FetchPhotoResponse;
+import com.google.android.libraries.places.api.net.PlacesClient;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.Gson;
+import com.selmeza.navigator.AppRun;
+import com.selmeza.navigator.R;
+import com.selmeza.navigator.app.Navigator;
+import com.selmeza.navigator.app.RemoteDataDownloader;
+import com.selmeza.navigator.location.LocationService;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyPlacesTest {
+
+    private AppRun run;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        Navigator.setModelName(null); // no watch paired
+        Field busy = RemoteDataDownloader.class.getDeclaredField("remoteDataDownloader");
+        busy.setAccessible(true);
+        busy.set(null, null); // a download an earlier test left unfinished
+        main = (MainActivity) run.launch();
+        run.settle(1500); // remote settings (ads, showPlaceDetails)
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+    }
+
+    private TextView searchField() {
+        return main.findViewById(R.id.to_search_view).findViewById(
+                main.getResources().getIdentifier("android:id/search_src_text", null, null));
+    }
+
+    /** Types the text in the destination field and presses the keyboard's search key. */
+    private void searchNearby(String text) {
+        TextView field = searchField();
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        run.idle(100);
+    }
+
+    /** The MapActivity start the search leads to, or null within 5 s. */
+    private ShadowActivity.IntentForResult awaitMapActivity() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            run.settle(50);
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent().getClassName().equals(MapActivity.class.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    private String destination() {
+        return ((SearchView) main.findViewById(R.id.to_search_view)).getQuery().toString();
+    }
+
+    @Test
+    public void nearbySearchListsPlacesByDistanceAndPickedPlaceBecomesDestination() throws Exception {
+        searchNearby("cafe");
+        run.setLocation(48.1573, 17.1417); // the user walks on while the search runs
+        ShadowActivity.IntentForResult started = awaitMapActivity();
+        assertEquals(9905, started.requestCode);
+        MapActivity map = (MapActivity) run.start(started.intent);
+        ListView list = map.findViewById(R.id.places_list);
+        PlacesListAdapter adapter = (PlacesListAdapter) list.getAdapter();
+        // The remote settings' ad first, then the places nearest the fix at the list's opening.
+        String[] names = {"Watch Routes", "Cafe 3", "Cafe 1", "Cafe 2"};
+        assertEquals(names.length, adapter.getCount());
+        for (int i = 0; i < names.length; i++) {
+            View row = adapter.getView(i, null, list);
+            assertEquals(names[i], ((TextView) row.findViewById(R.id.place_name)).getText().toString());
+        }
+        LocationService.PlaceDetails cafe1 = adapter.getItem(2).second;
+        list.performItemClick(adapter.getView(2, null, list), 2, 2);
+        shadowOf(map).clickMenuItem(R.id.action_place_accept);
+        assertTrue(map.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        run.idle(500);
+        assertEquals(cafe1.name + ", " + cafe1.address, destination());
+    }
+
+    @Test
+    public void adRowOpensItsPageAndCannotBeAccepted() throws Exception {
+        searchNearby("cafe");
+        MapActivity map = (MapActivity) run.start(awaitMapActivity().intent);
+        ListView list = map.findViewById(R.id.places_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent page = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(run.web.baseUrl() + "/", page.getDataString());
+        shadowOf(map).clickMenuItem(R.id.action_place_accept);
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void searchWithoutResultFallsBackToAddressSearch() throws Exception {
+        searchNearby("?!");
+        assertNull(awaitMapActivity());
+        assertEquals("?!", destination());
+        // The address search asks the geocoder; Robolectric's blocking one gives up after 15 s.
+        for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+            run.settle(50);
+        }
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals(main.getString(R.string.location_error), toast.getText().toString());
+    }
+
+    /** A Places id as the Places stand-in makes them. */
+    private static String placeId(double lat, double lng, String name, String address) {
+        return Base64.encodeToString((lat + "," + lng + "\n" + name + "\n" + address).getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+
+    /** The intent a tap on a Places suggestion delivers (see RemoteLocationSuggestionsProvider). */
+    private void openSuggestedPlace(double lat, double lng, String name, String address) {
+        searchField().requestFocus();
+        RemoteLocationSuggestionsProvider.AddressLocation place = new RemoteLocationSuggestionsProvider.AddressLocation();
+        place.name = name;
+        place.address = address;
+        place.type = "place_unknown";
+        place.placeId = placeId(lat, lng, name, name + ", " + address);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(name + ", " + address));
+        intent.putExtra(SearchManager.EXTRA_DATA_KEY, new Gson().toJson(place));
+        main.onNewIntent(intent);
+    }
+
+    private int sheetState() {
+        return BottomSheetBehavior.from(main.findViewById(R.id.place_details_sheet)).getState();
+    }
+
+    @Test
+    public void suggestedPlaceBecomesDestinationAndShowsItsDetails() throws Exception {
+        openSuggestedPlace(48.1421, 17.1000, "Bratislava Castle", "Bratislava");
+        run.idle(500);
+        assertEquals("Bratislava Castle, Bratislava", destination());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
+        assertEquals("Bratislava Castle", ((TextView) main.findViewById(R.id.place_details_name)).getText().toString());
+        assertEquals("Bratislava Castle, Bratislava", ((TextView) main.findViewById(R.id.place_details_address)).getText().toString());
+        assertNotNull(((ImageView) main.findViewById(R.id.place_details_image)).getDrawable());
+        // The Places stand-in knows no rating, phone, web site or opening hours: their rows stay hidden.
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_rating).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_phone).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_web).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.place_details_opened).getVisibility());
+    }
+
+    @Test
+    public void placeTappedOnMapIsLookedUpAndBecomesDestination() throws Exception {
+        searchField().requestFocus();
+        ViewGroup buttons = main.findViewById(R.id.to_search_view).findViewById(
+                main.getResources().getIdentifier("android:id/submit_area", null, null));
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick(); // the map button: pick on the map
+        GoogleMap.OnPoiClickListener poiTap = (GoogleMap.OnPoiClickListener) field(field(main, "map"), "onPoiClickListener");
+        LatLng at = new LatLng(48.1440, 17.1077);
+        poiTap.onPoiClick(new PointOfInterest(at, placeId(at.latitude, at.longitude, "Michael's Gate", "Michalská 22, Bratislava"), "Michael's Gate"));
+        run.idle(200);
+        shadowOf(main).clickMenuItem(R.id.action_map_point_accept);
+        run.idle(200);
+        assertEquals("Michael's Gate, Michalská 22, Bratislava", destination());
+    }
+
+    /** A Places server whose photos never come. */
+    static class SilentPhotos extends PlacesClient {
+        SilentPhotos(Context context) {
+            super(context);
+        }
+
+        @Override
+        public Task<FetchPhotoResponse> fetchPhoto(FetchPhotoRequest request) {
+            return new TaskCompletionSource<FetchPhotoResponse>(request.getCancellationToken()).getTask();
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void everyPhotoRequestTimesOutSoLaterDetailsStillOpen() throws Exception {
+        LocationService service = ((Navigator) run.app).getLocationService();
+        GoogleApiClient api = (GoogleApiClient) field(service, "googleClient");
+        service.setGoogleApiClient(api, new SilentPhotos(run.app));
+        // Each photo request is given up after 3 s, which frees the service for the next one.
+        openSuggestedPlace(48.1421, 17.1000, "Bratislava Castle", "Bratislava");
+        run.idle(3500);
+        openSuggestedPlace(48.1440, 17.1077, "Michael's Gate", "Bratislava");
+        run.idle(3500);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
+        service.setGoogleApiClient(api, new PlacesClient(run.app));
+        openSuggestedPlace(48.1395, 17.1063, "Danube Bridge", "Bratislava");
+        run.idle(500);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
+        assertEquals("Danube Bridge", ((TextView) main.findViewById(R.id.place_details_name)).getText().toString());
+    }
+}
