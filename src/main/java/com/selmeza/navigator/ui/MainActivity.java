@@ -1573,7 +1573,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             }
         } else if (Intent.ACTION_SEND.equalsIgnoreCase(intent.getAction())) {
             // Shared text or GPX file
-            if (intent.getType().equalsIgnoreCase("text/plain")) {
+            if (intent.getType() != null && intent.getType().equalsIgnoreCase("text/plain")) {
                 String place = "";
                 String url = null;
 
@@ -3155,7 +3155,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                             }
                         }
                     }
-                } else if (startIntent.getType() != null && startIntent.getType().equalsIgnoreCase("application/*")) {
+                } else if (startIntent.getType() != null && (startIntent.getType().equalsIgnoreCase("application/*")
+                        || startIntent.getType().equalsIgnoreCase("application/gpx+xml")
+                        || startIntent.getType().equalsIgnoreCase("application/gpx")
+                        || startIntent.getType().equalsIgnoreCase("application/xml"))) {
                     Bundle bundle = startIntent.getExtras();
                     if (bundle != null) {
                         try {
