@@ -50,7 +50,8 @@ public class AddonsActivity extends AppCompatActivity
 
     /**
      * Gson fills the string fields by name from each element of the downloaded JSON array.
-     * decodedIcon is set after parsing, from the Base64 text in icon.
+     * decodedIcon is set after parsing, from the Base64 text in icon; transient keeps Gson from
+     * reflecting into Bitmap.
      */
     public class Addons
     {
@@ -61,7 +62,7 @@ public class AddonsActivity extends AppCompatActivity
         public String url;
         public String devices;
 
-        public Bitmap decodedIcon;
+        public transient Bitmap decodedIcon;
     }
 
     private AsyncTask<Void, Void, String> addonsDownloader;

@@ -97,7 +97,8 @@ public class InfoActivity extends AppCompatActivity {
 		String infoContent = getIntent().getStringExtra(InfoActivity.infoContentIntent);
 		String infoTitle = getIntent().getStringExtra(InfoActivity.infoTitleIntent);
 		if (infoTitle != null) {
-			toolbar.setTitle(infoTitle);
+			// The activity title, not the toolbar's: onPostCreate writes the activity title over it.
+			setTitle(infoTitle);
 		}
 
 		webView=findViewById(R.id.web_view);
