@@ -44,9 +44,9 @@ import javax.imageio.ImageIO;
  * must be "lat,lng" coordinates, else status NOT_FOUND (INVALID_REQUEST without origin or
  * destination). One route with one leg through all points, one straight step per stretch, with
  * haversine distances, durations from the mode's speed, maneuvers from the turn between stretches,
- * an encoded polyline, via_waypoint entries and bounds. alternatives=true adds a second route with a
- * detour point beside the midpoint, when no via points were asked (the real service gives
- * alternatives only then). units=imperial writes the distance texts in ft/mi.</li>
+ * an encoded polyline with a point every 10 m, via_waypoint entries and bounds. alternatives=true
+ * adds a second route with a detour point beside the midpoint, when no via points were asked (the
+ * real service gives alternatives only then). units=imperial writes the distance texts in ft/mi.</li>
  * <li>/maps/api/streetview: a JPEG of the size asked (size=WxH, at most 640 a side as the real
  * service), plain sky and ground fills; 400 for a size that is not WxH.</li>
  * <li>/maps/api/place/textsearch/json: three places named from the query, 300, 1200 and 2700 m
@@ -286,7 +286,13 @@ public class WebServices {
             x.append("   <step>\n    <travel_mode>").append(mode.toUpperCase(Locale.ROOT)).append("</travel_mode>\n");
             location(x, "    ", "start_location", a);
             location(x, "    ", "end_location", b);
-            x.append("    <polyline>\n     <points>").append(esc(encode(Arrays.asList(a, b))))
+            // A point every 10 m, as a road's shape points, so guidance can tell the distance left
+            List<double[]> line = new ArrayList<>();
+            for (int m = 0; m < dist; m += 10) {
+                line.add(offset(a, m, bearing));
+            }
+            line.add(b);
+            x.append("    <polyline>\n     <points>").append(esc(encode(line)))
                     .append("</points>\n    </polyline>\n");
             value(x, "    ", "duration", dur, durationText(dur));
             x.append("    <html_instructions>").append(esc(html)).append("</html_instructions>\n");

@@ -250,9 +250,8 @@ public class IncomingLinksTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gpx)).setClassName(run.app, MainActivity.class.getName());
         MainActivity a = (MainActivity) run.start(share);
         run.settle(1000);
-        // The file is read and its route taken; it is not drawn, as onConnected comes before
-        // onMapReady here (the stand-ins post both, connect first) and the map is still null.
         assertEquals("gpx", field(a, "routeType"));
+        assertFalse(drawn(a, "polylines").isEmpty());
     }
 
     @Test

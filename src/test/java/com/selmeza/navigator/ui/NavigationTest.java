@@ -71,15 +71,15 @@ public class NavigationTest {
         SAWatch.send(SAWatch.connect(watch, AccessoryProviderService.class), CHANNEL,
                 "{\"id\":\"startApplicationCommand\",\"data\":\"360\",\"data2\":\"360\",\"data3\":\"false\"}".getBytes());
         // A destination by the app's link, a stop on the way picked from the suggestions of an added
-        // waypoint field, and a cycling route (instructions show from 75 m; the stand-in's straight
-        // lines come in pieces of 50 m or more): 267 m north, a right turn, 245 m east.
+        // waypoint field, and a walking route (instructions show from 50 m; the stand-in's lines
+        // have a point every 10 m): 267 m north, a right turn, 245 m east.
         newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.151,\"lng\":17.111,\"name\":\"Dest\"}")));
         shadowOf(main).clickMenuItem(R.id.action_add);
         run.idle(1000);
         main.findViewById(R.id.way_point_search_view_1).requestFocus();
         newIntent(new Intent(Intent.ACTION_SEARCH).setData(Uri.parse("Via"))
                 .putExtra(SearchManager.EXTRA_DATA_KEY, "{\"latLng\":\"48.151,17.1077\"}"));
-        main.findViewById(R.id.directions_bike_button).performClick();
+        main.findViewById(R.id.directions_walking_button).performClick();
         until(() -> ((ViewPager) main.findViewById(R.id.script_pager)).getAdapter() != null);
     }
 
@@ -98,9 +98,9 @@ public class NavigationTest {
         until(() -> sent("startCommand").size() == 1);
         TextView total = panel(R.id.total_distance_left);
         fix(48.1490, LNG);
-        assertEquals("500 m", total.getText().toString());
+        assertEquals("400 m", total.getText().toString());
         for (int k = 3; k >= 0; k--) {
-            fix(48.151 - 0.0005 * k, LNG);
+            fix(48.151 - 0.0003 * k, LNG);
         }
         assertEquals("250 m", total.getText().toString());
         assertNotEquals("", panel(R.id.arrival_time).getText().toString());
@@ -119,8 +119,8 @@ public class NavigationTest {
             JSONObject o = new JSONObject(m);
             maneuvers.add(o.getString("data2") + " " + o.getString("data3") + " " + o.getString("data4"));
         }
-        assertTrue(maneuvers.toString(), maneuvers.containsAll(Arrays.asList("home 500 m ", "turn-right 500 m 250 m",
-                "turn-right 250 m ~50 m", "destination 150 m 150 m", "destination ~50 m ~50 m")));
+        assertTrue(maneuvers.toString(), maneuvers.containsAll(Arrays.asList("home 500 m ", "turn-right 400 m 200 m",
+                "turn-right 300 m ~50 m", "destination 150 m 150 m", "destination ~50 m ~50 m")));
         JSONObject map = new JSONObject(sent("mapDataCommand").get(0));
         byte[] jpeg = Base64.decode(map.getString("data"), Base64.DEFAULT);
         assertEquals("mapView", map.getString("data2"));

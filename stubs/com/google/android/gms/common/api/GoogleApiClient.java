@@ -56,7 +56,7 @@ public class GoogleApiClient {
     private volatile boolean connecting;
 
     /**
-     * Connects later on the main looper, then calls onConnected(null) on every callback; a client
+     * Connects two turns later on the main looper, then calls onConnected(null) on every callback; a client
      * already connected stays as it is. A disconnect in between cancels the connection.
      */
     public void connect() {
@@ -64,17 +64,25 @@ public class GoogleApiClient {
             return;
         }
         connecting = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        // Two turns of the looper, as binding to the services app and then connecting take two
+        // answers: work posted meanwhile (a map getting ready) comes first.
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!connecting) {
-                    return;
-                }
-                connecting = false;
-                connected = true;
-                for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
-                    callback.onConnected(null);
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!connecting) {
+                            return;
+                        }
+                        connecting = false;
+                        connected = true;
+                        for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+                            callback.onConnected(null);
+                        }
+                    }
+                });
             }
         });
     }
