@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -20,6 +21,7 @@ import com.selmeza.navigator.service.AccessoryConsumerService;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +104,17 @@ public class AppRun {
     }
 
     public void close() {
+        // The app's downloaders run one at a time: one left running would refuse the next test's,
+        // so the background work ends first.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 4 && i < 200; i++) {
+            try {
+                settle(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
+        }
         web.stop();
         SAWatch.reset();
     }

@@ -1059,7 +1059,7 @@ public class LocationService implements LocationListener, SensorEventListener {
 		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
 	                                        if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("departure_stop")) {
 	                                            NodeList nodeLubLeg3 = nodeLubLeg2.item(l).getChildNodes();
-	                                            for (int m = 0; m < nodeLubLeg2.getLength(); m++) {
+	                                            for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
 	                                                if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("name")) {
 	                                                    transit.departureStopName = nodeLubLeg3.item(m).getTextContent();
 	                                                    break;
@@ -1068,7 +1068,7 @@ public class LocationService implements LocationListener, SensorEventListener {
 	                                        }
 	                                        else if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("arrival_stop")) {
                                                 NodeList nodeLubLeg3 = nodeLubLeg2.item(l).getChildNodes();
-                                                for (int m = 0; m < nodeLubLeg2.getLength(); m++) {
+                                                for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
                                                     if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("name")) {
                                                         transit.arrivalStopName = nodeLubLeg3.item(m).getTextContent();
                                                         break;

@@ -8470,16 +8470,16 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         boolean closed = false;
 
-        if (toSearchView != null) {
+        for (CustomSearchView searchView : new CustomSearchView[] {fromSearchView, toSearchView}) if (searchView != null) {
 
-            // This resolves the framework id of the text field inside a search view. All four
+            // This resolves the framework id of the text field inside a search view. All five
             // views are checked, none is skipped, and the result is true if any dropdown was
             // dismissed.
             int searchAutoCompleteTextViewId = getResources().getIdentifier("android:id/search_src_text", null, null);
 
             if (searchAutoCompleteTextViewId > 0) {
 
-                AutoCompleteTextView searchAutoCompleteTextView = (AutoCompleteTextView) toSearchView.findViewById(searchAutoCompleteTextViewId);
+                AutoCompleteTextView searchAutoCompleteTextView = (AutoCompleteTextView) searchView.findViewById(searchAutoCompleteTextViewId);
 
                 if (searchAutoCompleteTextView != null) {
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -34,7 +33,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -64,13 +62,6 @@ public class RemoteContentTest {
 
     @After
     public void tearDown() throws Exception {
-        // The last resume's downloads must end here: a task whose result is not delivered stays
-        // running, and the app's one-at-a-time downloaders would refuse every later download.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, i = 0; quiet < 4 && i < 200; i++) {
-            run.settle(50);
-            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
-        }
         RemoteLocationSuggestionsProvider.setAds(null);
         if (other != null) {
             other.stop();
