@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
  * real service gives alternatives only then). units=imperial writes the distance texts in ft/mi.</li>
  * <li>/maps/api/streetview: a JPEG of the size asked (size=WxH, at most 640 a side as the real
  * service), plain sky and ground fills; 400 for a size that is not WxH.</li>
- * <li>/maps/api/place/textsearch/json: three places named from the query, 300, 1200 and 2700 m
+ * <li>/maps/api/place/textsearch/json: three places named from the query, 1200, 2700 and 300 m
  * (within radius) from the location given, in directions taken from the query. ZERO_RESULTS when
  * the query has no letter or digit or there is no "lat,lng" location (a search of the whole world
  * is beyond this stand-in); INVALID_REQUEST without a query.</li>
@@ -532,7 +532,8 @@ public class WebServices {
             Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(name.toLowerCase(Locale.ROOT));
             String type = (word.find() ? word.group() : "");
             for (int i = 0; i < 3; i++) {
-                double[] p = offset(at, Math.min(radius, 300.0 * (i + 1) * (i + 1)),
+                // Listed as the real service lists them, by prominence rather than distance
+                double[] p = offset(at, Math.min(radius, new double[] {1200, 2700, 300}[i]),
                         Math.floorMod(query.hashCode(), 360) + 120 * i);
                 results.add(obj("formatted_address", address(p), "geometry", geometry(p),
                         "name", name + " " + (i + 1), "place_id", placeId(p),

@@ -14,19 +14,28 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.samsung.android.sdk.accessory.SAWatch;
+import com.selmeza.navigator.app.Navigator;
 import com.selmeza.navigator.service.AccessoryConsumerService;
+import com.selmeza.navigator.service.AccessoryProviderService;
+import com.selmeza.navigator.service.NotificationsManager;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WebServices;
 
@@ -97,10 +106,50 @@ public class AppRun {
 
     /** Waits, the clock running, until work of other threads (downloads, route searches) is in. */
     public void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
+        until(() -> false, millis);
+    }
+
+    /**
+     * Waits in real time, the main looper idling, until done holds, at most millis; whether it holds.
+     * done is asked before each 50 ms and once after the last.
+     */
+    public static boolean until(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long t = 0; !done.getAsBoolean(); t += 50) {
+            if (t >= millis) {
+                return false;
+            }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return true;
+    }
+
+    /** Hands the intent to the running activity, as Android does to a single-task one, then idles 500 ms. */
+    public void newIntent(Activity activity, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        idle(500);
+    }
+
+    /** Idles 300 ms, handing each start of the provider service (by location and geofence PendingIntents) to it. */
+    public void pump(ServiceController<AccessoryProviderService> provider) {
+        for (int i = 0; i < 3; i++) {
+            idle(100);
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                if (s.getComponent().getClassName().equals(AccessoryProviderService.class.getName())) {
+                    provider.withIntent(s).startCommand(0, 0);
+                }
+            }
+        }
+    }
+
+    /** The text a TextView shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The text of the latest toast (the app's layout), or null if none was shown. */
+    public static String toast() {
+        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text));
     }
 
     public void close() {
@@ -117,5 +166,13 @@ public class AppRun {
         }
         web.stop();
         SAWatch.reset();
+        // What a watch and the provider service leave in the process's statics, as a new process has it.
+        NotificationsManager.destroyNotification(app);
+        Navigator.setGearScreenWidth(320);
+        Navigator.setGearScreenHeight(320);
+        Navigator.setSamsungTtsGearSupport(false);
+        Navigator.setModelName("");
+        Navigator.setClientVersion("");
+        Navigator.setCurrentActivity(null);
     }
 }

@@ -1,12 +1,11 @@
 package com.selmeza.navigator.app;
 
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -40,10 +39,7 @@ public class Mp3EncoderTest {
             }
         });
         encoder.encodeToFile(source, target.getPath(), 1, 24, 22050, id);
-        for (int i = 0; i < 500 && finished[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(() -> finished[0] != null, 5000);
         encoder.close();
         return finished;
     }

@@ -1,11 +1,10 @@
 package com.selmeza.navigator.app;
 
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,10 +46,7 @@ public class RemoteDataDownloaderTest {
     private String fetch(String url) throws InterruptedException {
         AtomicReference<String> result = new AtomicReference<>("not called");
         RemoteDataDownloader.getRemoteData(url, result::set);
-        for (int i = 0; i < 500 && "not called".equals(result.get()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(() -> !"not called".equals(result.get()), 5000);
         return result.get();
     }
 

@@ -1,5 +1,6 @@
 package com.selmeza.navigator.location;
 
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,9 +56,7 @@ public class RouteRequestTest {
         Pair<LatLng, String>[] vias = new Pair[] {via == null ? null : Pair.create(via, "Via")};
         service.getRoute(Pair.create(from, "Start"), Pair.create(to, "End"), vias, mode, true,
                 false, false, false, alternatives);
-        for (int i = 0; i < 200 && received.get() == null; i++) {
-            run.settle(50);
-        }
+        until(() -> received.get() != null, 10000);
         assertNotNull("no route received", received.get());
         return received.get();
     }

@@ -1,5 +1,6 @@
 package com.selmeza.navigator.service;
 
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SASocket;
@@ -52,8 +51,6 @@ public class AccessoryProviderServiceTest {
     public void setUp() throws Exception {
         run = new AppRun();
         app = (Navigator) run.app;
-        Navigator.setCurrentActivity(null);
-        NotificationsManager.destroyNotification(app);
         provider = Robolectric.buildService(AccessoryProviderService.class).create();
         watch = SAWatch.attach("NavigatorWatch", "peer-1", 4096, "Galaxy Watch4");
     }
@@ -62,12 +59,6 @@ public class AccessoryProviderServiceTest {
     public void tearDown() {
         provider.destroy();
         run.close();
-        Navigator.setGearScreenWidth(320);
-        Navigator.setGearScreenHeight(320);
-        Navigator.setSamsungTtsGearSupport(false);
-        Navigator.setModelName("");
-        Navigator.setClientVersion("");
-        Navigator.setCurrentActivity(null);
     }
 
     private void observeMainActivity() {
@@ -84,11 +75,7 @@ public class AccessoryProviderServiceTest {
 
     /** Whether the watch gets this message within 5 s. */
     private boolean watchGets(String json) throws InterruptedException {
-        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
-            for (byte[] message : SAWatch.received(watch, CHANNEL))
-                if (json.equals(new String(message))) return true;
-        }
-        return false;
+        return until(() -> SAWatch.received(watch, CHANNEL).stream().anyMatch(m -> json.equals(new String(m))), 5000);
     }
 
     private CharSequence notificationText() {
@@ -165,8 +152,8 @@ public class AccessoryProviderServiceTest {
         ongoing.actions[0].actionIntent.send();
         Intent stop = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, stop.getAction());
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, stop);
-        run.idle(1000);
+        run.newIntent(main, stop);
+        run.idle(500);
         assertTrue(watchGets("{\"id\":\"stopCommand\",\"status\":\"0\",\"data\":\"false\"}"));
         assertEquals("Connected to \u2022 Galaxy Watch4", notificationText());
         assertNull(shadowOf(provider.get()).getLastForegroundNotification().actions);

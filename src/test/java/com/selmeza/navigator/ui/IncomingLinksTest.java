@@ -1,9 +1,12 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.text;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,9 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -26,13 +26,11 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -103,33 +101,20 @@ public class IncomingLinksTest {
         return a;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static String query(Activity a, int id) {
         return ((CustomSearchView) a.findViewById(id)).getQuery().toString();
     }
 
-    static List<?> drawn(Activity a, String what) throws Exception {
-        return (List<?>) field(field(a, "map"), what);
+    static List<?> drawn(Activity a, String what) {
+        return getField(getField(a, "map"), what);
     }
 
     /** Android's part for a running singleTask activity: resolve the intent to it, then onNewIntent. */
     void hand(MainActivity a, Intent intent) throws InterruptedException {
         assertEquals(MainActivity.class.getName(),
                 run.app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, intent);
+        run.newIntent(a, intent);
         run.settle(500);
-    }
-
-    /** Lets the app's threads and HTTP work until the condition holds, at most 15 s. */
-    void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            run.settle(100);
-        }
     }
 
     /** A link shortener on 127.0.0.1 (HTTPS with a TLS context) sending every link to target. */
@@ -172,9 +157,9 @@ public class IncomingLinksTest {
         Utils.putStringPreference(a, "adUrlPreference", "http://127.0.0.1:1/ad.html");
 
         hand(a, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode("Hlavna stanica\nBratislava"))));
-        await(() -> field(a, "endMarker") != null);
+        until(() -> getField(a, "endMarker") != null, 15000);
         assertEquals("Hlavna stanica, Predstanicne namestie, Bratislava", query(a, R.id.to_search_view));
-        assertEquals(new LatLng(48.1589, 17.1067), ((Marker) field(a, "endMarker")).getPosition());
+        assertEquals(new LatLng(48.1589, 17.1067), ((Marker) getField(a, "endMarker")).getPosition());
 
         // The ad a push stored is shown with the next intent, once.
         Intent ad = shadowOf(a).getNextStartedActivity();
@@ -187,7 +172,7 @@ public class IncomingLinksTest {
         hand(a, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("gearnavigator:" + Uri.encode("{\"lat\":48.1683,\"lng\":17.0858,\"name\":\"Kamzik\"}"))));
         assertEquals("Kamzik", query(a, R.id.to_search_view));
-        assertEquals(new LatLng(48.1683, 17.0858), ((Marker) field(a, "endMarker")).getPosition());
+        assertEquals(new LatLng(48.1683, 17.0858), ((Marker) getField(a, "endMarker")).getPosition());
     }
 
     @Test
@@ -195,13 +180,13 @@ public class IncomingLinksTest {
         MainActivity a = launched();
         String place = "https://www.google.com/maps/place/Bratislavsky+hrad/@48.1423,17.0999,17z/data=!4m5!3m4!1s0x0:0x1!8m2!3d48.1423!4d17.1";
         SSLContext tls = selfSigned();
-        WebView web = (WebView) field(a, "webView");
+        WebView web = (WebView) getField(a, "webView");
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             hand(a, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
                     "Bratislavsky hrad\nBratislava\n" + shorten(place, tls)));
-            await(() -> shadowOf(web).getLastLoadedUrl() != null);
+            until(() -> shadowOf(web).getLastLoadedUrl() != null, 15000);
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
         }
@@ -209,7 +194,7 @@ public class IncomingLinksTest {
         assertEquals(place, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, place);
         assertEquals("Bratislavsky hrad, Bratislava", query(a, R.id.to_search_view));
-        assertEquals(new LatLng(48.1423, 17.1), ((Marker) field(a, "endMarker")).getPosition());
+        assertEquals(new LatLng(48.1423, 17.1), ((Marker) getField(a, "endMarker")).getPosition());
     }
 
     @Test
@@ -218,14 +203,14 @@ public class IncomingLinksTest {
         File gpx = new File(a.getFilesDir(), "loop.gpx");
         Files.writeString(gpx.toPath(), GPX);
         hand(a, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"));
-        assertEquals("gpx", field(a, "routeType"));
-        assertEquals(3, ((RouteV2) field(a, "route")).getRouteVariant(0).getGeoPoints().size());
+        assertEquals("gpx", getField(a, "routeType"));
+        assertEquals(3, ((RouteV2) getField(a, "route")).getRouteVariant(0).getGeoPoints().size());
         assertFalse(drawn(a, "polylines").isEmpty());
         assertEquals("(48.1486, 17.1077)", query(a, R.id.from_search_view));
         assertEquals("(48.1520, 17.1150)", query(a, R.id.to_search_view));
         // The script shows the track's name and its length in the metric units set.
-        assertEquals("Loop", ((TextView) a.findViewById(R.id.destination_text)).getText().toString());
-        assertEquals("663 m", ((TextView) a.findViewById(R.id.distance_text)).getText().toString());
+        assertEquals("Loop", text(a.findViewById(R.id.destination_text)));
+        assertEquals("663 m", text(a.findViewById(R.id.distance_text)));
     }
 
     @Test
@@ -235,10 +220,10 @@ public class IncomingLinksTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Route\n" + link).setClassName(run.app, MainActivity.class.getName());
         MainActivity a = (MainActivity) run.start(share);
-        await(() -> field(a, "route") != null);
+        until(() -> getField(a, "route") != null, 15000);
         assertEquals("48.1486,17.1077", query(a, R.id.from_search_view));
         assertEquals("48.16,17.13", query(a, R.id.to_search_view));
-        assertEquals("bicycling", field(a, "routeType"));
+        assertEquals("bicycling", getField(a, "routeType"));
         assertFalse(drawn(a, "polylines").isEmpty());
     }
 
@@ -250,7 +235,7 @@ public class IncomingLinksTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gpx)).setClassName(run.app, MainActivity.class.getName());
         MainActivity a = (MainActivity) run.start(share);
         run.settle(1000);
-        assertEquals("gpx", field(a, "routeType"));
+        assertEquals("gpx", getField(a, "routeType"));
         assertFalse(drawn(a, "polylines").isEmpty());
     }
 
@@ -262,8 +247,7 @@ public class IncomingLinksTest {
         hand(a, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q")));
         // Shared text without a link (only links are taken), and an explicit share without a type.
         hand(a, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hlavna stanica"));
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://127.0.0.1:1/x"));
+        run.newIntent(a, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://127.0.0.1:1/x"));
         run.settle(500);
         assertEquals("", query(a, R.id.to_search_view));
         assertEquals(markers, drawn(a, "markers").size());

@@ -1,5 +1,7 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.text;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,18 +17,15 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SAWatch;
 import com.selmeza.navigator.AppRun;
 import com.selmeza.navigator.R;
-import com.selmeza.navigator.app.Navigator;
 import com.selmeza.navigator.app.Settings;
 import com.selmeza.navigator.app.Utils;
 import com.selmeza.navigator.service.AccessoryProviderService;
-import com.selmeza.navigator.service.NotificationsManager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -38,7 +37,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,7 +63,6 @@ public class NavigationTest {
         run = new AppRun();
         main = (MainActivity) run.launch();
         // The accessory framework starts the provider agent; the watch connects and its app starts.
-        NotificationsManager.destroyNotification(run.app);
         provider = Robolectric.buildService(AccessoryProviderService.class).create();
         watch = SAWatch.attach("Navigator", "w1", 4096, "SM-R800");
         SAWatch.send(SAWatch.connect(watch, AccessoryProviderService.class), CHANNEL,
@@ -73,41 +70,38 @@ public class NavigationTest {
         // A destination by the app's link, a stop on the way picked from the suggestions of an added
         // waypoint field, and a walking route (instructions show from 50 m; the stand-in's lines
         // have a point every 10 m): 267 m north, a right turn, 245 m east.
-        newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.151,\"lng\":17.111,\"name\":\"Dest\"}")));
+        run.newIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.151,\"lng\":17.111,\"name\":\"Dest\"}")));
         shadowOf(main).clickMenuItem(R.id.action_add);
         run.idle(1000);
         main.findViewById(R.id.way_point_search_view_1).requestFocus();
-        newIntent(new Intent(Intent.ACTION_SEARCH).setData(Uri.parse("Via"))
+        run.newIntent(main, new Intent(Intent.ACTION_SEARCH).setData(Uri.parse("Via"))
                 .putExtra(SearchManager.EXTRA_DATA_KEY, "{\"latLng\":\"48.151,17.1077\"}"));
         main.findViewById(R.id.directions_walking_button).performClick();
-        until(() -> ((ViewPager) main.findViewById(R.id.script_pager)).getAdapter() != null);
+        assertTrue(until(() -> ((ViewPager) main.findViewById(R.id.script_pager)).getAdapter() != null, 5000));
     }
 
     @After
     public void tearDown() {
         provider.destroy();
         run.close();
-        Navigator.setGearScreenWidth(320);
-        Navigator.setGearScreenHeight(320);
-        Navigator.setModelName("");
     }
 
     @Test
     public void guidesAlongTheRouteWithTheWatchThenPausesAndStopsFromTheNotification() throws Exception {
         start();
-        until(() -> sent("startCommand").size() == 1);
+        assertTrue(until(() -> sent("startCommand").size() == 1, 5000));
         TextView total = panel(R.id.total_distance_left);
         fix(48.1490, LNG);
-        assertEquals("400 m", total.getText().toString());
+        assertEquals("400 m", text(total));
         for (int k = 3; k >= 0; k--) {
             fix(48.151 - 0.0003 * k, LNG);
         }
-        assertEquals("250 m", total.getText().toString());
-        assertNotEquals("", panel(R.id.arrival_time).getText().toString());
+        assertEquals("250 m", text(total));
+        assertNotEquals("", text(panel(R.id.arrival_time)));
         for (int k = 3; k >= 0; k--) {
             fix(48.151, 17.111 - 0.0007 * k);
         }
-        until(() -> sent("instructionCommand").size() == 3);
+        assertTrue(until(() -> sent("instructionCommand").size() == 3, 5000));
         assertEquals(Arrays.asList(
                 "{\"id\":\"instructionCommand\",\"status\":\"0\",\"data\":\"Turn \\u003cb\\u003eright\\u003c/b\\u003e\",\"data2\":\"turn-right\",\"data3\":\"1\"}",
                 "{\"id\":\"instructionCommand\",\"status\":\"0\",\"data\":\"Waypoint reached\",\"data2\":\"waypoint\",\"data3\":\"\"}",
@@ -127,12 +121,12 @@ public class NavigationTest {
         assertEquals(360, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
         main.findViewById(R.id.pause_navigation_button).performClick();
-        until(() -> sent("pauseCommand").size() == 1);
+        assertTrue(until(() -> sent("pauseCommand").size() == 1, 5000));
         Notification notification = shadowOf(provider.get()).getLastForegroundNotification();
         notification.actions[0].actionIntent.send();
-        newIntent(shadowOf(run.app).getNextStartedActivity());
+        run.newIntent(main, shadowOf(run.app).getNextStartedActivity());
         run.idle(1000);
-        until(() -> sent("stopCommand").size() == 1);
+        assertTrue(until(() -> sent("stopCommand").size() == 1, 5000));
         assertEquals("{\"id\":\"stopCommand\",\"status\":\"0\",\"data\":\"false\"}", sent("stopCommand").get(0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.start_navigation_button).getVisibility());
     }
@@ -147,19 +141,19 @@ public class NavigationTest {
         for (int i = 0; i < 3; i++) {
             fix(48.15, 17.11);
         }
-        until(() -> sent("noInternetCommand").size() == 1);
+        assertTrue(until(() -> sent("noInternetCommand").size() == 1, 5000));
         assertTrue(sent("outOfRouteCommand").isEmpty());
         run.web.pointSettingsHere();
         for (int i = 0; i < 3; i++) {
             fix(48.15, 17.11);
         }
-        until(() -> sent("startCommand").size() == 2);
+        assertTrue(until(() -> sent("startCommand").size() == 2, 5000));
         assertEquals(1, sent("outOfRouteCommand").size());
         // The new route runs from there, by the stop still ahead: 449 m, not 512 m.
         assertTrue(sent("maneuverCommand").contains("{\"id\":\"maneuverCommand\",\"status\":\"0\",\"data\":\"Navigation started\","
                 + "\"data2\":\"home\",\"data3\":\"400 m\",\"data4\":\"\",\"data5\":\"\",\"data6\":\"\",\"data7\":\"\"}"));
         fix(48.1505, 17.1089);
-        assertEquals("300 m", panel(R.id.total_distance_left).getText().toString());
+        assertEquals("300 m", text(panel(R.id.total_distance_left)));
     }
 
     @Test
@@ -174,7 +168,7 @@ public class NavigationTest {
         assertTrue(wav.exists());
         Files.write(wav.toPath(), wav());
         shadowOf(tts).getUtteranceProgressListener().onDone("1");
-        until(() -> !SAWatch.files(watch).isEmpty());
+        assertTrue(until(() -> !SAWatch.files(watch).isEmpty(), 5000));
         Map.Entry<String, byte[]> file = SAWatch.files(watch).entrySet().iterator().next();
         assertEquals(new File(wav.getParentFile(), "1.mp3").getPath(), file.getKey());
         assertEquals((byte) 0xFF, file.getValue()[0]);
@@ -182,30 +176,12 @@ public class NavigationTest {
 
     private void start() {
         main.findViewById(R.id.start_navigation_button).performClick();
-        pump();
-    }
-
-    /** Android's part: the location and geofence PendingIntents start the provider service. */
-    private void pump() {
-        for (int i = 0; i < 3; i++) {
-            run.idle(100);
-            Intent started;
-            while ((started = shadowOf(run.app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(AccessoryProviderService.class.getName())) {
-                    provider.withIntent(started).startCommand(0, 0);
-                }
-            }
-        }
+        run.pump(provider);
     }
 
     private void fix(double lat, double lng) {
         run.setLocation(lat, lng);
-        pump();
-    }
-
-    private void newIntent(Intent intent) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent);
-        run.idle(500);
+        run.pump(provider);
     }
 
     private TextView panel(int id) {
@@ -222,13 +198,6 @@ public class NavigationTest {
             }
         }
         return list;
-    }
-
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            run.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** 0.2 s of a 440 Hz tone, 16-bit mono at 22050 Hz. */

@@ -1,11 +1,15 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.text;
+import static com.selmeza.navigator.AppRun.toast;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -38,7 +42,6 @@ import com.selmeza.navigator.app.Navigator;
 import com.selmeza.navigator.app.RemoteDataDownloader;
 import com.selmeza.navigator.location.LocationService;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyPlacesTest {
@@ -59,9 +63,7 @@ public class NearbyPlacesTest {
     public void setUp() throws Exception {
         run = new AppRun();
         Navigator.setModelName(null); // no watch paired
-        Field busy = RemoteDataDownloader.class.getDeclaredField("remoteDataDownloader");
-        busy.setAccessible(true);
-        busy.set(null, null); // a download an earlier test left unfinished
+        ReflectionHelpers.setStaticField(RemoteDataDownloader.class, "remoteDataDownloader", null); // a download an earlier test left unfinished
         main = (MainActivity) run.launch();
         run.settle(1500); // remote settings (ads, showPlaceDetails)
     }
@@ -87,14 +89,9 @@ public class NearbyPlacesTest {
 
     /** The MapActivity start the search leads to, or null within 5 s. */
     private ShadowActivity.IntentForResult awaitMapActivity() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            run.settle(50);
-            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-            if (started != null && started.intent.getComponent().getClassName().equals(MapActivity.class.getName())) {
-                return started;
-            }
-        }
-        return null;
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        return until(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && started[0].intent.getComponent().getClassName().equals(MapActivity.class.getName()), 5000) ? started[0] : null;
     }
 
     private String destination() {
@@ -104,18 +101,18 @@ public class NearbyPlacesTest {
     @Test
     public void nearbySearchListsPlacesByDistanceAndPickedPlaceBecomesDestination() throws Exception {
         searchNearby("cafe");
-        run.setLocation(48.1573, 17.1417); // the user walks on while the search runs
         ShadowActivity.IntentForResult started = awaitMapActivity();
         assertEquals(9905, started.requestCode);
         MapActivity map = (MapActivity) run.start(started.intent);
         ListView list = map.findViewById(R.id.places_list);
         PlacesListAdapter adapter = (PlacesListAdapter) list.getAdapter();
-        // The remote settings' ad first, then the places nearest the fix at the list's opening.
+        // The remote settings' ad first, then the places by distance (the service lists them
+        // otherwise: 1200, 2700 and 300 m away).
         String[] names = {"Watch Routes", "Cafe 3", "Cafe 1", "Cafe 2"};
         assertEquals(names.length, adapter.getCount());
         for (int i = 0; i < names.length; i++) {
             View row = adapter.getView(i, null, list);
-            assertEquals(names[i], ((TextView) row.findViewById(R.id.place_name)).getText().toString());
+            assertEquals(names[i], text(row.findViewById(R.id.place_name)));
         }
         LocationService.PlaceDetails cafe1 = adapter.getItem(2).second;
         list.performItemClick(adapter.getView(2, null, list), 2, 2);
@@ -146,11 +143,8 @@ public class NearbyPlacesTest {
         assertNull(awaitMapActivity());
         assertEquals("?!", destination());
         // The address search asks the geocoder; Robolectric's blocking one gives up after 15 s.
-        for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
-            run.settle(50);
-        }
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        assertEquals(main.getString(R.string.location_error), toast.getText().toString());
+        until(() -> ShadowToast.getLatestToast() != null, 20000);
+        assertEquals(main.getString(R.string.location_error), toast());
     }
 
     /** A Places id as the Places stand-in makes them. */
@@ -169,7 +163,7 @@ public class NearbyPlacesTest {
         place.placeId = placeId(lat, lng, name, name + ", " + address);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(name + ", " + address));
         intent.putExtra(SearchManager.EXTRA_DATA_KEY, new Gson().toJson(place));
-        main.onNewIntent(intent);
+        run.newIntent(main, intent);
     }
 
     private int sheetState() {
@@ -179,11 +173,10 @@ public class NearbyPlacesTest {
     @Test
     public void suggestedPlaceBecomesDestinationAndShowsItsDetails() throws Exception {
         openSuggestedPlace(48.1421, 17.1000, "Bratislava Castle", "Bratislava");
-        run.idle(500);
         assertEquals("Bratislava Castle, Bratislava", destination());
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
-        assertEquals("Bratislava Castle", ((TextView) main.findViewById(R.id.place_details_name)).getText().toString());
-        assertEquals("Bratislava Castle, Bratislava", ((TextView) main.findViewById(R.id.place_details_address)).getText().toString());
+        assertEquals("Bratislava Castle", text(main.findViewById(R.id.place_details_name)));
+        assertEquals("Bratislava Castle, Bratislava", text(main.findViewById(R.id.place_details_address)));
         assertNotNull(((ImageView) main.findViewById(R.id.place_details_image)).getDrawable());
         // The Places stand-in knows no rating, phone, web site or opening hours: their rows stay hidden.
         assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_rating).getVisibility());
@@ -198,7 +191,7 @@ public class NearbyPlacesTest {
         ViewGroup buttons = main.findViewById(R.id.to_search_view).findViewById(
                 main.getResources().getIdentifier("android:id/submit_area", null, null));
         buttons.getChildAt(buttons.getChildCount() - 1).performClick(); // the map button: pick on the map
-        GoogleMap.OnPoiClickListener poiTap = (GoogleMap.OnPoiClickListener) field(field(main, "map"), "onPoiClickListener");
+        GoogleMap.OnPoiClickListener poiTap = (GoogleMap.OnPoiClickListener) getField(getField(main, "map"), "onPoiClickListener");
         LatLng at = new LatLng(48.1440, 17.1077);
         poiTap.onPoiClick(new PointOfInterest(at, placeId(at.latitude, at.longitude, "Michael's Gate", "Michalská 22, Bratislava"), "Michael's Gate"));
         run.idle(200);
@@ -219,27 +212,20 @@ public class NearbyPlacesTest {
         }
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     @Test
     public void everyPhotoRequestTimesOutSoLaterDetailsStillOpen() throws Exception {
         LocationService service = ((Navigator) run.app).getLocationService();
-        GoogleApiClient api = (GoogleApiClient) field(service, "googleClient");
+        GoogleApiClient api = (GoogleApiClient) getField(service, "googleClient");
         service.setGoogleApiClient(api, new SilentPhotos(run.app));
         // Each photo request is given up after 3 s, which frees the service for the next one.
         openSuggestedPlace(48.1421, 17.1000, "Bratislava Castle", "Bratislava");
-        run.idle(3500);
+        run.idle(3000);
         openSuggestedPlace(48.1440, 17.1077, "Michael's Gate", "Bratislava");
-        run.idle(3500);
+        run.idle(3000);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
         service.setGoogleApiClient(api, new PlacesClient(run.app));
         openSuggestedPlace(48.1395, 17.1063, "Danube Bridge", "Bratislava");
-        run.idle(500);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
-        assertEquals("Danube Bridge", ((TextView) main.findViewById(R.id.place_details_name)).getText().toString());
+        assertEquals("Danube Bridge", text(main.findViewById(R.id.place_details_name)));
     }
 }

@@ -1,5 +1,6 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -29,11 +31,9 @@ import com.selmeza.navigator.push.PushMessagingService;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -69,24 +69,11 @@ public class RemoteContentTest {
         run.close();
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            run.settle(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** The launcher's splash runs; returns the intent it starts MainActivity with. */
     private Intent splashRuns() {
         Activity splash = run.start(new Intent(run.app, SplashActivity.class));
         run.idle(3500);
         return shadowOf(splash).getNextStartedActivity();
-    }
-
-    private MainActivity.RemoteConfig config(Activity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("config");
-        field.setAccessible(true);
-        return (MainActivity.RemoteConfig) field.get(main);
     }
 
     private byte[] served(String path) throws Exception {
@@ -109,10 +96,10 @@ public class RemoteContentTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, splashRuns()).setup();
         File splashFile = new File(run.app.getFilesDir(), SplashActivity.remoteSplashFileName);
         byte[] image = served("/gearnavigator/splash/splash.9.png");
-        await(() -> splashFile.length() == image.length);
+        assertTrue("timed out", until(() -> splashFile.length() == image.length, 10000));
         assertArrayEquals(image, Files.readAllBytes(splashFile.toPath()));
 
-        MainActivity.RemoteConfig config = config(main.get());
+        MainActivity.RemoteConfig config = getField(main.get(), "config");
         assertTrue(config.showPlaceDetails);
         assertEquals(2, config.ads.length);
         // The ad heads the search suggestions; picking it opens its page and logs the click.
@@ -132,8 +119,7 @@ public class RemoteContentTest {
         search.start();
         search.join(10000);
         assertEquals("Watch Routes", ad[0]);
-        main.newIntent(new Intent(ad[1], Uri.parse(ad[2])).putExtra(SearchManager.EXTRA_DATA_KEY, ad[3]));
-        run.idle(500);
+        run.newIntent(main.get(), new Intent(ad[1], Uri.parse(ad[2])).putExtra(SearchManager.EXTRA_DATA_KEY, ad[3]));
         assertNotNull(started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && (run.web.baseUrl() + "/").equals(i.getDataString())));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("ad_clicked=Watch Routes")));
 
@@ -151,8 +137,7 @@ public class RemoteContentTest {
         Intent push = new Intent(run.app, PushMessagingService.class).putExtra("title", "Watch apps").putExtra("url", url);
         Robolectric.buildService(PushMessagingService.class, push).create().startCommand(0, 1);
 
-        main.newIntent(splashRuns()); // MainActivity is singleTask: the running one gets the intent
-        run.idle(500);
+        run.newIntent(main.get(), splashRuns()); // MainActivity is singleTask: the running one gets the intent
         Intent info = started(i -> InfoActivity.class.getName().equals(i.getComponent().getClassName()));
         assertNotNull("InfoActivity not started", info);
         Activity shown = run.start(info);
@@ -170,9 +155,9 @@ public class RemoteContentTest {
         other.pointSettingsHere();
         Activity main = run.launch();
         // The splash is fetched from the settings callback, so its image shows that callback ran.
-        await(() -> new File(run.app.getFilesDir(), SplashActivity.remoteSplashFileName).length() > 0);
+        assertTrue("timed out", until(() -> new File(run.app.getFilesDir(), SplashActivity.remoteSplashFileName).length() > 0, 10000));
 
-        MainActivity.RemoteConfig config = config(main);
+        MainActivity.RemoteConfig config = getField(main, "config");
         assertTrue(config.routeRecalculation);
         assertFalse(config.showPlaceDetails);
         assertNull(config.ads);
@@ -182,7 +167,7 @@ public class RemoteContentTest {
     public void addonsListIsFilledFromTheCatalogue() throws Exception {
         Activity addons = run.start(new Intent(run.app, AddonsActivity.class));
         ListView list = addons.findViewById(R.id.addons_list);
-        await(() -> list.getAdapter() != null);
+        assertTrue("timed out", until(() -> list.getAdapter() != null, 10000));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Watch Routes for Fit", ((AddonsActivity.Addons) list.getAdapter().getItem(0)).name);
         assertNotNull(((AddonsActivity.Addons) list.getAdapter().getItem(1)).decodedIcon);

@@ -1,26 +1,25 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.text;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.selmeza.navigator.AppRun;
 import com.selmeza.navigator.R;
 import com.selmeza.navigator.location.RouteV2;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,47 +43,33 @@ public class RouteScriptTest {
     /** Launches the app, sets a destination by the app's own link and asks for a walking route. */
     static MainActivity showRoute(AppRun run) throws Exception {
         MainActivity main = (MainActivity) run.launch();
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.16,\"lng\":17.13,\"name\":\"Goal\"}")));
-        run.idle(500);
+        run.newIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.16,\"lng\":17.13,\"name\":\"Goal\"}")));
         main.findViewById(R.id.directions_walking_button).performClick();
-        waitFor(run, () -> ((ViewPager) main.findViewById(R.id.script_pager)).getAdapter() != null);
+        until(() -> ((ViewPager) main.findViewById(R.id.script_pager)).getAdapter() != null, 10000);
         run.idle(1000);
         return main;
     }
 
-    /** Waits at most 10 s of real time for work of other threads. */
-    static void waitFor(AppRun run, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run.settle(50);
-    }
-
     /** The activity the main screen started for the request code (other starts are passed over). */
-    static IntentForResult started(AppRun run, MainActivity main, int requestCode) throws InterruptedException {
+    static IntentForResult started(MainActivity main, int requestCode) throws InterruptedException {
         IntentForResult[] opened = new IntentForResult[1];
-        waitFor(run, () -> (opened[0] = shadowOf(main).getNextStartedActivityForResult()) != null && opened[0].requestCode == requestCode);
+        until(() -> (opened[0] = shadowOf(main).getNextStartedActivityForResult()) != null && opened[0].requestCode == requestCode, 10000);
         assertEquals(requestCode, opened[0].requestCode);
         return opened[0];
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test
     public void pickingAStepInTheScriptMovesTheMainScreenToIt() throws Exception {
         MainActivity main = showRoute(run);
-        GoogleMap[] maps = new GoogleMap[1];
-        ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> maps[0] = m);
+        GoogleMap map = getField(main, "map");
         run.idle(100);
-        GoogleMap map = maps[0];
         // The user taps the selected route's bubble, which opens the full script.
-        for (Marker m : (List<Marker>) field(map, "markers")) {
+        for (Marker m : (List<Marker>) getField(map, "markers")) {
             if ("route:0".equals(m.getTag())) {
-                ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick(m);
+                ((GoogleMap.OnMarkerClickListener) getField(map, "onMarkerClickListener")).onMarkerClick(m);
             }
         }
-        IntentForResult opened = started(run, main, 9906);
+        IntentForResult opened = started(main, 9906);
         ScriptActivity script = Robolectric.buildActivity(ScriptActivity.class, opened.intent).setup().get();
         run.idle(300);
         RecyclerView list = script.findViewById(R.id.script_list);
@@ -113,8 +98,7 @@ public class RouteScriptTest {
         run.idle(300);
         RecyclerView list = controller.get().findViewById(R.id.script_list);
         assertEquals(1, list.getAdapter().getItemCount());
-        TextView text = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.maneuver_text);
-        assertEquals("Turn left", text.getText().toString());
+        assertEquals("Turn left", text(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.maneuver_text)));
     }
 
     private Intent scriptIntent(String... instructions) {

@@ -1,9 +1,13 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.text;
+import static com.selmeza.navigator.AppRun.toast;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -17,13 +21,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -36,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -123,9 +123,9 @@ public class RouteSearchTest {
         WorkerFilter.real = true;
         run = new AppRun();
         a = (MainActivity) run.launch();
-        ((MapFragment) a.getFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> map = m);
+        map = getField(a, "map");
         // the start field's query (of the current position) is answered
-        until(() -> ((SearchView) a.findViewById(R.id.from_search_view)).getSuggestionsAdapter().getCursor() != null);
+        until(() -> ((SearchView) a.findViewById(R.id.from_search_view)).getSuggestionsAdapter().getCursor() != null, 10000);
     }
 
     @After
@@ -143,33 +143,33 @@ public class RouteSearchTest {
         assertEquals(List.of("Hlavna stanica", "Bratislava"), List.of(rows.getString(1), rows.getString(2)));
         pick(R.id.to_search_view);
         type(R.id.from_search_view, "Dun");
-        text(R.id.from_search_view).showDropDown();
+        input(R.id.from_search_view).showDropDown();
         a.onBackPressed(); // closes the start field's suggestions, the screen stays
-        assertFalse(text(R.id.from_search_view).isPopupShowing() || a.isFinishing());
+        assertFalse(input(R.id.from_search_view).isPopupShowing() || a.isFinishing());
         pick(R.id.from_search_view);
-        assertEquals("Dunaj, Bratislava", shown(text(R.id.from_search_view)));
-        assertEquals("Hlavna stanica, Bratislava", shown(text(R.id.to_search_view)));
+        assertEquals("Dunaj, Bratislava", text(input(R.id.from_search_view)));
+        assertEquals("Hlavna stanica, Bratislava", text(input(R.id.to_search_view)));
         assertEquals(List.of(RIVER, STATION), markers(Marker::getPosition));
 
         travel(R.id.directions_walking_button);
-        assertEquals("(26 mins)", shown(R.id.duration_text));
+        assertEquals("(26 mins)", text(a.findViewById(R.id.duration_text)));
         List<Polyline> lines = polylines();
         assertEquals(4, lines.size()); // border and line of the alternative, of the selected route
         assertEquals(List.of(RIVER, STATION), ends(lines.get(3)));
         assertEquals(List.of("route:0", "route:1"), markers(Marker::getTag).subList(2, 4));
 
         travel(R.id.directions_drive_button);
-        assertEquals("(3 mins)", shown(R.id.duration_text));
-        assertEquals("2.2 km", shown(R.id.distance_text));
+        assertEquals("(3 mins)", text(a.findViewById(R.id.duration_text)));
+        assertEquals("2.2 km", text(a.findViewById(R.id.distance_text)));
         Polyline alternative = polylines().get(1);
-        ((GoogleMap.OnPolylineClickListener) ReflectionHelpers.getField(map, "onPolylineClickListener")).onPolylineClick(alternative);
+        ((GoogleMap.OnPolylineClickListener) getField(map, "onPolylineClickListener")).onPolylineClick(alternative);
         run.idle(500);
         assertEquals(points(alternative), points(polylines().get(3)));
-        assertEquals("2.3 km", shown(R.id.distance_text)); // the detour
+        assertEquals("2.3 km", text(a.findViewById(R.id.distance_text))); // the detour
 
         type(R.id.to_search_view, "+++");
-        text(R.id.to_search_view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> ShadowToast.shownToastCount() > 0);
+        input(R.id.to_search_view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> ShadowToast.shownToastCount() > 0, 10000);
         assertEquals(a.getString(R.string.location_error), toast());
     }
 
@@ -184,8 +184,8 @@ public class RouteSearchTest {
         assertEquals(HERE, map.getCameraPosition().target);
 
         shadowOf(a).clickMenuItem(R.id.action_swap);
-        until(() -> polylines().size() == 4 && points(polylines().get(3)).get(0).equals(STATION));
-        assertEquals("Hlavna stanica, Bratislava", shown(text(R.id.from_search_view)));
+        until(() -> polylines().size() == 4 && points(polylines().get(3)).get(0).equals(STATION), 10000);
+        assertEquals("Hlavna stanica, Bratislava", text(input(R.id.from_search_view)));
         assertEquals(STATION, points(polylines().get(3)).get(0));
         assertEquals(List.of(STATION, HERE), markers(Marker::getPosition).subList(0, 2));
 
@@ -194,7 +194,7 @@ public class RouteSearchTest {
         run.settle(500);
         assertTrue(polylines().isEmpty());
         assertEquals(List.of(HERE), markers(Marker::getPosition));
-        assertEquals("", shown(text(R.id.to_search_view)));
+        assertEquals("", text(input(R.id.to_search_view)));
     }
 
     /** A stop may have no name (the search for it stays in the stop); transit takes no waypoints. */
@@ -242,20 +242,8 @@ public class RouteSearchTest {
         return p;
     }
 
-    private AutoCompleteTextView text(int searchView) {
+    private AutoCompleteTextView input(int searchView) {
         return a.findViewById(searchView).findViewById(a.getResources().getIdentifier("android:id/search_src_text", null, null));
-    }
-
-    private static String shown(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    private String shown(int id) {
-        return shown(a.findViewById(id));
-    }
-
-    private String toast() {
-        return shown(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text));
     }
 
     private void choose(int searchView, String typed) throws InterruptedException {
@@ -266,17 +254,17 @@ public class RouteSearchTest {
     private Cursor type(int searchView, String typed) throws InterruptedException {
         SearchView field = a.findViewById(searchView);
         Cursor before = field.getSuggestionsAdapter().getCursor();
-        text(searchView).requestFocus();
-        text(searchView).setText(typed);
-        until(() -> field.getSuggestionsAdapter().getCursor() != before);
+        input(searchView).requestFocus();
+        input(searchView).setText(typed);
+        until(() -> field.getSuggestionsAdapter().getCursor() != before, 10000);
         return field.getSuggestionsAdapter().getCursor();
     }
 
     /** Taps the place (after the ad); the system gives SearchView's intent to the single-task activity. */
     private void pick(int searchView) throws InterruptedException {
-        text(searchView).getOnItemClickListener().onItemClick(null, null, 1, 0);
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, shadowOf(a).getNextStartedActivity());
-        until(() -> a.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        input(searchView).getOnItemClickListener().onItemClick(null, null, 1, 0);
+        run.newIntent(a, shadowOf(a).getNextStartedActivity());
+        until(() -> a.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 10000);
         run.settle(300);
     }
 
@@ -284,26 +272,20 @@ public class RouteSearchTest {
         a.findViewById(R.id.directions_button).performClick();
         run.idle(500);
         a.findViewById(mode).performClick();
-        until(() -> a.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        until(() -> a.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 10000);
         run.idle(500);
     }
 
-    private void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            run.settle(100);
-        }
-    }
-
     private <T> List<T> markers(Function<Marker, T> what) {
-        return ((List<Marker>) ReflectionHelpers.getField(map, "markers")).stream().map(what).collect(Collectors.toList());
+        return ((List<Marker>) getField(map, "markers")).stream().map(what).collect(Collectors.toList());
     }
 
     private List<Polyline> polylines() {
-        return new ArrayList<>((List<Polyline>) ReflectionHelpers.getField(map, "polylines"));
+        return new ArrayList<>((List<Polyline>) getField(map, "polylines"));
     }
 
     private static List<LatLng> points(Polyline line) {
-        return (List<LatLng>) ReflectionHelpers.getField(line, "points");
+        return (List<LatLng>) getField(line, "points");
     }
 
     private static List<LatLng> ends(Polyline line) {

@@ -1,5 +1,7 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.toast;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedRoutesTest {
@@ -55,7 +55,7 @@ public class SavedRoutesTest {
         PagerAdapter shown = pager.getAdapter();
         List<String> steps = steps(pager);
         menu(main, R.id.action_save_route);
-        RouteScriptTest.waitFor(run, () -> main.getString(R.string.route_saved).equals(toast()));
+        until(() -> main.getString(R.string.route_saved).equals(toast()), 10000);
         assertEquals(main.getString(R.string.route_saved), toast());
         String[] stored = RouteV2.getStoredRoutes(main);
         assertTrue(stored[0], stored.length == 1 && stored[0].matches("\\d{2,4}-\\d\\d-\\d{2,4} \\d\\d-\\d\\d-\\d\\d"));
@@ -63,7 +63,7 @@ public class SavedRoutesTest {
         assertEquals(main.getString(R.string.route_already_saved), toast());
 
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_menu_my_routes);
-        IntentForResult opened = RouteScriptTest.started(run, main, 9904);
+        IntentForResult opened = RouteScriptTest.started(main, 9904);
         RoutesActivity routes = (RoutesActivity) run.start(opened.intent);
         assertEquals("[" + stored[0] + "]", names(routes));
         select(routes, stored[0]);
@@ -122,11 +122,6 @@ public class SavedRoutesTest {
         assertTrue(menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         run.idle(300);
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     private static String names(RoutesActivity routes) {

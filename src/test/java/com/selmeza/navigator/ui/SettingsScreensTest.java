@@ -1,5 +1,7 @@
 package com.selmeza.navigator.ui;
 
+import static com.selmeza.navigator.AppRun.text;
+import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +16,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SAWatch;
@@ -36,7 +36,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,19 +97,8 @@ public class SettingsScreensTest {
         run.idle(500);
     }
 
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            run.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static boolean sent(SAPeerAgent watch, String part) {
         return SAWatch.received(watch, 38666).stream().anyMatch(m -> new String(m).contains(part));
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -147,12 +135,12 @@ public class SettingsScreensTest {
     public void addonsOpenStoreOrBrowserAndNoCatalogueShowsTheEmptyView() throws Exception {
         Activity addons = open(R.id.bottom_menu_shop);
         ListView list = addons.findViewById(R.id.addons_list);
-        until(() -> list.getAdapter() != null);
+        assertTrue(until(() -> list.getAdapter() != null, 5000));
         assertEquals(View.GONE, addons.findViewById(R.id.progress).getVisibility());
         assertEquals(View.GONE, addons.findViewById(R.id.empty_view).getVisibility());
         shadowOf(list).populateItems();
         assertEquals(2, list.getChildCount());
-        assertEquals("Watch Routes for Fit", text(list.getChildAt(0), R.id.addon_name));
+        assertEquals("Watch Routes for Fit", text(list.getChildAt(0).findViewById(R.id.addon_name)));
         shadowOf(list).performItemClick(0);
         assertEquals(Uri.parse("market://details?id=com.example.watchroutes.fit"), shadowOf(addons).getNextStartedActivity().getData());
         shadowOf(list).performItemClick(1);
@@ -161,7 +149,7 @@ public class SettingsScreensTest {
 
         Settings.addonsCatalogUrl = run.web.baseUrl() + "/catalog/none.json";
         Activity none = open(R.id.bottom_menu_shop);
-        until(() -> none.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertTrue(until(() -> none.findViewById(R.id.progress).getVisibility() == View.GONE, 5000));
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.addons_list).getVisibility());
     }
@@ -194,37 +182,27 @@ public class SettingsScreensTest {
             settings.findViewById(id).performClick();
         }
         ((SeekBar) settings.findViewById(R.id.zoom_seek_bar)).setProgress(3);
-        assertEquals("Imperial", text(settings.getWindow().getDecorView(), R.id.unit_text));
+        assertEquals("Imperial", text(settings.findViewById(R.id.unit_text)));
         assertTrue(sent(watch, "{\"id\":\"configCommand\",\"status\":\"0\",\"data\":\"imperial\"}"));
         backToMap(settings);
 
         // A destination 600 m north by the app's link, then start.
-        map.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.154,\"lng\":17.1077,\"name\":\"Castle\"}")));
-        run.idle(500);
+        run.newIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("gearnavigator:{\"lat\":48.154,\"lng\":17.1077,\"name\":\"Castle\"}")));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         main.findViewById(R.id.start_navigation_button).performClick();
-        until(() -> sent(watch, "\"Navigation started\",\"data2\":\"home\",\"data3\":\"0.3 mi\""));
+        assertTrue(until(() -> sent(watch, "\"Navigation started\",\"data2\":\"home\",\"data3\":\"0.3 mi\""), 5000));
         assertTrue(asked.toString(), asked.stream().anyMatch(q -> q.matches("/maps/api/directions/xml\\?.*&mode=driving&avoid=tolls\\|highways\\|ferries&.*&units=imperial.*")));
-        GoogleMap[] phoneMap = new GoogleMap[1];
-        ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> phoneMap[0] = m);
+        GoogleMap phoneMap = ReflectionHelpers.getField(main, "map");
         run.idle(100);
-        assertEquals(19, phoneMap[0].getCameraPosition().zoom, 0);
-        assertEquals(0, phoneMap[0].getCameraPosition().tilt, 0);
+        assertEquals(19, phoneMap.getCameraPosition().zoom, 0);
+        assertEquals(0, phoneMap.getCameraPosition().tilt, 0);
 
         for (double lat = 48.1490; lat <= 48.15405; lat += 0.0005) {
             run.setLocation(lat, 17.1077);
-            // Android's part: the location PendingIntents start the provider service.
-            for (int i = 0; i < 3; i++) {
-                run.idle(100);
-                for (Intent s; (s = shadowOf(run.app).getNextStartedService()) != null; ) {
-                    if (s.getComponent().getClassName().equals(AccessoryProviderService.class.getName())) {
-                        provider.withIntent(s).startCommand(0, 0);
-                    }
-                }
-            }
+            run.pump(provider);
             if (lat < 48.1491) {
-                assertEquals("0.3 mi", text(main.findViewById(R.id.maneuver_sheet), R.id.total_distance_left));
+                assertEquals("0.3 mi", text(main.findViewById(R.id.maneuver_sheet).findViewById(R.id.total_distance_left)));
             }
         }
         // The destination instruction is played on the phone, from the file the engine wrote.
@@ -254,8 +232,8 @@ public class SettingsScreensTest {
         assertFalse(Settings.enableGoogleAnal);
 
         View again = open(R.id.bottom_menu_settings).getWindow().getDecorView();
-        assertEquals("Not allowed", text(again, R.id.gdpr_text));
-        assertEquals("Off", text(again, R.id.notifications_text));
+        assertEquals("Not allowed", text(again.findViewById(R.id.gdpr_text)));
+        assertEquals("Off", text(again.findViewById(R.id.notifications_text)));
         // The Samsung engine speaks on the watch: the voice output choice is hidden and reset.
         assertTrue(((RadioButton) again.findViewById(R.id.tts_samsung)).isChecked());
         assertEquals(View.GONE, again.findViewById(R.id.voice_output).getVisibility());
