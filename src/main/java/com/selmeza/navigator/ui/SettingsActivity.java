@@ -393,6 +393,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        Navigator.setCurrentActivity(SettingsActivity.class.getName());
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.selmeza.navigator.R;
 import com.selmeza.navigator.app.Navigator;
 import com.selmeza.navigator.ui.MainActivity;
 import com.selmeza.navigator.ui.MainActivityObserver;
+import com.selmeza.navigator.ui.SettingsActivity;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -91,8 +92,9 @@ public class AccessoryProviderServiceTest {
         assertEquals("onWearableDeviceConnected[Galaxy Watch4]", calls.get(0));
         assertEquals("Connected to \u2022 Galaxy Watch4", notificationText());
 
-        fromWatch(socket, "{\"id\":\"startApplicationCommand\",\"status\":\"0\",\"data\":\"360\",\"data2\":\"360\","
-                + "\"data3\":\"true\",\"data4\":\"SM-R860\",\"data5\":\"4.0.0\"}");
+        String appStarted = "{\"id\":\"startApplicationCommand\",\"status\":\"0\",\"data\":\"360\",\"data2\":\"360\","
+                + "\"data3\":\"true\",\"data4\":\"SM-R860\",\"data5\":\"4.0.0\"}";
+        fromWatch(socket, appStarted);
         assertEquals(360, Navigator.getGearScreenWidth());
         assertEquals(360, Navigator.getGearScreenHeight());
         assertEquals("SM-R860", Navigator.getModelName());
@@ -105,6 +107,12 @@ public class AccessoryProviderServiceTest {
         fromWatch(socket, "{\"id\":\"mapCommand\",\"status\":\"0\"}");
         assertEquals("[onWearableDeviceConnected[Galaxy Watch4], onMapZoomIn, "
                 + "onViewModeChanged[viewModeStreetView], onViewModeChanged[viewModeMap]]", calls.toString());
+
+        // With Settings on the screen, the watch app's start brings it to the front instead.
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        fromWatch(socket, appStarted);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(calls.contains("onConsumerApplicationStarted"));
 
         SAWatch.detach(watch);
         assertTrue(calls.contains("onWearableDeviceDisconnected[Galaxy Watch4]"));
