@@ -172,7 +172,7 @@ public class ScriptActivity extends AppCompatActivity implements ScriptListAdapt
                 }
                 totalInfoTitle += route.getRouteVariant(0).getDurations().get(0).text;
             }
-            toolbar.setTitle(currentTitle.toString() + totalInfoTitle);
+            setTitle(currentTitle.toString() + totalInfoTitle);
         }
 
         // RouteScript

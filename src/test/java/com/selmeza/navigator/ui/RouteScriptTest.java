@@ -9,7 +9,9 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -72,9 +74,16 @@ public class RouteScriptTest {
         IntentForResult opened = started(main, 9906);
         ScriptActivity script = Robolectric.buildActivity(ScriptActivity.class, opened.intent).setup().get();
         run.idle(300);
+        RouteV2.Variant shown = ((RouteV2) opened.intent.getBundleExtra(ScriptActivity.routeDataExtraIntent).getParcelable(ScriptActivity.routeDataBundle)).getRouteVariant(0);
+        // The screen's title, then the route's distance and time.
+        assertEquals(script.getString(R.string.app_name) + ": " + shown.getDistances().get(0).text + ", " + shown.getDurations().get(0).text,
+                ((Toolbar) script.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView list = script.findViewById(R.id.script_list);
         // Start, the one straight step, the destination.
         assertEquals(3, list.getAdapter().getItemCount());
+        // Each step shows its maneuver's own icon.
+        assertEquals(R.drawable.home, shadowOf(((ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.maneuver_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.destination, shadowOf(((ImageView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.maneuver_icon)).getDrawable()).getCreatedFromResId());
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(main).receiveResult(opened.intent, shadowOf(script).getResultCode(), shadowOf(script).getResultIntent());
         ViewPager pager = main.findViewById(R.id.script_pager);
