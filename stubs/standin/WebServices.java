@@ -279,10 +279,8 @@ public class WebServices {
             double bearing = bearing(a, b);
             String maneuver = (i == 0 || mode.equals("transit") ? null : maneuver(bearing - previousBearing));
             previousBearing = bearing;
-            String html = (i == 0 ? "Head <b>" + compass(bearing) + "</b>" : instruction(maneuver));
-            if (mode.equals("transit")) {
-                html = "Bus towards " + stopName(b);
-            }
+            String html = (mode.equals("transit") ? "Bus towards " + stopName(b)
+                    : i == 0 ? "Head <b>" + compass(bearing) + "</b>" : instruction(maneuver));
             x.append("   <step>\n    <travel_mode>").append(mode.toUpperCase(Locale.ROOT)).append("</travel_mode>\n");
             location(x, "    ", "start_location", a);
             location(x, "    ", "end_location", b);

@@ -23,6 +23,7 @@ import android.widget.Filter;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -195,6 +196,18 @@ public class RouteSearchTest {
         assertTrue(polylines().isEmpty());
         assertEquals(List.of(HERE), markers(Marker::getPosition));
         assertEquals("", text(input(R.id.to_search_view)));
+    }
+
+    @Test
+    public void transitRouteIsDrawnDottedWithTheRideOverItAndShownInTheScript() throws Exception {
+        choose(R.id.to_search_view, "Hla");
+        travel(R.id.directions_transit_button);
+        List<Polyline> lines = polylines();
+        assertEquals(4, lines.size()); // border and line of the alternative, the dotted route, the ride
+        assertTrue(getField(lines.get(2), "pattern") != null);
+        assertEquals(List.of(HERE, STATION), ends(lines.get(3)));
+        View ride = ((ViewPager) a.findViewById(R.id.script_pager)).findViewWithTag(0);
+        assertEquals("(1) Bus towards Stop 48.15890, 17.10670", text(ride.findViewById(R.id.maneuver_text)));
     }
 
     /** A stop may have no name (the search for it stays in the stop); transit takes no waypoints. */
