@@ -15,7 +15,11 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,12 +47,18 @@ import com.selmeza.navigator.app.RemoteDataDownloader;
 import com.selmeza.navigator.location.LocationService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,6 +124,8 @@ public class NearbyPlacesTest {
             View row = adapter.getView(i, null, list);
             assertEquals(names[i], text(row.findViewById(R.id.place_name)));
         }
+        // A place shows its type's icon.
+        assertEquals(R.drawable.place_cafe, shadowOf(((ImageView) adapter.getView(1, null, list).findViewById(R.id.place_icon)).getDrawable()).getCreatedFromResId());
         LocationService.PlaceDetails cafe1 = adapter.getItem(2).second;
         list.performItemClick(adapter.getView(2, null, list), 2, 2);
         shadowOf(map).clickMenuItem(R.id.action_place_accept);
@@ -170,19 +182,82 @@ public class NearbyPlacesTest {
         return BottomSheetBehavior.from(main.findViewById(R.id.place_details_sheet)).getState();
     }
 
+    /** The geocoder: the castle has a rating, phone, web site and opening hours, any other place none of them; no reverse. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return List.of();
+        }
+
+        @Implementation
+        protected void getFromLocationName(String text, int max, Geocoder.GeocodeListener listener) {
+            Address place = new Address(Locale.UK);
+            place.setFeatureName(text);
+            place.setAddressLine(0, text + ", Bratislava");
+            place.setLatitude(48.1421);
+            place.setLongitude(17.1000);
+            if (text.equals("Bratislava Castle")) {
+                place.setPhone("+421 2 2048 3110");
+                place.setUrl("https://www.bratislava-hrad.sk/");
+                Bundle extras = new Bundle();
+                extras.putDouble("rating", 4.6);
+                extras.putInt("user_ratings_total", 1280);
+                extras.putString("opening_hours", "MONDAY 09:00-17:00, WEDNESDAY 09:00-12:00, WEDNESDAY 13:00-17:00");
+                place.setExtras(extras);
+            }
+            listener.onGeocode(List.of(place));
+        }
+    }
+
+    /** Taps the Places suggestion the app's provider gives for the text (its query waits for Places, so not on the main thread). */
+    private void openSuggestion(String text) throws Exception {
+        RemoteLocationSuggestionsProvider.setHandleSuggestions(true);
+        Cursor rows = CompletableFuture.supplyAsync(() -> main.getContentResolver().query(Uri.parse("content://"
+                + "com.selmeza.navigator.RemoteLocationSuggestionsProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] {text}, null)).get();
+        rows.moveToLast(); // after the remote settings' ad
+        searchField().requestFocus();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rows.getString(5)));
+        intent.putExtra(SearchManager.EXTRA_DATA_KEY, rows.getString(6));
+        run.newIntent(main, intent);
+    }
+
     @Test
+    @Config(shadows = Geocoding.class)
     public void suggestedPlaceBecomesDestinationAndShowsItsDetails() throws Exception {
-        openSuggestedPlace(48.1421, 17.1000, "Bratislava Castle", "Bratislava");
+        openSuggestion("Bratislava Castle");
         assertEquals("Bratislava Castle, Bratislava", destination());
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
         assertEquals("Bratislava Castle", text(main.findViewById(R.id.place_details_name)));
         assertEquals("Bratislava Castle, Bratislava", text(main.findViewById(R.id.place_details_address)));
         assertNotNull(((ImageView) main.findViewById(R.id.place_details_image)).getDrawable());
-        // The Places stand-in knows no rating, phone, web site or opening hours: their rows stay hidden.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.place_details_rating).getVisibility());
+        assertEquals("4.6", text(main.findViewById(R.id.place_details_rate)));
+        assertEquals("(1280)", text(main.findViewById(R.id.place_details_rating_num)));
+        main.findViewById(R.id.place_details_phone).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+421 2 2048 3110", dial.getDataString());
+        main.findViewById(R.id.place_details_web).performClick();
+        assertEquals("https://www.bratislava-hrad.sk/", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.place_details_opened).getVisibility()); // open or closed now
+        ((View) main.findViewById(R.id.place_details_opened).getParent()).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.place_details_opening_hours).getVisibility());
+        assertEquals("Monday 09:00 – 17:00 Tuesday Closed Wednesday 09:00 – 12:00, 13:00 – 17:00", text(main.findViewById(R.id.place_details_opening_day_mon))
+                + " " + text(main.findViewById(R.id.place_details_opening_hours_mon)) + " " + text(main.findViewById(R.id.place_details_opening_day_tue))
+                + " " + text(main.findViewById(R.id.place_details_opening_hours_tue)) + " " + text(main.findViewById(R.id.place_details_opening_day_wed))
+                + " " + text(main.findViewById(R.id.place_details_opening_hours_wed)));
+        main.findViewById(R.id.place_details_opening_hours).performClick();
+
+        // A place without any of these: their rows stay hidden, and a tap opens no hours.
+        openSuggestion("Michael's Gate");
+        assertEquals("Michael's Gate", text(main.findViewById(R.id.place_details_name)));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_rating).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_phone).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.place_details_web).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.place_details_opened).getVisibility());
+        ((View) main.findViewById(R.id.place_details_opened).getParent()).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.place_details_opening_hours).getVisibility());
     }
 
     @Test

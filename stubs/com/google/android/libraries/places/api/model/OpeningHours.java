@@ -1,4 +1,4 @@
-// Stand-in for the Google Places SDK's OpeningHours (a geocoded place never has any).
+// Stand-in for the Google Places SDK's OpeningHours: the periods and one text per weekday, Monday first.
 package com.google.android.libraries.places.api.model;
 
 import java.util.List;

@@ -24,13 +24,24 @@ public final class Place {
     private final String address;
     private final LatLng latLng;
     private final List<PhotoMetadata> photoMetadatas;
+    private final Double rating;
+    private final Integer userRatingsTotal;
+    private final String phoneNumber;
+    private final Uri websiteUri;
+    private final OpeningHours openingHours;
 
-    public Place(String id, String name, String address, LatLng latLng, List<PhotoMetadata> photoMetadatas) {
+    public Place(String id, String name, String address, LatLng latLng, List<PhotoMetadata> photoMetadatas, Double rating,
+            Integer userRatingsTotal, String phoneNumber, Uri websiteUri, OpeningHours openingHours) {
         this.id = id;
         this.name = name;
         this.address = address;
         this.latLng = latLng;
         this.photoMetadatas = photoMetadatas;
+        this.rating = rating;
+        this.userRatingsTotal = userRatingsTotal;
+        this.phoneNumber = phoneNumber;
+        this.websiteUri = websiteUri;
+        this.openingHours = openingHours;
     }
 
     public String getId() {
@@ -53,24 +64,23 @@ public final class Place {
         return photoMetadatas;
     }
 
-    /** A geocoder gives no rating, so there is none. */
     public Double getRating() {
-        return null;
+        return rating;
     }
 
     public Integer getUserRatingsTotal() {
-        return null;
+        return userRatingsTotal;
     }
 
     public String getPhoneNumber() {
-        return null;
+        return phoneNumber;
     }
 
     public Uri getWebsiteUri() {
-        return null;
+        return websiteUri;
     }
 
     public OpeningHours getOpeningHours() {
-        return null;
+        return openingHours;
     }
 }
