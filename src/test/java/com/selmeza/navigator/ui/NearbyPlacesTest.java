@@ -39,7 +39,6 @@ import com.google.android.libraries.places.api.net.FetchPhotoRequest;
 import com.google.android.libraries.places.api.net.FetchPhotoResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.gson.Gson;
 import com.selmeza.navigator.AppRun;
 import com.selmeza.navigator.R;
 import com.selmeza.navigator.app.Navigator;
@@ -165,19 +164,6 @@ public class NearbyPlacesTest {
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    /** The intent a tap on a Places suggestion delivers (see RemoteLocationSuggestionsProvider). */
-    private void openSuggestedPlace(double lat, double lng, String name, String address) {
-        searchField().requestFocus();
-        RemoteLocationSuggestionsProvider.AddressLocation place = new RemoteLocationSuggestionsProvider.AddressLocation();
-        place.name = name;
-        place.address = address;
-        place.type = "place_unknown";
-        place.placeId = placeId(lat, lng, name, name + ", " + address);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(name + ", " + address));
-        intent.putExtra(SearchManager.EXTRA_DATA_KEY, new Gson().toJson(place));
-        run.newIntent(main, intent);
-    }
-
     private int sheetState() {
         return BottomSheetBehavior.from(main.findViewById(R.id.place_details_sheet)).getState();
     }
@@ -288,18 +274,19 @@ public class NearbyPlacesTest {
     }
 
     @Test
+    @Config(shadows = Geocoding.class)
     public void everyPhotoRequestTimesOutSoLaterDetailsStillOpen() throws Exception {
         LocationService service = ((Navigator) run.app).getLocationService();
         GoogleApiClient api = (GoogleApiClient) getField(service, "googleClient");
         service.setGoogleApiClient(api, new SilentPhotos(run.app));
         // Each photo request is given up after 3 s, which frees the service for the next one.
-        openSuggestedPlace(48.1421, 17.1000, "Bratislava Castle", "Bratislava");
+        openSuggestion("Bratislava Castle");
         run.idle(3000);
-        openSuggestedPlace(48.1440, 17.1077, "Michael's Gate", "Bratislava");
+        openSuggestion("Michael's Gate");
         run.idle(3000);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
         service.setGoogleApiClient(api, new PlacesClient(run.app));
-        openSuggestedPlace(48.1395, 17.1063, "Danube Bridge", "Bratislava");
+        openSuggestion("Danube Bridge");
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
         assertEquals("Danube Bridge", text(main.findViewById(R.id.place_details_name)));
     }
