@@ -4088,6 +4088,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
+						// A failed lookup may have dropped the chain since this was posted.
+						if (taskQueue == null) return;
 						log.info("TaskQueue: #" + taskQueue.size()); 
 						taskQueue.run();
 					}
@@ -5490,15 +5492,18 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 splashOutputStream, new RemoteFileDownloader.RemoteFileCallback() {
                     @Override
                     public void onDataReceived(OutputStream outputStream, Exception error) {
-                        // This message is logged and the stream closed whether or not `error` is
-                        // set.
-                        log.info("New splash file downloaded");
+                        // The stream is closed whether or not `error` is set; a failed download
+                        // leaves no partial splash behind.
+                        log.info(error == null ? "New splash file downloaded" : "Splash file download failed");
                         if (outputStream != null) {
                             try {
                                 outputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (error != null) {
+                            deleteFile("splash.9.png");
                         }
                     }
                 });
@@ -5879,10 +5884,14 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         oldLocation = null;
 
+        // The clear takes the position marker too; the next location adds a new one.
         gearMap.clear();
+        myPositionMarker = null;
 
-        // Length of the selected variant's path in meters, measured over the sphere.
+        // Length of the selected variant's path in meters, measured over the sphere. It is also
+        // the distance left that this trip starts from.
         routeTotalDistance = SphericalUtil.computeLength(route.getRouteVariant(routeVariantIndex).getGeoPoints());
+        routeTotalDistanceLeftPrev = routeTotalDistance;
 
         if (gearRoutePolylines != null) {
             gearRoutePolylines.clear();
@@ -6068,6 +6077,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		oldLocation = null;
 
 		gearMap.clear();
+		myPositionMarker = null;
 
 		if (gearRoutePolylines != null) {
 			gearRoutePolylines.clear();
@@ -6333,7 +6343,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     
     	Distance distance = new Distance();
     
-    	if ((location != null) && ((path != null) || (route != null)) &&  (route.getRouteVariant(routeVariantIndex) != null)) {    	
+    	if ((location != null) && (path != null) && (route != null) &&  (route.getRouteVariant(routeVariantIndex) != null)) {    	
     	         	
     		Pair<Boolean, Integer> locationOnPath;
     		LatLng currentPoint = new LatLng(location.getLatitude(), location.getLongitude());
@@ -6776,6 +6786,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             marker.remove();
         }
         routeMarkers.clear();
+
+        // A gpx route type without a route only clears what was drawn.
+        if (route == null) return;
 
         // The base width is 8dp in pixels. Alternatives get half of it (4dp) with an inner line at
         // 65% of that (2.6dp). A non-transit selected route gets the full 8dp border with a 5.2dp
@@ -8611,16 +8624,19 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         log.info("stopVoice");
 
-        // stop can throw on a player that was never started. That exception is caught here so the
-        // reset still returns the player to idle whenever possible.
+        // stop can throw on a player that was never started or failed to prepare. That exception
+        // is caught here, and the reset still returns the player to idle.
         try {
 
             mp3Player.stop();
-            mp3Player.reset();
 
         } catch (Exception e) {
 
             e.printStackTrace();
+
+        } finally {
+
+            mp3Player.reset();
 
         }
 

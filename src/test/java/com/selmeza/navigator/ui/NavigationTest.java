@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Notification;
 import android.app.SearchManager;
@@ -129,6 +130,15 @@ public class NavigationTest {
         assertTrue(until(() -> sent("stopCommand").size() == 1, 5000));
         assertEquals("{\"id\":\"stopCommand\",\"status\":\"0\",\"data\":\"false\"}", sent("stopCommand").get(0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.start_navigation_button).getVisibility());
+
+        // The watch zooms while stopped (which draws the position arrow), then a second trip: its
+        // arrow stays on the watch's map.
+        SAWatch.send(SAWatch.connections(watch).get(0), CHANNEL, "{\"id\":\"mapZoomInCommand\"}".getBytes());
+        run.idle(500);
+        start();
+        fix(48.1490, LNG);
+        List<?> gearMarkers = getField(getField(main, "gearMap"), "markers");
+        assertTrue(gearMarkers.contains(getField(main, "myPositionMarker")));
     }
 
     @Test
