@@ -6,6 +6,9 @@ package com.google.android.gms.location;
 import android.app.PendingIntent;
 import android.location.Location;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -19,9 +22,18 @@ public class FusedLocationProviderClient {
     }
 
     /**
+     * The state of the services: other than SUCCESS (as while they update), getLastLocation fails
+     * with an ApiException of that status code, as the real services do.
+     */
+    public static volatile int servicesStatus = ConnectionResult.SUCCESS;
+
+    /**
      * The provider's last known fix (the last mock location in mock mode), or null.
      */
     public Task<Location> getLastLocation() {
+        if (servicesStatus != ConnectionResult.SUCCESS) {
+            return Tasks.forException(new ApiException(new Status(servicesStatus)));
+        }
         return Tasks.forResult(feed.getLastLocation());
     }
 

@@ -308,7 +308,10 @@ public class LocationService implements LocationListener, SensorEventListener {
                         public void onComplete(Task<Location> task) {
                             try {
                                 log.info("getCurrentLocation async completed");
-                                Location ret = task.getResult();
+                                // A task that failed for another reason than a missing permission
+                                // (services unavailable) or was cancelled gives no fix, as in the
+                                // blocking overload.
+                                Location ret = (task.isSuccessful() || task.getException() instanceof SecurityException ? task.getResult() : null);
                                 
                                 if (ret == null && lastKnownLocation != null) {
                                     ret = lastKnownLocation;
@@ -329,7 +332,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                             catch(RuntimeExecutionException ex) {
                                 ex.printStackTrace();
                                 log.info("getCurrentLocation failed: " + ex.getMessage());
-                                // Only a security failure is reported, and it reports null rather
+                                // Only a security failure gets here, and it reports null rather
                                 // than a fallback position. This lets callers tell a missing
                                 // permission apart from a missing fix.
                                 if (ex.getCause() instanceof SecurityException) {
@@ -1675,6 +1678,11 @@ public class LocationService implements LocationListener, SensorEventListener {
                     log.info("getPlaceDetails canceled");
                 }
             });
+        }
+        else {
+            for (LocationServiceObserver observer : observerList) {
+                observer.onPlaceLocationReceivingFinished(null);
+            }
         }
 	}
 	

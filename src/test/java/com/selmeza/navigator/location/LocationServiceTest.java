@@ -3,13 +3,16 @@ package com.selmeza.navigator.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,6 +45,7 @@ public class LocationServiceTest {
     private ServiceController<AccessoryProviderService> provider;
     private LocationService service;
     private PendingIntent pendingIntent;
+    private GoogleApiClient client;
     /** Last call per observer method: its arguments. */
     private final Map<String, Object[]> calls = new HashMap<>();
 
@@ -57,7 +61,7 @@ public class LocationServiceTest {
                     calls.put(method.getName(), args);
                     return null;
                 }));
-        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(LocationServices.API).build();
+        client = new GoogleApiClient.Builder(app).addApi(LocationServices.API).build();
         client.connect();
         run.idle(100);
         service.setGoogleApiClient(client, null);
@@ -115,5 +119,28 @@ public class LocationServiceTest {
         service.removeGeoFences(Arrays.asList("48.15:17.11"), null);
         feed(48.15, 17.11);
         assertFalse(calls.containsKey("onNewInstructions"));
+    }
+
+    /** Lookups still answer while Play services are disconnected or unavailable, as a caller waits for them. */
+    @Test
+    public void lookupsAnswerWithoutPlayServices() {
+        Location[] got = new Location[1];
+        service.getCurrentLocation(location -> got[0] = location);
+        run.idle(100);
+        FusedLocationProviderClient.servicesStatus = ConnectionResult.SERVICE_UPDATING;
+        try {
+            got[0] = null;
+            service.getCurrentLocation(location -> got[0] = location);
+            run.idle(100);
+        } finally {
+            FusedLocationProviderClient.servicesStatus = ConnectionResult.SUCCESS;
+        }
+        assertEquals(48.1486, got[0].getLatitude(), 1e-9); // the last fix
+        assertEquals(17.1077, got[0].getLongitude(), 1e-9);
+
+        client.disconnect();
+        service.getPlaceDetails("id", "Castle", "Bratislava", "tourist_attraction", "", false);
+        assertTrue(calls.containsKey("onPlaceLocationReceivingFinished"));
+        assertNull(calls.get("onPlaceLocationReceivingFinished")[0]);
     }
 }
