@@ -216,10 +216,15 @@ public class Route implements Parcelable, Serializable {
             // A plain ObjectOutputStream would have to serialize LatLng values directly. This
             // stream swaps each LatLng, including those inside lists and Steps, for a
             // SerializableLatLng.
-            SerializableLatLngOutputStream latLngOutputStream =
-                    new SerializableLatLngOutputStream(new FileOutputStream(filePath));
-            latLngOutputStream.writeObject(route);
-            latLngOutputStream.close();
+            FileOutputStream fileStream = new FileOutputStream(filePath);
+            try {
+                SerializableLatLngOutputStream latLngOutputStream =
+                        new SerializableLatLngOutputStream(fileStream);
+                latLngOutputStream.writeObject(route);
+                latLngOutputStream.close();
+            } finally {
+                fileStream.close();
+            }
             isSaved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -238,9 +243,13 @@ public class Route implements Parcelable, Serializable {
         Route route = null;
         try {
             String filePath = context.getFilesDir().getPath() + "/routes/" + fileName;
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(filePath));
-            route = (Route) inputStream.readObject();
-            inputStream.close();
+            FileInputStream fileStream = new FileInputStream(filePath);
+            try {
+                ObjectInputStream inputStream = new ObjectInputStream(fileStream);
+                route = (Route) inputStream.readObject();
+            } finally {
+                fileStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

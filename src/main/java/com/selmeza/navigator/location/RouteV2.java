@@ -384,11 +384,15 @@ public class RouteV2 implements Parcelable, Serializable {
 
 			filePath += "/" + fileName;
 			SerializableLatLngOutputStream oos = null;
-			oos = new SerializableLatLngOutputStream(new FileOutputStream(
-					filePath));
-			// Any I/O failure is logged and reported as false.
-			oos.writeObject(route);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(filePath);
+			try {
+				oos = new SerializableLatLngOutputStream(fos);
+				// Any I/O failure is logged and reported as false.
+				oos.writeObject(route);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 
 			result = true;
 		} catch (FileNotFoundException e) {
@@ -404,11 +408,13 @@ public class RouteV2 implements Parcelable, Serializable {
 	public static RouteV2 deserialize(Context appContext, String fileName) {
 		RouteV2 result = null;
 		boolean wrongRouteVersion = false;
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
 			String filePath = appContext.getFilesDir().getPath() + "/routes/"
 					+ fileName;
-			ois = new ObjectInputStream(new FileInputStream(filePath));
+			fis = new FileInputStream(filePath);
+			ois = new ObjectInputStream(fis);
 			result = (RouteV2) ois.readObject();
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
@@ -422,9 +428,10 @@ public class RouteV2 implements Parcelable, Serializable {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (ois != null) {
+			// Closing the file stream also frees it when the stream header could not be read.
+			if (fis != null) {
 				try {
-					ois.close();
+					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
