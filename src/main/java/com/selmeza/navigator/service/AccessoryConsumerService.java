@@ -176,10 +176,11 @@ public class AccessoryConsumerService extends SAAgent {
                     connectionMap = new HashMap<Integer, AccessoryConsumerServiceConnection>();
                 }
                 long localConnectionId = System.currentTimeMillis();
-                // Keeps only the low byte of the current time, so ids range from 0 to 255. For
-                // example, a low byte of 0x34 gives id 52. Two connections whose times differ by a
-                // multiple of 256 ms get the same id, and put replaces the earlier entry.
+                // Starts from the low byte of the current time; for example, a low byte of 0x34
+                // gives id 52. An id another connection holds is passed over, so put never
+                // replaces an earlier entry.
                 connection.connectionId = (int) (localConnectionId  & 0xFF);
+                while (connectionMap.containsKey(connection.connectionId)) connection.connectionId++;
                 connectionMap.put(connection.connectionId, connection);
                 log.info("Connection to: " + connection.getConnectedPeerAgent().getAppName());
                 log.info("Connection count: " + connectionMap.size());

@@ -844,11 +844,12 @@ public class AccessoryProviderService extends SAAgent implements LocationService
                	if(connectionMap == null)
                		connectionMap = new HashMap<Integer, AccessoryProviderServiceConnection>();
 
-                // The id is the low 8 bits of the clock, so it always lies in 0..255. For example,
-                // a time of 1000 ms gives 1000 & 255 = 232. This value is the key into
-                // connectionMap, and onReceive and onServiceConnectionLost use it to find this
-                // socket again.
+                // The id starts from the low 8 bits of the clock; for example, a time of 1000 ms
+                // gives 1000 & 255 = 232. An id that another watch holds is passed over, so each
+                // socket has its own key in connectionMap, and onReceive and
+                // onServiceConnectionLost use it to find this socket again.
                 cid = (int) (System.currentTimeMillis() & 255);
+                while (connectionMap.containsKey(cid)) cid++;
                 connection.connectionId = cid;
        	    	connectionMap.put(cid, connection);
 

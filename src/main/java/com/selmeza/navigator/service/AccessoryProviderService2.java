@@ -81,8 +81,7 @@ public class AccessoryProviderService2
 		public void onReceive(int channelId, byte[] data) {
 			log.info("onReceive");
 			
-			// Looks up this socket's own entry. A null result means the entry was removed, or
-			// replaced by a socket given the same id.
+			// Looks up this socket's own entry. A null result means the entry was removed.
 			AccessoryProviderService2.AccessoryProviderServiceConnection connection = 
 					connectionMap.get(Integer.parseInt(String.valueOf(connectionId)));
 			
@@ -508,9 +507,10 @@ public class AccessoryProviderService2
 				if (connectionMap == null)
 					connectionMap = new HashMap<Integer, AccessoryProviderServiceConnection>();
 				
-				// The id is the low 8 bits of the clock, so 0..255. For example, 1000 ms gives
-				// 1000 & 0xff = 232. An equal id replaces the earlier map entry.
+				// The id starts from the low 8 bits of the clock; for example, 1000 ms gives
+				// 1000 & 0xff = 232. An id another peer holds is passed over, so no entry is replaced.
 				mConnection.connectionId = (int)(System.currentTimeMillis() & 0xffL);		    	    		
+				while (connectionMap.containsKey(mConnection.connectionId)) mConnection.connectionId++;
 				connectionMap.put(mConnection.connectionId, mConnection);
 				
 				log.info("Connection to app: " + mConnection.getConnectedPeerAgent().getAppName() + ", peer id: " + mConnection.getConnectedPeerAgent().getPeerId());

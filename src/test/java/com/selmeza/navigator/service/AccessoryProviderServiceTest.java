@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -141,6 +142,20 @@ public class AccessoryProviderServiceTest {
         assertTrue(SAWatch.files(watch).containsKey(b.getPath()));
         a.delete();
         b.delete();
+    }
+
+    @Test
+    public void twoWatchesWhoseConnectTimesShareTheLowBitsBothGetEvents() throws Exception {
+        SAPeerAgent second = SAWatch.attach("NavigatorWatch", "peer-2", 4096, "Galaxy Watch5");
+        int id = getField(SAWatch.connect(watch, AccessoryProviderService.class), "connectionId");
+        // The second watch connects just as the clock's low 8 bits come round to the first one's id.
+        while ((System.currentTimeMillis() & 255) != ((id - 1) & 255)) ;
+        while ((System.currentTimeMillis() & 255) != id) ;
+        SAWatch.connect(second, AccessoryProviderService.class);
+        app.getAccessoryProviderServiceObserver().get(0).onInstructionReady("Turn left", "200 m", "Main St");
+        String instruction = "{\"id\":\"instructionCommand\",\"status\":\"0\",\"data\":\"Turn left\",\"data2\":\"200 m\",\"data3\":\"Main St\"}";
+        assertTrue(watchGets(instruction));
+        assertTrue(until(() -> SAWatch.received(second, CHANNEL).stream().anyMatch(m -> instruction.equals(new String(m))), 5000));
     }
 
     @Test
