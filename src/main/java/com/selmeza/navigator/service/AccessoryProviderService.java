@@ -414,7 +414,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 	        else if(dt.id.compareTo(MainActivityObserver.Commands.mapDataSentCommand.toString()) == 0){
 				// Clearing the flag lets the next map frame through in sendMapData. Without this
 				// reply, a client that supports the callback would get no further map data.
-				isMapDataSending = false;
+				setMapDataSending(false);
 	        	try {
 					// The reply carries a millisecond timestamp, and the logged figure is now
 					// minus that value. For example, 1000 received at 1250 gives 250 ms. A value
@@ -1159,6 +1159,8 @@ public class AccessoryProviderService extends SAAgent implements LocationService
         	locationService.removeObserver(this);
         if(accessoryDataSender != null)
             accessoryDataSender.removeCallbacksAndMessages(null);
+        if(accessoryDataSenderThread != null)
+            accessoryDataSenderThread.quit();
 
         super.onDestroy();
 

@@ -186,6 +186,8 @@ public class AccessoryProviderService2
 	    // Sends still queued on the sender thread are discarded.
 	    if (accessoryDataSender != null)
 	    	accessoryDataSender.removeCallbacksAndMessages(null);
+	    if (accessoryDataSenderThread != null)
+	    	accessoryDataSenderThread.quit();
 
 	    super.onDestroy();
 	    
