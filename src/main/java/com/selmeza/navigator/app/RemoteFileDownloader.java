@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -64,10 +65,12 @@ public class RemoteFileDownloader {
                     HttpResponse response = client.execute(httpPost, localContext);
                     int status = response.getStatusLine().getStatusCode();
 
-                    // Any other status writes nothing and still returns a null exception, so the
-                    // caller gets an untouched stream.
+                    // Any other status writes nothing and hands the caller an untouched stream
+                    // with an HttpResponseException.
                     if (status == HttpStatus.SC_OK) {
                         response.getEntity().writeTo(os);
+                    } else {
+                        throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

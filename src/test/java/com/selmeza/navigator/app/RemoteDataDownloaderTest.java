@@ -3,11 +3,13 @@ package com.selmeza.navigator.app;
 import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -56,7 +58,13 @@ public class RemoteDataDownloaderTest {
     }
 
     @Test
-    public void answersNullForAStatusOtherThan200() throws Exception {
+    public void reportsAStatusOtherThan200AsAFailure() throws Exception {
         assertNull(fetch(base + "/missing.json"));
+
+        AtomicReference<Exception> error = new AtomicReference<>();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        RemoteFileDownloader.getRemoteData(base + "/splash.png", file, (os, ex) -> error.set(ex));
+        assertTrue(until(() -> error.get() != null, 5000));
+        assertEquals(0, file.size());
     }
 }
