@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -66,5 +67,11 @@ public class RemoteDataDownloaderTest {
         RemoteFileDownloader.getRemoteData(base + "/splash.png", file, (os, ex) -> error.set(ex));
         assertTrue(until(() -> error.get() != null, 5000));
         assertEquals(0, file.size());
+    }
+
+    @Test
+    public void splitsAQueryWithAKeyWithoutValueOrNoQueryAtAll() throws Exception {
+        assertEquals("{q=Main St, z=}", Utils.splitQuery(new URL(base + "/maps?q=Main+St&z")).toString());
+        assertTrue(Utils.splitQuery(new URL(base + "/maps")).isEmpty());
     }
 }
