@@ -873,7 +873,7 @@ public class Utils {
     public static void fixSap() {
         try {
             ClassClassPath classpath = new ClassClassPath(
-                    com.samsung.android.sdk.accessory.SAAgent.class.getClass());
+                    com.samsung.android.sdk.accessory.SAAgent.class);
             ClassPool pool = ClassPool.getDefault();
             pool.insertClassPath(classpath);
 
@@ -883,14 +883,14 @@ public class Utils {
 
             cc = pool.get("com.selmeza.navigator.service.AccessoryProviderService");
             CtMethod m = CtNewMethod.make(
-                    "public int onStartCommand(Intent intent, int flags, int startId) { doOnStartCommand(intent);" +
+                    "public int onStartCommand(android.content.Intent intent, int flags, int startId) { doOnStartCommand(intent);" +
                             "return super.onStartCommand(intent, flags, startId); }", cc);
             cc.addMethod(m);
             cc.toClass();
 
             cc = pool.get("com.selmeza.navigator.service.AccessoryProviderService2");
             m = CtNewMethod.make(
-                    "public int onStartCommand(Intent intent, int flags, int startId) { doOnStartCommand();" +
+                    "public int onStartCommand(android.content.Intent intent, int flags, int startId) { doOnStartCommand();" +
                             "return super.onStartCommand(intent, flags, startId); }", cc);
             cc.addMethod(m);
             cc.toClass();
