@@ -90,8 +90,9 @@ public class Mp3Encoder {
 
     public void close() {
         // Queued jobs are dropped before the native encoder is released; a job already running is
-        // not interrupted by this.
+        // not interrupted by this. The encoder thread ends after it.
         cancel();
+        encoderThread.quit();
 
         if (lameHandler != -1) {
             closeEncoder(lameHandler);
