@@ -29,6 +29,9 @@ import com.selmeza.navigator.app.Settings;
 import com.selmeza.navigator.app.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -125,8 +128,8 @@ public class AddonsActivity extends AppCompatActivity
     }
 
     /**
-     * Fetches on every start. getAddons does nothing if an earlier download has not finished, so
-     * repeated starts don't stack requests.
+     * Fetches on every start. getAddons does nothing if an earlier download has not finished and
+     * was not cancelled, so repeated starts don't stack requests.
      */
     @Override
     public void onStart()
@@ -180,9 +183,9 @@ public class AddonsActivity extends AppCompatActivity
                 if (adapter != null)
                 {
                     Addons selectedAddon = adapter.getItem(position);
-                    // Only an exact, case-sensitive "play" opens the store with id. Any other type
-                    // opens url in a browser.
-                    if (selectedAddon.type.compareTo("play") == 0)
+                    // Only an exact, case-sensitive "play" opens the store with id. Any other type,
+                    // or none, opens url in a browser.
+                    if ("play".equals(selectedAddon.type))
                     {
                         Utils.launchPlayStore(AddonsActivity.this, selectedAddon.id);
                     }
@@ -266,12 +269,14 @@ public class AddonsActivity extends AppCompatActivity
     }
 
     /**
-     * Starts a background download unless one is still running. The result is applied on the main
-     * thread in onPostExecute.
+     * Starts a background download unless one is still running. A cancelled one reports running
+     * until its network call returns, but will apply nothing, so a new one starts (after it, as
+     * AsyncTask runs them in turn). The result is applied on the main thread in onPostExecute.
      */
     private void getAddons()
     {
-        if ((addonsDownloader != null) && addonsDownloader.getStatus() != AsyncTask.Status.FINISHED)
+        if ((addonsDownloader != null) && addonsDownloader.getStatus() != AsyncTask.Status.FINISHED
+                && !addonsDownloader.isCancelled())
             return;
 
         addonsDownloader = new AsyncTask<Void, Void, String>()
@@ -329,16 +334,29 @@ public class AddonsActivity extends AppCompatActivity
                 {
                     for (Addons addonsItem : objects)
                     {
-                        // JSON null entries in the array arrive as null elements and are skipped.
-                        if (addonsItem != null)
+                        // JSON null entries in the array arrive as null elements and are skipped
+                        // here, then dropped below. An entry without icon text keeps no icon.
+                        if (addonsItem != null && addonsItem.icon != null)
                         {
-                            // icon
-                            byte[] bytes = Base64.decode(addonsItem.icon.getBytes(), Base64.DEFAULT);
-                            // decodeByteArray returns null for bytes that are not a readable
-                            // image. The row then shows no icon.
-                            addonsItem.decodedIcon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            try
+                            {
+                                // icon
+                                byte[] bytes = Base64.decode(addonsItem.icon.getBytes(), Base64.DEFAULT);
+                                // decodeByteArray returns null for bytes that are not a readable
+                                // image. The row then shows no icon.
+                                addonsItem.decodedIcon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            }
+                            catch (IllegalArgumentException e)
+                            {
+                                // Text that is not Base64 leaves the row without an icon too.
+                                e.printStackTrace();
+                            }
                         }
                     }
+                    // The rows and taps read every element, so none may be null.
+                    ArrayList<Addons> entries = new ArrayList<>(Arrays.asList(objects));
+                    entries.removeAll(Collections.singleton(null));
+                    objects = entries.toArray(new Addons[0]);
                     // assign adapter
                     if (adapter == null)
                     {

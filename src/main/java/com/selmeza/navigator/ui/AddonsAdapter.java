@@ -75,6 +75,11 @@ public class AddonsAdapter extends ArrayAdapter<AddonsActivity.Addons>
             Bitmap bmp = item.decodedIcon;
             addonIcon.setImageBitmap(bmp);
         }
+        else
+        {
+            // A reused row drops the icon of the add-on it showed before.
+            addonIcon.setImageDrawable(null);
+        }
         return rowView;
     }
 

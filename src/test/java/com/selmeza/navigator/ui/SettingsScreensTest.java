@@ -4,6 +4,7 @@ import static com.selmeza.navigator.AppRun.text;
 import static com.selmeza.navigator.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -33,9 +35,12 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +64,7 @@ public class SettingsScreensTest {
     private Activity main;
     private ActivityController<?> map;
     private HttpServer google;
+    private HttpServer catalogue;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -75,6 +81,30 @@ public class SettingsScreensTest {
         if (google != null) {
             google.stop(0);
         }
+        if (catalogue != null) {
+            catalogue.stop(0);
+        }
+    }
+
+    /** Serves the add-ons catalogue as body, the first answer only after firstDelay ms; counts the requests. */
+    private AtomicInteger serveCatalogue(String body, long firstDelay) throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        catalogue = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        catalogue.createContext("/", ex -> {
+            try {
+                Thread.sleep(asked.getAndIncrement() == 0 ? firstDelay : 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        catalogue.start();
+        Settings.addonsCatalogUrl = "http://127.0.0.1:" + catalogue.getAddress().getPort() + "/catalog/addons_v3.json";
+        return asked;
     }
 
     private static Intent tap(Activity screen, int item) {
@@ -152,6 +182,38 @@ public class SettingsScreensTest {
         assertTrue(until(() -> none.findViewById(R.id.progress).getVisibility() == View.GONE, 5000));
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.addons_list).getVisibility());
+    }
+
+    @Test
+    public void addonsLeftDuringASlowDownloadAreFetchedOnReturn() throws Exception {
+        AtomicInteger asked = serveCatalogue(new String(Files.readAllBytes(Paths.get("stubs/standin/addons_v3.json")), "UTF-8"), 1500);
+        Activity addons = open(R.id.bottom_menu_shop);
+        assertTrue(until(() -> asked.get() == 1, 5000));
+        // The user leaves while the catalogue is on its way, and comes back before it arrives.
+        ActivityController<?> screen = ReflectionHelpers.getField(Shadow.extract(addons), "controller");
+        screen.pause().stop();
+        screen.restart().resume();
+        ListView list = addons.findViewById(R.id.addons_list);
+        assertTrue(until(() -> list.getAdapter() != null, 8000));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, addons.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void addonsWithoutIconOrTypeAndNullEntriesLeaveTheRestOfTheCatalogue() throws Exception {
+        serveCatalogue("[null, {\"name\": \"No icon\", \"id\": \"com.example.a\", \"type\": \"play\"},"
+                + " {\"name\": \"Bad icon\", \"id\": \"com.example.b\", \"icon\": \"not Base64!\", \"type\": \"play\"},"
+                + " {\"name\": \"No type\", \"id\": \"com.example.c\", \"url\": \"https://example.com/c\"}]", 0);
+        Activity addons = open(R.id.bottom_menu_shop);
+        ListView list = addons.findViewById(R.id.addons_list);
+        assertTrue(until(() -> list.getAdapter() != null, 5000));
+        shadowOf(list).populateItems();
+        assertEquals(3, list.getChildCount());
+        assertEquals("No icon", text(list.getChildAt(0).findViewById(R.id.addon_name)));
+        assertNull(((ImageView) list.getChildAt(1).findViewById(R.id.addon_icon)).getDrawable());
+        // Without a type the entry is a web page.
+        shadowOf(list).performItemClick(2);
+        assertEquals(Uri.parse("https://example.com/c"), shadowOf(addons).getNextStartedActivity().getData());
     }
 
     @Test
