@@ -159,6 +159,10 @@ public class MapActivity extends AppCompatActivity {
                     marker.remove();
                     marker = null;
                 }
+                // A place without a position gets no pin, nor does any before the map has arrived.
+                if (ad.second.position == null || map == null) {
+                    return;
+                }
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(ad.second.position);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_place));

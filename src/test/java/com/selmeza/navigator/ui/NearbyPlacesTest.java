@@ -54,7 +54,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -146,6 +148,27 @@ public class NearbyPlacesTest {
         assertEquals(run.web.baseUrl() + "/", page.getDataString());
         shadowOf(map).clickMenuItem(R.id.action_place_accept);
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void placeTappedBeforeTheMapArrivesOrWithoutAPositionGetsNoPin() throws Exception {
+        searchNearby("cafe");
+        Intent intent = awaitMapActivity().intent;
+        LocationService.PlaceDetails kiosk = new LocationService.PlaceDetails(); // no position: listed after the ad
+        kiosk.name = "Kiosk";
+        kiosk.address = "";
+        kiosk.rating = -1d;
+        kiosk.opened = -1;
+        intent.getBundleExtra(MapActivity.placesDataIntent).<LocationService.PlaceDetails>getParcelableArrayList(MapActivity.placesDataBundle).add(kiosk);
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, intent).create().start().resume();
+        ListView list = screen.get().findViewById(R.id.places_list);
+        list.performItemClick(null, 2, 2); // the nearest cafe, before the map is there
+        screen.visible();
+        GoogleMap map = getField(screen.get(), "map");
+        LatLng here = map.getCameraPosition().target;
+        list.performItemClick(null, 1, 1);
+        assertEquals("Kiosk", ((PlacesListAdapter) list.getAdapter()).getItem(1).second.name);
+        assertEquals(here, map.getCameraPosition().target);
     }
 
     @Test
