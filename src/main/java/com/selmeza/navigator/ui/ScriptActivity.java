@@ -75,8 +75,10 @@ public class ScriptActivity extends AppCompatActivity implements ScriptListAdapt
         if (routeData != null) {
             route = routeData.getParcelable(routeDataBundle);
         }
-        scriptListAdapter.setItems(route != null && route.getRouteVariant(0) != null ? route.getRouteVariant(0).getInstructions() : new ArrayList<RouteV2.Step>());
-        setRouteDetails();
+        // initView shows the route: its totals after the screen's label (the app's) in the title,
+        // its steps or the empty view, and the address header.
+        setTitle(getApplicationInfo().loadLabel(getPackageManager()));
+        initView();
     }
 
     @Override

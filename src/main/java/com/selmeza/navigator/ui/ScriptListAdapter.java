@@ -174,6 +174,8 @@ public class ScriptListAdapter extends RecyclerView.Adapter<ScriptListAdapter.Vi
                 data.maneuverIcon.setBackgroundResource(R.drawable.circle);
                 if (item.instruction != null)
                     data.maneuverText.setText(Html.fromHtml(item.instruction));
+                else
+                    data.maneuverText.setText(null);
             }
         }
         data.maneuverText.setLayoutParams(item.isSubStep ? this.textBigIndent : this.textSmallIndent);

@@ -9,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -108,6 +109,29 @@ public class RouteScriptTest {
         RecyclerView list = controller.get().findViewById(R.id.script_list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Turn left", text(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.maneuver_text)));
+    }
+
+    @Test
+    public void aNewIntentShowsTheNewRoutesTotalsAndAStepWithoutInstructionShowsNone() {
+        ActivityController<ScriptActivity> controller = Robolectric.buildActivity(ScriptActivity.class, scriptIntent()).setup();
+        String[] steps = new String[40];
+        for (int i = 0; i < steps.length; i++) steps[i] = i == 30 ? null : "Step " + i;
+        Intent next = scriptIntent(steps);
+        RouteV2.Variant variant = ((RouteV2) next.getBundleExtra(ScriptActivity.routeDataExtraIntent).getParcelable(ScriptActivity.routeDataBundle)).getRouteVariant(0);
+        variant.setDistances(List.of(RouteV2.TextValue.create("2 km", 2000)));
+        variant.setDurations(List.of(RouteV2.TextValue.create("25 min", 1500)));
+        controller.newIntent(next);
+        run.idle(300);
+        ScriptActivity script = controller.get();
+        assertEquals(script.getString(R.string.app_name) + ": 2 km, 25 min", ((Toolbar) script.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView list = script.findViewById(R.id.script_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // Scrolled down, the step's row is one that showed an earlier step.
+        for (int i = 0; i < 100 && list.findViewHolderForAdapterPosition(32) == null; i++) {
+            list.scrollBy(0, 100);
+            run.idle(20);
+        }
+        assertEquals("", text(list.findViewHolderForAdapterPosition(30).itemView.findViewById(R.id.maneuver_text)));
     }
 
     private Intent scriptIntent(String... instructions) {
