@@ -1,6 +1,7 @@
 // Stand-in for the Samsung SDK's SsdkUnsupportedException: thrown by SA/SAft.initialize when the
-// accessory framework is missing or unsupported. The stand-in framework is always installed, so
-// nothing throws it; the type codes are those SplashActivity tells apart.
+// accessory framework is missing or unsupported. The stand-in framework is installed, so only SA
+// throws it, when a test sets a type by SAWatch.setUnsupported; the type codes are those
+// SplashActivity tells apart.
 package com.samsung.android.sdk;
 
 public class SsdkUnsupportedException extends Exception {

@@ -1,5 +1,6 @@
 // Stand-in for the Samsung Accessory SDK's SA: the accessory framework on this phone. It is
-// installed and supported, so initialize succeeds, and the accessory feature is enabled.
+// installed and supported, so initialize succeeds unless a test has set it to report otherwise
+// (SAWatch.setUnsupported), and the accessory feature is enabled.
 package com.samsung.android.sdk.accessory;
 
 import android.content.Context;
@@ -13,6 +14,9 @@ public class SA {
     public void initialize(Context context) throws SsdkUnsupportedException {
         if (context == null)
             throw new IllegalArgumentException("context is null");
+        int type = SAWatch.unsupportedType();
+        if (type >= 0)
+            throw new SsdkUnsupportedException("Accessory framework unsupported, type " + type, type);
     }
 
     public boolean isFeatureEnabled(int type) {

@@ -2,7 +2,8 @@
 // side, for a test or a run to play the watch. attach makes a watch, connect asks a running agent for
 // a connection, connections lists the sockets open to it, send delivers the watch's bytes to an
 // agent's socket, received/awaitReceived and files give what the phone sent, detach drops the watch
-// (its sockets get onServiceConnectionLost).
+// (its sockets get onServiceConnectionLost), setUnsupported makes SA.initialize report the framework
+// unsupported.
 // State is process-wide; reset clears it between tests.
 package com.samsung.android.sdk.accessory;
 
@@ -17,6 +18,7 @@ public final class SAWatch {
     private static final List<SAPeerAgent> peers = new ArrayList<>();
     private static final List<SAAgent> agents = new ArrayList<>();
     private static final List<SASocket> sockets = new ArrayList<>();
+    private static int unsupportedType = -1;
 
     private SAWatch() {
     }
@@ -110,7 +112,17 @@ public final class SAWatch {
     }
 
     /** Forgets every watch, agent and socket, without callbacks. */
+    /** SA.initialize then throws SsdkUnsupportedException of this type (one of its constants); -1, as after reset, for none. */
+    public static synchronized void setUnsupported(int type) {
+        unsupportedType = type;
+    }
+
+    static synchronized int unsupportedType() {
+        return unsupportedType;
+    }
+
     public static synchronized void reset() {
+        unsupportedType = -1;
         for (SASocket s : sockets)
             s.connected = false;
         sockets.clear();

@@ -28,6 +28,7 @@ import com.samsung.android.sdk.accessoryfiletransfer.SAft;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
@@ -39,6 +40,8 @@ public class SplashActivity extends AppCompatActivity {
     private static final int splashScreenLongTimeOut = 3000;
 
     private Logger log;
+
+    private final Handler timerHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,11 +93,18 @@ public class SplashActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.version_string)).setText("v" + versionName);
 
         // 2000 ms with the built-in image, 3000 ms when a remote splash was found.
-        new Handler().postDelayed(timerExpiredTask, bitmap == null ? splashScreenTimeOut : splashScreenLongTimeOut);
+        timerHandler.postDelayed(timerExpiredTask, bitmap == null ? splashScreenTimeOut : splashScreenLongTimeOut);
 
         YoYo.with(Techniques.BounceIn)
                 .duration(1500)
                 .playOn(selmezaLargeImage);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left by back, or rebuilt by a rotation, opens no main screen of its own.
+        timerHandler.removeCallbacks(timerExpiredTask);
+        super.onDestroy();
     }
 
     @Override
@@ -120,7 +130,15 @@ public class SplashActivity extends AppCompatActivity {
             return null;
         }
 
-        return BitmapFactory.decodeStream(inputStream);
+        try {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -174,7 +192,7 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Both SDKs are initialised even if the first fails, so each failure can show its own message;
-     * MainActivity starts only when neither threw.
+     * MainActivity starts only when neither threw, or threw only a recommended update.
      */
     private void closeView() {
 
@@ -200,10 +218,9 @@ public class SplashActivity extends AppCompatActivity {
                 e.printStackTrace();
                 log.info("SA error: " + e.getMessage());
 
-                // Any SDK exception clears success here, including a recommended update, so
-                // MainActivity is not started in that case either.
-                processUpgrade(e.getType());
-                success = false;
+                // Any SDK exception clears success here except a recommended update, which only
+                // shows its message, so MainActivity is started in that case.
+                success = !processUpgrade(e.getType());
             }
             catch (final Exception e) {
                 e.printStackTrace();
@@ -224,8 +241,7 @@ public class SplashActivity extends AppCompatActivity {
                 e.printStackTrace();
                 log.info("SAft error: " + e.getMessage());
 
-                processUpgrade(e.getType());
-                success = false;
+                success = !processUpgrade(e.getType()) && success;
             }
             catch (final Exception e) {
                 e.printStackTrace();

@@ -2,9 +2,15 @@ package com.selmeza.navigator.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.accessory.SAWatch;
 
 import com.selmeza.navigator.AppRun;
 import com.selmeza.navigator.R;
@@ -13,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -38,5 +46,23 @@ public class LaunchTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertNotNull(activity.findViewById(R.id.map_view));
+    }
+
+    @Test
+    public void aRecommendedUpdateIsShownAndTheMainScreenStillOpens() {
+        SAWatch.setUnsupported(SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED);
+        Activity activity = run.launch();
+        assertEquals(activity.getString(R.string.library_update_recommended), AppRun.toast());
+        assertEquals(MainActivity.class, activity.getClass());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoMainScreen() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(run.app, SplashActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        run.idle(3500);
+        assertNull(shadowOf(run.app).getNextStartedActivity());
     }
 }
