@@ -35,7 +35,7 @@ public class MenuContentProvider extends ActionProvider {
       icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       icon.setImageResource(R.drawable.ic_action_accept);
     }
-    return null;
+    return icon;
   }
 
   @Override

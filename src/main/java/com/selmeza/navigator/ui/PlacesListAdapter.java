@@ -74,6 +74,8 @@ public class PlacesListAdapter extends ArrayAdapter<Pair<Float, LocationService.
         Pair<Float, LocationService.PlaceDetails> item = items.get(position);
         ImageView placeIconView = (ImageView) view.findViewById(R.id.place_icon);
         int placeIcon = placeToIcon(getContext(), item.second.type);
+        // No icon unless one is found below.
+        placeIconView.setImageDrawable(null);
         // placeToIcon returns 0 only for a null or empty type. Any non-empty type gets at least
         // the place_unknown icon, so the image in extra is used only for typeless places.
         if (placeIcon > 0) placeIconView.setImageResource(placeIcon);
