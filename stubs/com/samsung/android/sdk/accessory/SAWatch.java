@@ -111,7 +111,6 @@ public final class SAWatch {
         return true;
     }
 
-    /** Forgets every watch, agent and socket, without callbacks. */
     /** SA.initialize then throws SsdkUnsupportedException of this type (one of its constants); -1, as after reset, for none. */
     public static synchronized void setUnsupported(int type) {
         unsupportedType = type;
@@ -121,6 +120,7 @@ public final class SAWatch {
         return unsupportedType;
     }
 
+    /** Forgets every watch, agent and socket, without callbacks. */
     public static synchronized void reset() {
         unsupportedType = -1;
         for (SASocket s : sockets)
