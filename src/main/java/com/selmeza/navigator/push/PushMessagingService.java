@@ -34,9 +34,9 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d(logTag,"onNewToken: "+ s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(logTag,"onNewToken: "+ token);
     }
 
     @Override
