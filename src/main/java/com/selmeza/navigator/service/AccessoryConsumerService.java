@@ -85,9 +85,9 @@ public class AccessoryConsumerService extends SAAgent {
             // same map.
             ArrayList<Integer> list = new ArrayList<Integer>(connectionMap.keySet());
             for(Integer connectionID : list) {
-                AccessoryConsumerServiceConnection authProviderConnection = connectionMap.get(connectionID);
-                if(authProviderConnection != null) {
-                    authProviderConnection.close();
+                AccessoryConsumerServiceConnection connection = connectionMap.get(connectionID);
+                if(connection != null) {
+                    connection.close();
                 }
             }
             // The map is cleared even for sockets whose close did not trigger a removal.
@@ -175,11 +175,10 @@ public class AccessoryConsumerService extends SAAgent {
                 if(connectionMap == null) {
                     connectionMap = new HashMap<Integer, AccessoryConsumerServiceConnection>();
                 }
-                long localConnectionId = System.currentTimeMillis();
                 // Starts from the low byte of the current time; for example, a low byte of 0x34
                 // gives id 52. An id another connection holds is passed over, so put never
                 // replaces an earlier entry.
-                connection.connectionId = (int) (localConnectionId  & 0xFF);
+                connection.connectionId = (int) (System.currentTimeMillis() & 0xFF);
                 while (connectionMap.containsKey(connection.connectionId)) connection.connectionId++;
                 connectionMap.put(connection.connectionId, connection);
                 log.info("Connection to: " + connection.getConnectedPeerAgent().getAppName());

@@ -166,8 +166,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 
 			// This looks up this socket's own entry. Once the socket has been removed from the
 			// map, through loss or closeConnection, its incoming messages are ignored.
-			int cid = Integer.parseInt(String.valueOf(connectionId));
-			AccessoryProviderServiceConnection connection = connectionMap.get(cid);
+			AccessoryProviderServiceConnection connection = connectionMap.get(connectionId);
 			if(connection == null){
 				log.error("Error, cannot get connection");
 				return;
@@ -214,8 +213,8 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 
 				try {
 					// If width or height is missing or not a number, the parse stops here. The
-					// later fields then keep their defaults, and the flag at 196 keeps its
-					// previous value.
+					// later fields then keep their defaults, and isDataSendCallbackSupported keeps
+					// its previous value.
 					width = Integer.valueOf(dt.data);
 					height = Integer.valueOf(dt.data2);
 					samsungTtsOnGear = Boolean.valueOf(dt.data3);
@@ -253,16 +252,16 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 					// clientAppVersion keeps its previous values. Only the last character of the
 					// first part is kept. For example, "v3.9.1" becomes {3, 9, 1} and "12.0.0"
 					// becomes {2, 0, 0}. A part that fails to parse leaves that slot unchanged.
-					String [] vArr = versionName.split("\\.");
-					if(vArr.length == clientAppVersion.length){
+					String [] versionParts = versionName.split("\\.");
+					if(versionParts.length == clientAppVersion.length){
 						// keep only the last character of the major part
-						int len = vArr[0].length();
+						int len = versionParts[0].length();
 						if(len > 1){
-							vArr[0] = vArr[0].substring(len - 1);
+							versionParts[0] = versionParts[0].substring(len - 1);
 						}
 						for(int i = 0; i < clientAppVersion.length; i++){
 							try{
-								clientAppVersion[i] = Integer.valueOf(vArr[i]);
+								clientAppVersion[i] = Integer.valueOf(versionParts[i]);
 							}
 							catch (NumberFormatException e) {
 								e.printStackTrace();
@@ -271,13 +270,13 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 					}
 				}
 
-				String cs = Navigator.getCurrentActivity();
-				log.info("Current activity: " + cs);
+				String currentActivity = Navigator.getCurrentActivity();
+				log.info("Current activity: " + currentActivity);
 
 				// With no current activity, MainActivity starts only when the autostart preference
 				// is true, which is the default. A known activity is brought to the front and
 				// notified. Any other activity name starts MainActivity.
-				if(cs == null){
+				if(currentActivity == null){
 					//start new activity
 		            if(Utils.getBoolPreference(AccessoryProviderService.this, "autostartPreference", true)){
 		            	Intent i = new Intent(AccessoryProviderService.this, MainActivity.class);
@@ -286,7 +285,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 		            }
 				}
 				else {
-					if( cs.compareTo(MainActivity.class.getName()) == 0){
+					if( currentActivity.compareTo(MainActivity.class.getName()) == 0){
 						moveToFront();
 				        if(app != null){
 					        MainActivityObserver observer = app.getMainActivityObserver();
@@ -295,7 +294,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 					        }
 				        }
 					}
-					else if( cs.compareTo(SettingsActivity.class.getName()) == 0){
+					else if( currentActivity.compareTo(SettingsActivity.class.getName()) == 0){
 						moveToFront();
 				        if(app != null){
 					        MainActivityObserver observer = app.getMainActivityObserver();
@@ -304,7 +303,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 					        }
 				        }
 					}
-					else if( cs.compareTo(ScriptActivity.class.getName()) == 0){
+					else if( currentActivity.compareTo(ScriptActivity.class.getName()) == 0){
 						moveToFront();
 				        if(app != null){
 					        MainActivityObserver observer = app.getMainActivityObserver();
@@ -313,7 +312,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 					        }
 				        }
 					}
-					else if( cs.compareTo(RoutesActivity.class.getName()) == 0){
+					else if( currentActivity.compareTo(RoutesActivity.class.getName()) == 0){
 						moveToFront();
 				        if(app != null){
 					        MainActivityObserver observer = app.getMainActivityObserver();
@@ -322,7 +321,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 					        }
 				        }
 					}
-					else if( cs.compareTo(SplashActivity.class.getName()) == 0){
+					else if( currentActivity.compareTo(SplashActivity.class.getName()) == 0){
 						moveToFront();
 				        if(app != null){
 					        MainActivityObserver observer = app.getMainActivityObserver();
@@ -576,21 +575,21 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 				sendMapData(cmd.getBytes());
 			}
 			@Override
-			public void onInstructionReady(String instruction, String distance, String place) {
+			public void onInstructionReady(String instruction, String maneuver, String stepNumber) {
 				log.info("onInstructionReady: " + instruction);
 
 				String cmd = new AccessoryData(Commands.instructionCommand.toString(), "0",
-						instruction, distance, place).toJson();
+						instruction, maneuver, stepNumber).toJson();
 				sendData(cmd.getBytes());
 				log.info("Json: " + cmd);
 			}
 
 			@Override
-			public void onNewManeuver(String maneuver, String arrowColor){
-				log.info("onNewManeuver: " + maneuver + ", " + arrowColor);
+			public void onNewManeuver(String instruction, String maneuver){
+				log.info("onNewManeuver: " + instruction + ", " + maneuver);
 
 				String cmd = new AccessoryData(Commands.maneuverCommand.toString(), "0",
-						maneuver, arrowColor).toJson();
+						instruction, maneuver).toJson();
 				sendData(cmd.getBytes());
 				log.info("Json: " + cmd);
 			}
@@ -606,13 +605,13 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 			}
 
 			@Override
-			public void onNewManeuverAndDistancesReady(String maneuver, String arrowColor,
-					String totalDistance, String totalTime, String distance, String distanceArrow, String instructions) {
-				log.info("onNewManeuverAndDistancesReady: " + maneuver + ", " + arrowColor
-						+ ", " + totalDistance + ", " + distance + ", " + totalTime);
+			public void onNewManeuverAndDistancesReady(String instruction, String maneuver,
+					String totalDistanceLeft, String stepDistanceLeft, String arrivalTime, String totalPercentLeft, String stepPercentLeft) {
+				log.info("onNewManeuverAndDistancesReady: " + instruction + ", " + maneuver
+						+ ", " + totalDistanceLeft + ", " + arrivalTime + ", " + stepDistanceLeft);
 
 				String cmd = new AccessoryData(Commands.maneuverCommand.toString(), "0",
-						maneuver, arrowColor, totalDistance, totalTime, distance, distanceArrow, instructions).toJson();
+						instruction, maneuver, totalDistanceLeft, stepDistanceLeft, arrivalTime, totalPercentLeft, stepPercentLeft).toJson();
 				sendData(cmd.getBytes());
 				log.info("Json: " + cmd);
 			}
@@ -706,14 +705,14 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 			}
 
 			@Override
-			public void onNotificationDataReady( String maneuver,
-					  String street
-					, String leftTotal
-					, String leftString
+			public void onNotificationDataReady( String maneuverInstruction,
+					  String maneuverType
+					, String totalDistanceLeft
+					, String distanceToNextPoint
 					, String arrivalTime) {
-				String nt = "";
-				String nt2 = "";
-				String nt3 = "";
+				String title = "";
+				String totalPart = "";
+				String arrivalPart = "";
 
 				log.info("onNotificationDataReady");
 
@@ -721,26 +720,25 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 				// and "12:00" give "‣ <total_left>  5 km      • <arrive_at>  12:00". When the
 				// total is empty, the bullet comes without the leading spaces. When both are
 				// empty, the title is "‣ " plus the app name.
-				if(leftTotal != null && leftTotal.length() > 0)
-					nt2 = "\u2023 " + getText(R.string.total_left) + "  " + leftTotal;
-				String nst = street;
+				if(totalDistanceLeft != null && totalDistanceLeft.length() > 0)
+					totalPart = "\u2023 " + getText(R.string.total_left) + "  " + totalDistanceLeft;
 				if(arrivalTime != null && arrivalTime.length() > 0){
-					if(nt2.length() > 0)
-						nt3 = "      \u2022";
+					if(totalPart.length() > 0)
+						arrivalPart = "      \u2022";
 					else
-						nt3 = "\u2022";
-					nt3 += " " + getText(R.string.arrive_at) + "  " + arrivalTime;
+						arrivalPart = "\u2022";
+					arrivalPart += " " + getText(R.string.arrive_at) + "  " + arrivalTime;
 				}
 
 
-				nt = nt2 + nt3;
+				title = totalPart + arrivalPart;
 
-				if(nt.length() == 0)
-					nt = "\u2023 " + getText(R.string.app_name).toString();
+				if(title.length() == 0)
+					title = "\u2023 " + getText(R.string.app_name).toString();
 
-				Spanned notificationTitle = Html.fromHtml(nt);
-				Spanned notificationText = Html.fromHtml(maneuver);
-				updateNotification(notificationTitle, notificationText, nst, true);
+				Spanned notificationTitle = Html.fromHtml(title);
+				Spanned notificationText = Html.fromHtml(maneuverInstruction);
+				updateNotification(notificationTitle, notificationText, maneuverType, true);
 			}
 			@Override
 			public void onNoInternet() {
@@ -878,7 +876,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
             else {
             	log.error("Connection is null");
             }
-        } else if (result == 1029) {
+        } else if (result == SAAgent.CONNECTION_ALREADY_EXIST) {
             // connection already exists
             log.error("Connection already exists");
 
@@ -1100,7 +1098,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 	}
 
 
-    private void updateNotification(CharSequence title, CharSequence text, String text2, boolean isOngoing) {
+    private void updateNotification(CharSequence title, CharSequence text, String unit, boolean showStop) {
     	log.info("updateNotification, title: " + title + ", text: " + text);
 
     	try {
@@ -1109,7 +1107,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
             // same id.
             startForeground();
             if(isNotificationShown){
-                NotificationsManager.updateNotification(this, title, text, text2, isOngoing);
+                NotificationsManager.updateNotification(this, title, text, unit, showStop);
 	            Notification notification = NotificationsManager.getNotification(this);
 	            startForeground(NotificationsManager.getNotificationId(), notification);
 	            isNotificationUpdated = true;
@@ -1164,21 +1162,19 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 
         super.onDestroy();
 
-        {
-	        if(app != null){
-	            // The process is killed only when the consumer side is already closed and the app
-	            // is not in multi-window mode. Otherwise this side only records that it has
-	            // closed.
-	            if(app.isAccessoryConsumerClosed()){
-	            	if(!app.IsInMultiWindowMode()){
-			            log.warn("killing process...");
-	            		android.os.Process.killProcess(android.os.Process.myPid());
-	            	}
-	            }
-	            else {
-		            app.setAccessoryProviderClosed(true);
-	            }
-	        }
+        if(app != null){
+            // The process is killed only when the consumer side is already closed and the app
+            // is not in multi-window mode. Otherwise this side only records that it has
+            // closed.
+            if(app.isAccessoryConsumerClosed()){
+            	if(!app.IsInMultiWindowMode()){
+		            log.warn("killing process...");
+            		android.os.Process.killProcess(android.os.Process.myPid());
+            	}
+            }
+            else {
+	            app.setAccessoryProviderClosed(true);
+            }
         }
 	}
 

@@ -82,8 +82,7 @@ public class AccessoryProviderService2
 			log.info("onReceive");
 			
 			// Looks up this socket's own entry. A null result means the entry was removed.
-			AccessoryProviderService2.AccessoryProviderServiceConnection connection = 
-					connectionMap.get(Integer.parseInt(String.valueOf(connectionId)));
+			AccessoryProviderServiceConnection connection = connectionMap.get(connectionId);
 			
 			if (connection == null)
 				log.error("Error, cannot get connection");
@@ -241,15 +240,15 @@ public class AccessoryProviderService2
 	    observer = new AccessoryProviderServiceObserver() {
 
 	    	@Override
-	        public void onInstructionReady(String instruction, String totalTTS, String unit) {
+	        public void onInstructionReady(String instruction, String maneuver, String stepNumber) {
 	    		log.info("onInstructionReady: " + instruction);
 	    		
-				AccessoryData commandString = 
+				AccessoryData command = 
 						new AccessoryData(
 								AccessoryCommands.instructionCommand.toString(), "0",
-								instruction, totalTTS, unit);
+								instruction, maneuver, stepNumber);
 				
-				String jsonData = commandString.toJson();
+				String jsonData = command.toJson();
 				
 				sendData(jsonData.getBytes());
 				
@@ -257,15 +256,15 @@ public class AccessoryProviderService2
 	    	}
 
 			@Override
-			public void onNewManeuverAndDistancesReady(String maneuver, String maneuverImage, String distanceLeftTTS, String distanceTotalTTS, String unitLeft, String unitTotal, String arrivalTTS) {
-	    		log.info("onNewManeuverAndDistancesReady: " + maneuver + ", " + maneuverImage + ", " + distanceTotalTTS);
+			public void onNewManeuverAndDistancesReady(String instruction, String maneuver, String totalDistanceLeft, String stepDistanceLeft, String arrivalTime, String totalPercentLeft, String stepPercentLeft) {
+	    		log.info("onNewManeuverAndDistancesReady: " + instruction + ", " + maneuver + ", " + stepDistanceLeft);
 
-				AccessoryData commandString =
+				AccessoryData command =
 						new AccessoryData(
 								AccessoryCommands.maneuverCommand.toString(), "0",
-								maneuver, maneuverImage, distanceLeftTTS, distanceTotalTTS, unitLeft, unitTotal, arrivalTTS);
+								instruction, maneuver, totalDistanceLeft, stepDistanceLeft, arrivalTime, totalPercentLeft, stepPercentLeft);
 
-				String jsonData = commandString.toJson();
+				String jsonData = command.toJson();
 
 				sendData(jsonData.getBytes());
 
@@ -273,15 +272,15 @@ public class AccessoryProviderService2
 			}
 
 			@Override
-	        public void onNewManeuver(String maneuver, String maneuverImage) {
-	    		log.info("onNewManeuver: " + maneuver + ", " + maneuverImage);
+	        public void onNewManeuver(String instruction, String maneuver) {
+	    		log.info("onNewManeuver: " + instruction + ", " + maneuver);
 	    		
-				AccessoryData commandString = 
+				AccessoryData command = 
 						new AccessoryData(
 								AccessoryCommands.maneuverCommand.toString(), "0",
-								maneuver, maneuverImage);
+								instruction, maneuver);
 				
-				String jsonData = commandString.toJson();
+				String jsonData = command.toJson();
 				
 				sendData(jsonData.getBytes());
 				
@@ -289,34 +288,34 @@ public class AccessoryProviderService2
 	    	}
 
 		    @Override
-		    public void onNotificationDataReady(String title, String text, String totalTTS, String durationTTS, String arrivalTTS) {
+		    public void onNotificationDataReady(String maneuverInstruction, String maneuverType, String totalDistanceLeft, String distanceToNextPoint, String arrivalTime) {
 		    	log.info("onNotificationDataReady2");
 
-		    	String separator1 = "";
-		    	String separator2 = "";
+		    	String totalPart = "";
+		    	String arrivalPart = "";
 
-		    	// Worked example: totalTTS "12 km" and arrivalTTS "14:30" give "‣ <total_left>  12
+		    	// Worked example: totalDistanceLeft "12 km" and arrivalTime "14:30" give "‣ <total_left>  12
 		    	// km      • <arrive_at>  14:30". The wider gap before the bullet is used only when
 		    	// the total part is present.
-		    	if ( totalTTS != null && totalTTS.length() > 0)
-		    		separator1 = "&#8227; " + getText(R.string.total_left) + "  " + totalTTS;
+		    	if ( totalDistanceLeft != null && totalDistanceLeft.length() > 0)
+		    		totalPart = "&#8227; " + getText(R.string.total_left) + "  " + totalDistanceLeft;
 
-		    		if ( arrivalTTS != null &&  arrivalTTS.length() > 0) {
-		    		        if ( separator1.length() > 0 )
-                separator2 =  "      &#8226; " + getText(R.string.arrive_at) + "  " + arrivalTTS;
+		    		if ( arrivalTime != null &&  arrivalTime.length() > 0) {
+		    		        if ( totalPart.length() > 0 )
+                arrivalPart =  "      &#8226; " + getText(R.string.arrive_at) + "  " + arrivalTime;
             else
-                separator2 =  "&#8226; " + getText(R.string.arrive_at) + "  " + arrivalTTS;
+                arrivalPart =  "&#8226; " + getText(R.string.arrive_at) + "  " + arrivalTime;
 		    		}
 
 	            
-				Spanned spannedTitle = Html.fromHtml(separator1 + separator2);
+				Spanned spannedTitle = Html.fromHtml(totalPart + arrivalPart);
 			    	// When both parts are empty, the app name is shown so the title is never
 			    	// blank.
 			    	if (spannedTitle.length() == 0)
 			    		spannedTitle = Html.fromHtml("&#8227; " + getText(R.string.app_name).toString());
 		    	
-		    	Spanned spannedText = Html.fromHtml(title);
-		    		updateNotification(spannedTitle, spannedText, text, true);		    	
+		    	Spanned spannedText = Html.fromHtml(maneuverInstruction);
+		    		updateNotification(spannedTitle, spannedText, maneuverType, true);		    	
 		    }
 
 			@Override
@@ -325,9 +324,7 @@ public class AccessoryProviderService2
 
 			@Override
 			public boolean onNavigationVoiceInstructionReady(String text) {
-	    		boolean result = false;
-	    		
-	    		return result;
+	    		return false;
 			}
 
 			@Override
@@ -349,12 +346,12 @@ public class AccessoryProviderService2
 	    		
 	    		log.info("onNavigationStarted");
 	    		
-				AccessoryData commandString = 
+				AccessoryData command = 
 						new AccessoryData(
 								AccessoryCommands.startCommand.toString(), "0",
 								"");
 				
-				String jsonData = commandString.toJson();
+				String jsonData = command.toJson();
 				
 				sendData(jsonData.getBytes());
 				
@@ -373,12 +370,12 @@ public class AccessoryProviderService2
 				
 				log.info("onNavigationStopped");
 				
-				AccessoryData commandString = 
+				AccessoryData command = 
 						new AccessoryData(
 								AccessoryCommands.stopCommand.toString(), "0",
 								"");
 				
-				String jsonData = commandString.toJson();
+				String jsonData = command.toJson();
 				
 				sendData(jsonData.getBytes());
 				
@@ -412,12 +409,12 @@ public class AccessoryProviderService2
 				
 				log.info("onNavigationPaused");
 				
-				AccessoryData commandString = 
+				AccessoryData command = 
 						new AccessoryData(
 								AccessoryCommands.pauseCommand.toString(), "0",
 								"");
 				
-				String jsonData = commandString.toJson();
+				String jsonData = command.toJson();
 				
 				sendData(jsonData.getBytes());
 				
@@ -495,33 +492,33 @@ public class AccessoryProviderService2
 	
 	@Override
 	protected void onServiceConnectionResponse(
-			SAPeerAgent agent, SASocket connection, int result) {
-		log.info("onServiceConnectionResponse: " + connection + ", " + result);
+			SAPeerAgent agent, SASocket socket, int result) {
+		log.info("onServiceConnectionResponse: " + socket + ", " + result);
 
 
-		// Only result 0 registers the socket. Every other code is just logged.
-		if (result == 0) {
+		// Only CONNECTION_SUCCESS registers the socket. Every other code is just logged.
+		if (result == SAAgent.CONNECTION_SUCCESS) {
 
-			if (connection != null) {
-				AccessoryProviderServiceConnection mConnection;
-				mConnection = (AccessoryProviderServiceConnection) connection;
+			if (socket != null) {
+				AccessoryProviderServiceConnection connection;
+				connection = (AccessoryProviderServiceConnection) socket;
 				
 				if (connectionMap == null)
 					connectionMap = new HashMap<Integer, AccessoryProviderServiceConnection>();
 				
 				// The id starts from the low 8 bits of the clock; for example, 1000 ms gives
 				// 1000 & 0xff = 232. An id another peer holds is passed over, so no entry is replaced.
-				mConnection.connectionId = (int)(System.currentTimeMillis() & 0xffL);		    	    		
-				while (connectionMap.containsKey(mConnection.connectionId)) mConnection.connectionId++;
-				connectionMap.put(mConnection.connectionId, mConnection);
+				connection.connectionId = (int)(System.currentTimeMillis() & 0xffL);		    	    		
+				while (connectionMap.containsKey(connection.connectionId)) connection.connectionId++;
+				connectionMap.put(connection.connectionId, connection);
 				
-				log.info("Connection to app: " + mConnection.getConnectedPeerAgent().getAppName() + ", peer id: " + mConnection.getConnectedPeerAgent().getPeerId());
+				log.info("Connection to app: " + connection.getConnectedPeerAgent().getAppName() + ", peer id: " + connection.getConnectedPeerAgent().getPeerId());
 				log.info("Connection count: " + connectionMap.size());
 				
 				String textConnected = getText(R.string.notification_connected_to).toString();
-				for (AccessoryProviderServiceConnection connection1 : connectionMap.values()) {
+				for (AccessoryProviderServiceConnection c : connectionMap.values()) {
 					textConnected += " &#8226; ";
-					textConnected += connection1.getConnectedPeerAgent().getAccessory().getProductId();
+					textConnected += c.getConnectedPeerAgent().getAccessory().getProductId();
 				}
 				updateNotification(
 						getText(R.string.notification_status_connected), 
@@ -529,7 +526,7 @@ public class AccessoryProviderService2
 			} else
 				log.error("Connection is null");	    	
 
-		} else if (result == 1029)
+		} else if (result == SAAgent.CONNECTION_ALREADY_EXIST)
 		    log.error("Connection already exists");
 		else 
 			log.error("Connection error: " + result);	    	        

@@ -37,13 +37,13 @@ public interface AccessoryProviderServiceObserver {
 		noMapView
 	}
 	
-    public void onInstructionReady(String instruction, String totalTTS, String unit);	
+    public void onInstructionReady(String instruction, String maneuver, String stepNumber);	
 	
-    public void onNewManeuverAndDistancesReady(String maneuver, String maneuverImage, String distanceLeftTTS, String distanceTotalTTS, String unitLeft, String unitTotal, String arrivalTTS);
+    public void onNewManeuverAndDistancesReady(String instruction, String maneuver, String totalDistanceLeft, String stepDistanceLeft, String arrivalTime, String totalPercentLeft, String stepPercentLeft);
 
-	public void onNewManeuver(String maneuver, String maneuverImage);
+	public void onNewManeuver(String instruction, String maneuver);
 
-    public void onNotificationDataReady(String title, String text, String totalTTS, String durationTTS, String arrivalTTS);
+    public void onNotificationDataReady(String maneuverInstruction, String maneuverType, String totalDistanceLeft, String distanceToNextPoint, String arrivalTime);
 	
 	public void onNewDistances(String totalTTS, String totalTTS1);
 			

@@ -12,9 +12,9 @@ public class SAForegroundWorker extends Worker {
 
 
 
-    public SAForegroundWorker(Context paramContext, WorkerParameters paramWorkerParameters) {
-        super(paramContext, paramWorkerParameters);
-        context = paramContext;
+    public SAForegroundWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        this.context = context;
     }
 
     @Override
