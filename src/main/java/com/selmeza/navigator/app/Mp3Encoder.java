@@ -20,7 +20,7 @@ public class Mp3Encoder {
 
     private Mp3EncoderListener listener;
 
-    private long lameHandler;
+    private long lameHandle;
     private HandlerThread encoderThread;
     private Looper encoderLooper;
     private Handler encoderHandler;
@@ -35,7 +35,7 @@ public class Mp3Encoder {
 
     public Mp3Encoder() {
         // close() treats -1 as "no encoder" and skips closeEncoder for it.
-        lameHandler = initEncoder();
+        lameHandle = initEncoder();
         encoderThread = new HandlerThread("lameEncoderThread");
         encoderThread.start();
         encoderLooper = encoderThread.getLooper();
@@ -94,9 +94,9 @@ public class Mp3Encoder {
         cancel();
         encoderThread.quit();
 
-        if (lameHandler != -1) {
-            closeEncoder(lameHandler);
-            lameHandler = -1;
+        if (lameHandle != -1) {
+            closeEncoder(lameHandle);
+            lameHandle = -1;
         }
     }
 
@@ -134,7 +134,7 @@ public class Mp3Encoder {
                 @Override
                 public void run() {
                     try {
-                        encodeFile(lameHandler, id, sourcePath, targetPath, false, channels, bitRate, sampleRate);
+                        encodeFile(lameHandle, id, sourcePath, targetPath, false, channels, bitRate, sampleRate);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -177,7 +177,7 @@ public class Mp3Encoder {
 
     /**
      * Creates the encoder instance
-     * @return encoder handler
+     * @return encoder handle
      */
     private native long initEncoder();
 

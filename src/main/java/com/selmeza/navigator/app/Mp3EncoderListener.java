@@ -7,6 +7,6 @@ public interface Mp3EncoderListener {
 
     void onEncodingStarted();
     void onEncodingProgress(int progress);
-    void onEncodingFinished(int status, String resultFileName);
+    void onEncodingFinished(int id, String resultFileName);
 
 }

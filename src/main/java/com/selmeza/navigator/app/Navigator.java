@@ -121,11 +121,11 @@ public class Navigator extends Application {
             accessoryProviderServiceObserverList.add(accessoryProviderServiceObserver);
     }
 
-    public void removeAccessoryProviderServiceObserver(AccessoryProviderServiceObserver accessoryProviderServiceObservere) {
+    public void removeAccessoryProviderServiceObserver(AccessoryProviderServiceObserver accessoryProviderServiceObserver) {
 
         // Removing an observer that is not registered does nothing.
-        if (accessoryProviderServiceObserverList.indexOf(accessoryProviderServiceObservere) != -1)
-            accessoryProviderServiceObserverList.remove(accessoryProviderServiceObservere);
+        if (accessoryProviderServiceObserverList.indexOf(accessoryProviderServiceObserver) != -1)
+            accessoryProviderServiceObserverList.remove(accessoryProviderServiceObserver);
     }
 
     /**
@@ -227,9 +227,9 @@ public class Navigator extends Application {
 
         if (firebaseAnalytics != null) {
             // get formatted timestamp
-            java.text.DateFormat df = DateFormat.getDateTimeInstance();
+            DateFormat df = DateFormat.getDateTimeInstance();
             // The timestamp is taken as milliseconds since the epoch.
-            java.util.Date tsDate = new java.util.Date(tokenCreationTimestamp);
+            Date tsDate = new Date(tokenCreationTimestamp);
 
             String tsStr = df.format(tsDate);
 

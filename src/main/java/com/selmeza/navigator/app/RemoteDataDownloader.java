@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -61,7 +62,7 @@ public class RemoteDataDownloader {
 					// Only a 200 reply yields text. Other statuses, timeouts and exceptions leave
 					// res null, so the callback gets null rather than the empty string a busy call
 					// gets.
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						response.getEntity().writeTo(os);
 						res = new String(os.toByteArray());
 					}

@@ -35,7 +35,7 @@ public class RouteLogger {
     private boolean isStarted;
 
     private XmlSerializer xmlSerializer;
-    private DateFormat simpleDateFormat;
+    private DateFormat dateFormat;
 
     private Context context;
 
@@ -49,7 +49,7 @@ public class RouteLogger {
     private RouteLogger(Context context)
     {
         this.context = context;
-        simpleDateFormat = SimpleDateFormat.getDateTimeInstance();
+        dateFormat = SimpleDateFormat.getDateTimeInstance();
         xmlSerializer = Xml.newSerializer();
         // Indentation puts each element on its own line, which keeps long logs readable in a text
         // editor.
@@ -166,7 +166,7 @@ public class RouteLogger {
         }
     }
 
-    public void addGeoFences(String[] copairs){
+    public void addGeoFences(String[] coordPairs){
 
         NumberFormat formatter = NumberFormat.getInstance(Locale.UK);
         formatter.setMaximumFractionDigits(8);
@@ -174,7 +174,7 @@ public class RouteLogger {
         try {
             xmlSerializer.startTag(null, "Fences");
 
-            for (String pair : copairs) {
+            for (String pair : coordPairs) {
                 // Pairs are written exactly as given, each followed by "), ".
                 xmlSerializer.text("(" + pair + "), ");
             }
@@ -243,16 +243,16 @@ public class RouteLogger {
         }
     }
 
-    public void addGeoFenceEvent(String fenceId, String instr)
+    public void addGeoFenceEvent(String fenceId, String instruction)
     {
         try {
             xmlSerializer.startTag(null, "Fence");
             xmlSerializer.attribute(null, "FenceId", fenceId);
             // The instruction is percent-encoded, so "Turn left" is stored as "Turn%20left". The
             // fence id is stored unencoded.
-            xmlSerializer.attribute(null, "Instruction", Uri.encode(instr));
+            xmlSerializer.attribute(null, "Instruction", Uri.encode(instruction));
             xmlSerializer.endTag(null, "Fence");
-            Log.i(logTag, fenceId + ", " + Uri.encode(instr));
+            Log.i(logTag, fenceId + ", " + Uri.encode(instruction));
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -269,12 +269,12 @@ public class RouteLogger {
         }
     }
 
-    public void addVoiceEvent(String path, String fenceId)
+    public void addVoiceEvent(String path, String id)
     {
         try {
             xmlSerializer.startTag(null, "Voice");
             xmlSerializer.attribute(null, "Path", path);
-            xmlSerializer.attribute(null, "Id", fenceId);
+            xmlSerializer.attribute(null, "Id", id);
             xmlSerializer.endTag(null, "Voice");
 
         } catch (IllegalArgumentException e) {

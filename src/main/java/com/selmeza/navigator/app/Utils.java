@@ -117,7 +117,7 @@ public class Utils {
      * releaseWakeLock() before the screen may sleep. The lock object is created once and shared by
      * all callers.
      */
-    public static void acqureWakeLock(final Context context) {
+    public static void acquireWakeLock(final Context context) {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Navigator:wakeLock");
@@ -248,7 +248,7 @@ public class Utils {
                     // here.
                     urlc.setConnectTimeout(2000);
                     urlc.connect();
-                    result[0] = (urlc.getResponseCode() == 200) ? true : false;
+                    result[0] = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -419,9 +419,9 @@ public class Utils {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
-            String xmlResponse = new String(out.toByteArray());
+            String jsonResponse = new String(out.toByteArray());
 
-            JSONObject rootJsonObject = new JSONObject(xmlResponse);
+            JSONObject rootJsonObject = new JSONObject(jsonResponse);
             String status = rootJsonObject.getString("status");
             // Coordinates are taken only when the status is "OK", compared ignoring case; any
             // other status leaves ret null.
@@ -469,17 +469,17 @@ public class Utils {
      * gives an empty map.
      */
     public static Map<String, String> splitQuery(URL url) throws UnsupportedEncodingException {
-        Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+        Map<String, String> queryPairs = new LinkedHashMap<String, String>();
         String query = url.getQuery();
         if (query == null) {
-            return query_pairs;
+            return queryPairs;
         }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
-            query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+            queryPairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     public static String getForegroundApp(Context context) {
