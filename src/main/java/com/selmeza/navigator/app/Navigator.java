@@ -252,7 +252,7 @@ public class Navigator extends Application {
         this.isInMultiWindowMode = isInMultiWindowMode;
     }
 
-    public boolean IsInMultiWindowMode() {
+    public boolean isInMultiWindowMode() {
         return isInMultiWindowMode;
     }
 

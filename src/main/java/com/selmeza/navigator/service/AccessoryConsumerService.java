@@ -133,13 +133,13 @@ public class AccessoryConsumerService extends SAAgent {
         Navigator app = (Navigator)this.getApplication();
         if(app != null) {
             if(toKill) {
-                if(!app.IsInMultiWindowMode()) {
+                if(!app.isInMultiWindowMode()) {
                     log.warn("killing process...");
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             } else {
                 if(app.isAccessoryProviderClosed()) {
-                    if(!app.IsInMultiWindowMode()) {
+                    if(!app.isInMultiWindowMode()) {
                         log.warn("killing process...");
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }

@@ -1167,7 +1167,7 @@ public class AccessoryProviderService extends SAAgent implements LocationService
             // is not in multi-window mode. Otherwise this side only records that it has
             // closed.
             if(app.isAccessoryConsumerClosed()){
-            	if(!app.IsInMultiWindowMode()){
+            	if(!app.isInMultiWindowMode()){
 		            log.warn("killing process...");
             		android.os.Process.killProcess(android.os.Process.myPid());
             	}

@@ -197,7 +197,7 @@ public class AccessoryProviderService2
   	    	// not in multi-window mode. Otherwise this side only records that it is closed.
   	    	if (app.isAccessoryConsumerClosed()) {
 
-  	    		if (!app.IsInMultiWindowMode()) {
+  	    		if (!app.isInMultiWindowMode()) {
   	    			
 		    		log.warn("killing process...");
 		    		android.os.Process.killProcess(android.os.Process.myPid());
