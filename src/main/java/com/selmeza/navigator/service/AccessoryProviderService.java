@@ -567,11 +567,11 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 			}
 
 			@Override
-			public void onMapImageReady(String map_file, MapType mapType) {
+			public void onMapImageReady(String image, MapType mapType) {
 				log.info("onMapImageReady");
 
 				String cmd = new AccessoryData(Commands.mapDataCommand.toString(),"0",
-						map_file, mapType.toString(),String.valueOf(System.currentTimeMillis())).toJson();
+						image, mapType.toString(),String.valueOf(System.currentTimeMillis())).toJson();
 				sendMapData(cmd.getBytes());
 			}
 			@Override
@@ -617,11 +617,11 @@ public class AccessoryProviderService extends SAAgent implements LocationService
 			}
 
 			@Override
-			public void onNavigationStarted(String routeId) {
+			public void onNavigationStarted(String ttsEngine) {
 				log.info("onNavigationStarted");
 
 				String cmd = new AccessoryData(Commands.startCommand.toString(), "0",
-						routeId).toJson();
+						ttsEngine).toJson();
 				sendData(cmd.getBytes());
 				log.info("Json: " + cmd);
 

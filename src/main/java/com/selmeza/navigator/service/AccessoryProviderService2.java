@@ -323,7 +323,7 @@ public class AccessoryProviderService2
 			}
 
 			@Override
-			public boolean onNavigationVoiceInstructionReady(String text) {
+			public boolean onNavigationVoiceInstructionReady(String path) {
 	    		return false;
 			}
 
@@ -342,7 +342,7 @@ public class AccessoryProviderService2
 			}
 	    	
 			@Override
-	    	public void onNavigationStarted(String route) {
+	    	public void onNavigationStarted(String ttsEngine) {
 	    		
 	    		log.info("onNavigationStarted");
 	    		

@@ -47,7 +47,7 @@ public interface AccessoryProviderServiceObserver {
 	
 	public void onNewDistances(String totalTTS, String totalTTS1);
 			
-	public boolean onNavigationVoiceInstructionReady(String text);
+	public boolean onNavigationVoiceInstructionReady(String path);
 	
 	public void onNoInternet();
 	
@@ -55,7 +55,7 @@ public interface AccessoryProviderServiceObserver {
 	
 	public void onMapImageReady(String image, MapType mapType);
 	
-	public void onNavigationStarted(String route);
+	public void onNavigationStarted(String ttsEngine);
 	
 	public void onNavigationOutOfRoute();
 
