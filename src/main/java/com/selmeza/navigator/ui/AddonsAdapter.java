@@ -1,7 +1,6 @@
 package com.selmeza.navigator.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +71,7 @@ public class AddonsAdapter extends ArrayAdapter<AddonsActivity.Addons>
         addonName.setText(item.name);
         if (item.decodedIcon != null)
         {
-            Bitmap bmp = item.decodedIcon;
-            addonIcon.setImageBitmap(bmp);
+            addonIcon.setImageBitmap(item.decodedIcon);
         }
         else
         {
