@@ -42,17 +42,15 @@ public class CustomSearchView extends SearchView
     /**
      * Replaces any earlier observer. Only one is kept.
      */
-    public void setObserver(CustomSearchViewActionObserver the_observer)
+    public void setObserver(CustomSearchViewActionObserver observer)
     {
-        observer = the_observer;
+        this.observer = observer;
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        boolean handled = super.dispatchKeyEvent(event);
-
-        return handled;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -74,7 +72,6 @@ public class CustomSearchView extends SearchView
     public boolean onKeyPreIme(int keyCode, KeyEvent event)
     {
         // note: this callback is not reached on Android 7.0 and later
-        boolean handled = super.onKeyPreIme(keyCode, event);
-        return handled;
+        return super.onKeyPreIme(keyCode, event);
     }
 }
