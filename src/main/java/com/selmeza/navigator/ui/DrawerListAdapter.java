@@ -100,9 +100,9 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerListAdapter.MenuItem> 
     MenuItem item = items.get(position);
     // Separator rows get no text or icon.
     if (type == RowType.item) {
-      TextView tv = (TextView)view.findViewById(R.id.menu_text);
+      TextView tv = view.findViewById(R.id.menu_text);
       tv.setTypeface(typeface);
-      ImageView icon = (ImageView)view.findViewById(R.id.menu_icon);
+      ImageView icon = view.findViewById(R.id.menu_icon);
 
       tv.setText(item.text);
       icon.setImageResource(item.iconResId);
