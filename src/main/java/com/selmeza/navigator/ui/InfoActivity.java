@@ -152,7 +152,6 @@ public class InfoActivity extends AppCompatActivity {
 			getWindow().setExitTransition(transition);
 		} else {
 			bottomNavigationView.setVisibility(View.VISIBLE);
-			Slide transition = new Slide(Gravity.RIGHT);
 			getWindow().setEnterTransition(null);
 			getWindow().setExitTransition(null);
 		}
