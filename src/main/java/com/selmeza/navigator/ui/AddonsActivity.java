@@ -254,8 +254,8 @@ public class AddonsActivity extends AppCompatActivity
                     String sHtmlText = getString(R.string.help_html);
                     Intent intent = new Intent();
                     intent.setClass(AddonsActivity.this, InfoActivity.class);
-                    intent.putExtra("infoContentIntent", sHtmlText);
-                    intent.putExtra("infoTitleIntent", getString(R.string.help_name));
+                    intent.putExtra(InfoActivity.infoContentIntent, sHtmlText);
+                    intent.putExtra(InfoActivity.infoTitleIntent, getString(R.string.help_name));
                     startActivity(intent);
                     // no transition animation
                     overridePendingTransition(0,0);

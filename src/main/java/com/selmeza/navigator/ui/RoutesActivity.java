@@ -266,9 +266,9 @@ public class RoutesActivity extends AppCompatActivity {
 
                     Intent intent = new Intent();
                     intent.setClass(RoutesActivity.this, InfoActivity.class);
-                    intent.putExtra("infoContentIntent",
+                    intent.putExtra(InfoActivity.infoContentIntent,
                             helpContent);
-                    intent.putExtra("infoTitleIntent",
+                    intent.putExtra(InfoActivity.infoTitleIntent,
                             RoutesActivity.this.getString(R.string.help_name));
 
                     startActivity(intent);

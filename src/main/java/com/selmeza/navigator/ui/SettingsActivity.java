@@ -155,8 +155,8 @@ public class SettingsActivity extends AppCompatActivity {
                     i.setClass(SettingsActivity.this, InfoActivity.class);
                     // InfoActivity reads these extras by key. The help page passes no
                     // infoConfigIntent, unlike the About page, which passes "full".
-                    i.putExtra("infoContentIntent", aboutString);
-                    i.putExtra("infoTitleIntent", getString(R.string.help_name));
+                    i.putExtra(InfoActivity.infoContentIntent, aboutString);
+                    i.putExtra(InfoActivity.infoTitleIntent, getString(R.string.help_name));
                     startActivity(i);
                     overridePendingTransition(0, 0);
                 }
@@ -440,9 +440,9 @@ public class SettingsActivity extends AppCompatActivity {
 
                 Intent i = new Intent();
                 i.setClass(this, InfoActivity.class);
-                i.putExtra("infoConfigIntent", "full");
-                i.putExtra("infoContentIntent", aboutString + versionString);
-                i.putExtra("infoTitleIntent", getString(R.string.about_name));
+                i.putExtra(InfoActivity.infoConfigIntent, "full");
+                i.putExtra(InfoActivity.infoContentIntent, aboutString + versionString);
+                i.putExtra(InfoActivity.infoTitleIntent, getString(R.string.about_name));
                 // The scene transition depends on the content-transition feature requested in
                 // onCreate.
                 startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
