@@ -115,14 +115,14 @@ public class MapActivity extends AppCompatActivity {
                 // The row is highlighted even for ad rows, but for them selectedItemPosition is
                 // reset to -1 below, so an ad can never be accepted.
                 adapter.setItemSelected(position);
-                Pair<Float, LocationService.PlaceDetails> ad = placesDetailsSorted.get(position);
+                Pair<Float, LocationService.PlaceDetails> item = placesDetailsSorted.get(position);
                 // Items with extra data are ads rather than selectable places.
-                if (ad.second.extra != null) {
-                    if (ad.second.extra != null) {
+                if (item.second.extra != null) {
+                    if (item.second.extra != null) {
                         // extra is comma separated and needs at least four fields: index 1 is the
                         // package name, 2 the source, 3 a web URL. With fewer fields the tap only
                         // clears the selection.
-                        String[] extraComponents = ad.second.extra.split(",");
+                        String[] extraComponents = item.second.extra.split(",");
                         if (extraComponents != null && extraComponents.length > 3) {
                             String packageName = extraComponents[1];
                             String source = extraComponents[2];
@@ -131,21 +131,21 @@ public class MapActivity extends AppCompatActivity {
                             // two log the ad click.
                             if (source.compareTo("play") == 0) {
                                 Utils.launchPlayStore(MapActivity.this, packageName);
-                                logAdAnalyticsData(ad.second.name);
+                                logAdAnalyticsData(item.second.name);
                             } else if (source.compareTo("galaxy") == 0) {
-                                String galaxyDeviceId = Navigator.getModelName();
+                                String modelName = Navigator.getModelName();
                                 // With no model name, the web URL is opened, or the watch manager
                                 // app is launched if the URL is empty.
-                                if (TextUtils.isEmpty(galaxyDeviceId)) {
+                                if (TextUtils.isEmpty(modelName)) {
                                     if (TextUtils.isEmpty(webUrl)) {
                                         Utils.launchApplication(MapActivity.this, "com.samsung.android.app.watchmanager");
                                     } else {
                                         Utils.launchWebBrowser(MapActivity.this, webUrl);
                                     }
                                 } else {
-                                    Utils.launchSamsungGearStore(MapActivity.this, packageName, galaxyDeviceId);
+                                    Utils.launchSamsungGearStore(MapActivity.this, packageName, modelName);
                                 }
-                                logAdAnalyticsData(ad.second.name);
+                                logAdAnalyticsData(item.second.name);
                             }
                         }
                     }
@@ -160,15 +160,15 @@ public class MapActivity extends AppCompatActivity {
                     marker = null;
                 }
                 // A place without a position gets no pin, nor does any before the map has arrived.
-                if (ad.second.position == null || map == null) {
+                if (item.second.position == null || map == null) {
                     return;
                 }
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(ad.second.position);
+                markerOptions.position(item.second.position);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_place));
                 marker = map.addMarker(markerOptions);
                 // Zoom 15 matches the initial camera set in onMapReady.
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(ad.second.position, 15.0f);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(item.second.position, 15.0f);
                 map.animateCamera(cameraUpdate);
             }
         });
@@ -243,12 +243,12 @@ public class MapActivity extends AppCompatActivity {
                     // Whole rows only. For example, a 1000 px container and 120 px rows give
                     // floor(600 / 120) = 5 rows; with 3 places this is capped to 3, and the map
                     // gets 1000 - 360 = 640 px.
-                    double pagesDouble = Math.floor((double)containerHeight * 0.60 / (double)height);
-                    if (pagesDouble > placesDetails.size()) {
-                        pagesDouble = placesDetails.size();
+                    double rowCount = Math.floor(containerHeight * 0.60 / height);
+                    if (rowCount > placesDetails.size()) {
+                        rowCount = placesDetails.size();
                     }
                     ViewGroup.LayoutParams params = mapView.getLayoutParams();
-                    params.height = containerHeight - ((int)pagesDouble)*height;
+                    params.height = containerHeight - ((int)rowCount)*height;
                     mapView.setLayoutParams(params);
                     mapView.requestLayout();
             }
