@@ -30,10 +30,10 @@ public class PagerScriptListAdapter extends PagerAdapter {
     private int routeIndex;
     private RouteV2 route;
 
-    public PagerScriptListAdapter(Context context, RouteV2 rt, int rti) {
+    public PagerScriptListAdapter(Context context, RouteV2 route, int routeIndex) {
         this.context = context;
-        this.routeIndex = rti;
-        this.route = rt;
+        this.routeIndex = routeIndex;
+        this.route = route;
         // The step list is read once, from the variant at routeIndex.
         this.items = route.getRouteVariant(routeIndex).getInstructions();
     }
@@ -113,15 +113,15 @@ public class PagerScriptListAdapter extends PagerAdapter {
             item = items.get(position - 1);
             view = LayoutInflater.from(collection.getContext()).inflate(R.layout.pager_script_item, collection, false);
             view.setTag(position - 1);
-            TextView distance = (TextView)view.findViewById(R.id.distance_text);
+            TextView distance = view.findViewById(R.id.distance_text);
             if (item.distance != null) {
                 distance.setText(item.distance);
             }
-            TextView duration = (TextView)view.findViewById(R.id.duration_text);
+            TextView duration = view.findViewById(R.id.duration_text);
             if (item.duration != null) {
                 duration.setText(item.duration);
             }
-            TextView maneuver = (TextView)view.findViewById(R.id.maneuver_text);
+            TextView maneuver = view.findViewById(R.id.maneuver_text);
             if (item.instruction != null) {
                 String mnvString = item.instruction;
                 // Подготовим строки для форматированного вывода.
@@ -134,7 +134,7 @@ public class PagerScriptListAdapter extends PagerAdapter {
                     maneuver.setText(Html.fromHtml(mnvString));
                 }
             }
-            ImageView icon = (ImageView)view.findViewById(R.id.maneuver_icon);
+            ImageView icon = view.findViewById(R.id.maneuver_icon);
             int imgResource = maneuverTextToIconId(item.maneuver);
             if (imgResource > 0) {
                icon.setImageResource(imgResource);
@@ -202,11 +202,11 @@ public class PagerScriptListAdapter extends PagerAdapter {
         if (position == 0) {
             return null;
         }
-        int wrappedIndex = position - 1;
-        if (wrappedIndex < 0 || wrappedIndex >= items.size()) {
+        int stepIndex = position - 1;
+        if (stepIndex < 0 || stepIndex >= items.size()) {
             return null;
         }
-        return items.get(wrappedIndex);
+        return items.get(stepIndex);
     }
 
     private int maneuverTextToIconId(String maneuverText) {
@@ -219,7 +219,7 @@ public class PagerScriptListAdapter extends PagerAdapter {
         // unknown name falls back to R.drawable.unknown.
         iconResourceName = maneuverText.replace("-", "_");
         int resId = context.getResources().getIdentifier(iconResourceName,
-                "drawable", "" + context.getPackageName());
+                "drawable", context.getPackageName());
         if (resId > 0) {
             return resId;
         }
