@@ -72,7 +72,7 @@ public class PlacesListAdapter extends ArrayAdapter<Pair<Float, LocationService.
         if (convertView == null) view = inflater.inflate(R.layout.place_item, parent, false);
         else view = convertView;
         Pair<Float, LocationService.PlaceDetails> item = items.get(position);
-        ImageView placeIconView = (ImageView) view.findViewById(R.id.place_icon);
+        ImageView placeIconView = view.findViewById(R.id.place_icon);
         int placeIcon = placeToIcon(getContext(), item.second.type);
         // No icon unless one is found below.
         placeIconView.setImageDrawable(null);
@@ -93,20 +93,20 @@ public class PlacesListAdapter extends ArrayAdapter<Pair<Float, LocationService.
                 }
             }
         }
-        TextView placeNameView = (TextView) view.findViewById(R.id.place_name);
+        TextView placeNameView = view.findViewById(R.id.place_name);
         placeNameView.setText(item.second.name);
-        TextView placeAddressView = (TextView) view.findViewById(R.id.place_address);
+        TextView placeAddressView = view.findViewById(R.id.place_address);
         placeAddressView.setText(Html.fromHtml(item.second.address));
-        TextView placeDistanceView = (TextView) view.findViewById(R.id.place_distance);
+        TextView placeDistanceView = view.findViewById(R.id.place_distance);
         placeDistanceView.setText(formatDistance(item.first));
-        ImageView ratingStar1 = (ImageView) view.findViewById(R.id.rating_star_1);
-        ImageView ratingStar2 = (ImageView) view.findViewById(R.id.rating_star_2);
-        ImageView ratingStar3 = (ImageView) view.findViewById(R.id.rating_star_3);
-        ImageView ratingStar4 = (ImageView) view.findViewById(R.id.rating_star_4);
-        ImageView ratingStar5 = (ImageView) view.findViewById(R.id.rating_star_5);
+        ImageView ratingStar1 = view.findViewById(R.id.rating_star_1);
+        ImageView ratingStar2 = view.findViewById(R.id.rating_star_2);
+        ImageView ratingStar3 = view.findViewById(R.id.rating_star_3);
+        ImageView ratingStar4 = view.findViewById(R.id.rating_star_4);
+        ImageView ratingStar5 = view.findViewById(R.id.rating_star_5);
         setRatingStars(ratingStar1, ratingStar2, ratingStar3, ratingStar4, ratingStar5,
                 item.second.rating);
-        TextView openedView = (TextView) view.findViewById(R.id.place_opened);
+        TextView openedView = view.findViewById(R.id.place_opened);
         // Only 1 means open and 0 means closed. Any other value shows a blank.
         if (item.second.opened == 1)
             openedView.setText(R.string.now_opened);
@@ -253,62 +253,62 @@ public class PlacesListAdapter extends ArrayAdapter<Pair<Float, LocationService.
         } else return null;
     }
 
-    public static void setRatingStars(ImageView rating1, ImageView rating2, ImageView rating3,
-                                      ImageView rating4, ImageView rating5, double rating) {
+    public static void setRatingStars(ImageView star1, ImageView star2, ImageView star3,
+                                      ImageView star4, ImageView star5, double rating) {
         // NaN or -1 means no rating, and all five stars are cleared.
         if (Double.isNaN(rating) || rating == -1) {
-            rating1.setImageResource(0);
-            rating2.setImageResource(0);
-            rating3.setImageResource(0);
-            rating4.setImageResource(0);
-            rating5.setImageResource(0);
+            star1.setImageResource(0);
+            star2.setImageResource(0);
+            star3.setImageResource(0);
+            star4.setImageResource(0);
+            star5.setImageResource(0);
         } else {
-            rating1.setImageResource(R.drawable.ic_star_full);
-            rating2.setImageResource(R.drawable.ic_star_full);
-            rating3.setImageResource(R.drawable.ic_star_full);
-            rating4.setImageResource(R.drawable.ic_star_full);
-            rating5.setImageResource(R.drawable.ic_star_full);
+            star1.setImageResource(R.drawable.ic_star_full);
+            star2.setImageResource(R.drawable.ic_star_full);
+            star3.setImageResource(R.drawable.ic_star_full);
+            star4.setImageResource(R.drawable.ic_star_full);
+            star5.setImageResource(R.drawable.ic_star_full);
             // All stars start full, and each branch downgrades from the right. For example, 3.2
             // gives three full stars, a half fourth and an empty fifth. Ratings above 4.5 stay at
             // five full stars.
-            if (rating > 4 && rating <= 4.5) rating5.setImageResource(R.drawable.ic_star_half);
-            else if (rating > 3.5 && rating <= 4) rating5.setImageResource(R.drawable.ic_star_empty);
+            if (rating > 4 && rating <= 4.5) star5.setImageResource(R.drawable.ic_star_half);
+            else if (rating > 3.5 && rating <= 4) star5.setImageResource(R.drawable.ic_star_empty);
             else if (rating > 3 && rating <= 3.5) {
-                rating4.setImageResource(R.drawable.ic_star_half);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_half);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating > 2.5 && rating <= 3) {
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating > 2 && rating <= 2.5) {
-                rating3.setImageResource(R.drawable.ic_star_half);
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star3.setImageResource(R.drawable.ic_star_half);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating > 1.5 && rating <= 2) {
-                rating3.setImageResource(R.drawable.ic_star_empty);
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star3.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating > 1 && rating <= 1.5) {
-                rating2.setImageResource(R.drawable.ic_star_half);
-                rating3.setImageResource(R.drawable.ic_star_empty);
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star2.setImageResource(R.drawable.ic_star_half);
+                star3.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating > 0.5 && rating <= 1.0) {
-                rating2.setImageResource(R.drawable.ic_star_empty);
-                rating3.setImageResource(R.drawable.ic_star_empty);
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star2.setImageResource(R.drawable.ic_star_empty);
+                star3.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating > 0 && rating <= 0.5) {
-                rating1.setImageResource(R.drawable.ic_star_half);
-                rating2.setImageResource(R.drawable.ic_star_empty);
-                rating3.setImageResource(R.drawable.ic_star_empty);
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star1.setImageResource(R.drawable.ic_star_half);
+                star2.setImageResource(R.drawable.ic_star_empty);
+                star3.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             } else if (rating == 0) {
-                rating1.setImageResource(R.drawable.ic_star_empty);
-                rating2.setImageResource(R.drawable.ic_star_empty);
-                rating3.setImageResource(R.drawable.ic_star_empty);
-                rating4.setImageResource(R.drawable.ic_star_empty);
-                rating5.setImageResource(R.drawable.ic_star_empty);
+                star1.setImageResource(R.drawable.ic_star_empty);
+                star2.setImageResource(R.drawable.ic_star_empty);
+                star3.setImageResource(R.drawable.ic_star_empty);
+                star4.setImageResource(R.drawable.ic_star_empty);
+                star5.setImageResource(R.drawable.ic_star_empty);
             }
         }
     }
