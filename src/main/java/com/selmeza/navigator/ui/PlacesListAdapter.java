@@ -193,7 +193,7 @@ public class PlacesListAdapter extends ArrayAdapter<Pair<Float, LocationService.
      * Metric: under 1000 m shows whole meters, under 10 km one decimal, beyond that rounded km.
      */
     private String formatDistance(float distance) {
-        boolean isMetric = Utils.getBoolPreference(getContext(), "unitTypePreference", true);
+        boolean isMetric = Utils.getBoolPreference(getContext(), SettingsActivity.unitTypePreference, true);
         String formatValue = "";
         if (isMetric) {
             if (distance == -1) return formatValue;

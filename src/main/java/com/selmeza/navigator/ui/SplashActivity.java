@@ -289,14 +289,14 @@ public class SplashActivity extends AppCompatActivity {
             final String title = bundle.getString("title");
             log.info("Firebase title: " + title);
             // The key may map to null, in which case null is stored.
-            Utils.putStringPreference(this, "adTitlePreference", title);
+            Utils.putStringPreference(this, SettingsActivity.adTitlePreference, title);
         }
 
         if(bundle.containsKey("url")) {
 
             final String url = bundle.getString("url");
             log.info("Firebase url: " + url);
-            Utils.putStringPreference(this, "adUrlPreference", url);
+            Utils.putStringPreference(this, SettingsActivity.adUrlPreference, url);
         }
     }
 
