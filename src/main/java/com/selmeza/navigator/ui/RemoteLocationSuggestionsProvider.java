@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
-import android.util.SparseArray;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
@@ -64,7 +63,6 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
         // and the right part an icon name, which may itself contain commas.
         placeTypes = new HashMap<>();
         String[] types = getContext().getResources().getStringArray(R.array.places_new);
-        SparseArray<String> iconIds = new SparseArray<>(types.length);
         for (String type : types) {
             String[] toks = type.split(",", 2);
             placeTypes.put(toks[0], toks[1]);
@@ -144,11 +142,11 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
         }
 
         // try 3rd party engine
-        List<AutoCompleteData> tmp = Map3rdPartyEngine.getInstance(getContext()).getAutoCompleteLocations(loc, query);
+        List<AutoCompleteData> engineResults = Map3rdPartyEngine.getInstance(getContext()).getAutoCompleteLocations(loc, query);
         // Any non-null result from the third-party engine is returned as is, even when empty; only
         // null falls through to Google.
-        if (tmp != null) {
-            return tmp;
+        if (engineResults != null) {
+            return engineResults;
         }
 
         // or Google
@@ -180,7 +178,7 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
                 // a failed task the trace is printed and the list comes back empty.
                 FindAutocompletePredictionsResponse r = Tasks.await(response, 5, TimeUnit.SECONDS);
                 for (AutocompletePrediction prediction : r.getAutocompletePredictions()) {
-                    String pid = prediction.getPlaceId();
+                    String placeId = prediction.getPlaceId();
                     String rawPrimaryText = prediction.getFullText(null).toString();
                     String primaryText = prediction.getPrimaryText(null).toString();
                     String secondaryText = prediction.getSecondaryText(null).toString();
@@ -205,23 +203,23 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
                         // Picks the first listed type that has a drawable, or "place_unknown" if
                         // none does.
                         String type = placeToIconAsText(types);
-                        AutoCompleteData ad = new AutoCompleteData();
+                        AutoCompleteData suggestion = new AutoCompleteData();
                         // The id is the current time in milliseconds, so rows built in the same
                         // millisecond share it.
-                        ad.id = String.valueOf(System.currentTimeMillis());
-                        ad.primaryText = primaryText;
-                        ad.secondaryText = secondaryText;
-                        ad.type = type;
-                        ad.intentAction = intentActionView;
+                        suggestion.id = String.valueOf(System.currentTimeMillis());
+                        suggestion.primaryText = primaryText;
+                        suggestion.secondaryText = secondaryText;
+                        suggestion.type = type;
+                        suggestion.intentAction = intentActionView;
                         // intentData carries the full prediction text, and intentExtraData carries
                         // the AddressLocation as JSON, or null if serialising failed.
-                        ad.intentData = rawPrimaryText;
+                        suggestion.intentData = rawPrimaryText;
                         AddressLocation al = new AddressLocation();
                         al.name = primaryText;
                         al.address = secondaryText;
                         al.type = type;
-                        if (pid != null) {
-                            al.placeId = pid;
+                        if (placeId != null) {
+                            al.placeId = placeId;
                         }
                         Gson gson = new Gson();
                         String json = null;
@@ -230,8 +228,8 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ad.intentExtraData = json;
-                        res.add(ad);
+                        suggestion.intentExtraData = json;
+                        res.add(suggestion);
                     }
                 }
 
@@ -275,24 +273,24 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
         Set<String> items = Utils.getStringSetPreference(getContext(), favouriteLocationsPreference);
         Gson gson = new Gson();
         List<AutoCompleteData> res = new ArrayList<>();
-        for (String i : items) {
+        for (String item : items) {
             AddressLocation al = null;
             try {
-                al = gson.fromJson(i, AddressLocation.class);
+                al = gson.fromJson(item, AddressLocation.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (al != null && al.name != null && al.name.toLowerCase().startsWith(query.toLowerCase())) {
-                AutoCompleteData cd = new AutoCompleteData();
-                cd.id = String.valueOf(System.currentTimeMillis());
-                cd.intentAction = intentActionView;
-                cd.intentExtraData = i;
+                AutoCompleteData suggestion = new AutoCompleteData();
+                suggestion.id = String.valueOf(System.currentTimeMillis());
+                suggestion.intentAction = intentActionView;
+                suggestion.intentExtraData = item;
                 // Shown as "name, address", so a null address appears as the text "null".
-                cd.intentData = al.name + ", " + al.address;
-                cd.primaryText = al.name;
-                cd.secondaryText = al.address;
-                cd.type = al.type;
-                res.add(cd);
+                suggestion.intentData = al.name + ", " + al.address;
+                suggestion.primaryText = al.name;
+                suggestion.secondaryText = al.address;
+                suggestion.type = al.type;
+                res.add(suggestion);
             }
         }
         return res;
@@ -303,7 +301,7 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
      * "play" and the app is already installed, the scan stops with no ad.
      */
     private AutoCompleteData getAdIfAvailable() {
-        AutoCompleteData cd = null;
+        AutoCompleteData suggestion = null;
         if (ads != null && ads.length > 0) {
             String model = Navigator.getModelName();
             for (MainActivity.RemoteAd ad : ads) {
@@ -317,16 +315,16 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
                             break;
                         }
                     }
-                    cd = new AutoCompleteData();
-                    cd.id = String.valueOf(System.currentTimeMillis());
-                    cd.primaryText = ad.name;
-                    cd.secondaryText = ad.text;
-                    cd.type = "place_ad";
-                    cd.intentData = ad.name + ", " + ad.text;
-                    cd.intentAction = intentActionView;
+                    suggestion = new AutoCompleteData();
+                    suggestion.id = String.valueOf(System.currentTimeMillis());
+                    suggestion.primaryText = ad.name;
+                    suggestion.secondaryText = ad.text;
+                    suggestion.type = "place_ad";
+                    suggestion.intentData = ad.name + ", " + ad.text;
+                    suggestion.intentAction = intentActionView;
                     // Five comma-separated fields; the last is a single space here and the ad URL
                     // in the galaxy-store case.
-                    cd.intentExtraData = "ad," + ad.name + "," + ad.id + "," + ad.store + ", ";
+                    suggestion.intentExtraData = "ad," + ad.name + "," + ad.id + "," + ad.store + ", ";
                     break;
                 } else if (ad.type.compareTo("galaxy") == 0) {
                     // On a Samsung watch a "galaxy" ad ends the scan, either with this row or with
@@ -338,29 +336,29 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
                                 break;
                             }
                         }
-                        cd = new AutoCompleteData();
-                        cd.id = String.valueOf(System.currentTimeMillis());
-                        cd.primaryText = ad.name;
-                        cd.secondaryText = ad.text;
-                        cd.type = "place_ad";
-                        cd.intentData = ad.name + ", " + ad.text;
-                        cd.intentAction = intentActionView;
-                        cd.intentExtraData = "ad," + ad.name + "," + ad.id + "," + ad.store + ", ";
+                        suggestion = new AutoCompleteData();
+                        suggestion.id = String.valueOf(System.currentTimeMillis());
+                        suggestion.primaryText = ad.name;
+                        suggestion.secondaryText = ad.text;
+                        suggestion.type = "place_ad";
+                        suggestion.intentData = ad.name + ", " + ad.text;
+                        suggestion.intentAction = intentActionView;
+                        suggestion.intentExtraData = "ad," + ad.name + "," + ad.id + "," + ad.store + ", ";
                         break;
                     } else if (ad.store.compareTo("galaxy") == 0) {
-                        cd = new AutoCompleteData();
-                        cd.id = String.valueOf(System.currentTimeMillis());
-                        cd.primaryText = ad.name;
-                        cd.secondaryText = ad.text;
-                        cd.type = "place_ad";
-                        cd.intentData = ad.name + ", " + ad.text;
-                        cd.intentAction = intentActionView;
-                        cd.intentExtraData = "ad," + ad.name + "," + ad.id + "," + ad.store + "," + ad.url;
+                        suggestion = new AutoCompleteData();
+                        suggestion.id = String.valueOf(System.currentTimeMillis());
+                        suggestion.primaryText = ad.name;
+                        suggestion.secondaryText = ad.text;
+                        suggestion.type = "place_ad";
+                        suggestion.intentData = ad.name + ", " + ad.text;
+                        suggestion.intentAction = intentActionView;
+                        suggestion.intentExtraData = "ad," + ad.name + "," + ad.id + "," + ad.store + "," + ad.url;
                     }
                 }
             }
         }
-        return cd;
+        return suggestion;
     }
 
     /**
@@ -452,8 +450,8 @@ public class RemoteLocationSuggestionsProvider  extends ContentProvider {
     public static void setLocation(Location l) {
         location = new LatLng(l.getLatitude(), l.getLongitude());
     }
-    public static void setAds(MainActivity.RemoteAd[] rads) {
-        ads = rads;
+    public static void setAds(MainActivity.RemoteAd[] remoteAds) {
+        ads = remoteAds;
     }
     public static void setGoogleApiClient(GoogleApiClient client, PlacesClient places) {
         googleClient = client;
