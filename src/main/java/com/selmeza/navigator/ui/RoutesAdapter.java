@@ -86,9 +86,9 @@ public class RoutesAdapter extends ArrayAdapter<String> {
       convertView = inflater.inflate(R.layout.favourite_route_item, parent, false);
     }
 
-    final TextView routeName = (TextView) convertView.findViewById(R.id.route_name);
+    final TextView routeName = convertView.findViewById(R.id.route_name);
 
-    CustomEditText routeNameToEdit = (CustomEditText) convertView.findViewById(R.id.route_edit_name);
+    CustomEditText routeNameToEdit = convertView.findViewById(R.id.route_edit_name);
 
     // Set on every bind because rows are recycled. The back key cancels the edit by reporting null
     // names.
@@ -101,7 +101,7 @@ public class RoutesAdapter extends ArrayAdapter<String> {
 
         routeNameToEdit.clearFocus();
 
-        finishtEditItem();
+        finishEditItem();
 
         inputMethodManager.hideSoftInputFromWindow(routeNameToEdit.getWindowToken(), 0);
       }
@@ -148,7 +148,7 @@ public class RoutesAdapter extends ArrayAdapter<String> {
               // even if the rename fails.
               if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                finishtEditItem();
+                finishEditItem();
 
                 inputMethodManager.hideSoftInputFromWindow(routeNameToEdit.getWindowToken(), 0);
 
@@ -158,7 +158,7 @@ public class RoutesAdapter extends ArrayAdapter<String> {
 
                   routeNameToEdit.clearFocus();
 
-                  finishtEditItem();
+                  finishEditItem();
 
                   inputMethodManager.hideSoftInputFromWindow(routeNameToEdit.getWindowToken(), 0);
 
@@ -222,7 +222,7 @@ public class RoutesAdapter extends ArrayAdapter<String> {
     notifyDataSetChanged();
   }
 
-  public void finishtEditItem() {
+  public void finishEditItem() {
 
     itemIndexToEdit = -1;
 
