@@ -290,7 +290,7 @@ public class RoutesActivity extends AppCompatActivity {
         findViewById(R.id.empty_view);
 
     final ListView routesList =
-        (ListView) findViewById(R.id.routes_list);
+        findViewById(R.id.routes_list);
 
     routesList.setOnItemClickListener(
         new AdapterView.OnItemClickListener() {
@@ -440,7 +440,7 @@ public class RoutesActivity extends AppCompatActivity {
 
     disabledControls = false;
 
-    BottomNavigationView bottomNavigation = (BottomNavigationView) findViewById(
+    BottomNavigationView bottomNavigation = findViewById(
         R.id.bottom_navigation);
     bottomNavigation.setVisibility(View.VISIBLE);
 
@@ -455,7 +455,7 @@ public class RoutesActivity extends AppCompatActivity {
 
     disabledControls = true;
 
-    BottomNavigationView bottomNavigation = (BottomNavigationView) findViewById(
+    BottomNavigationView bottomNavigation = findViewById(
         R.id.bottom_navigation);
     bottomNavigation.setVisibility(View.GONE);
 
