@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
@@ -18,6 +19,7 @@ import androidx.core.app.NavUtils;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
+import com.google.android.material.snackbar.Snackbar;
 import com.selmeza.navigator.R;
 import com.selmeza.navigator.app.Navigator;
 import com.selmeza.navigator.app.Utils;
@@ -152,7 +154,7 @@ public class RoutesActivity extends AppCompatActivity {
           Utils.showSnack(
               this,
               R.string.routes_deleted,
-              0,
+              Snackbar.LENGTH_LONG,
               new Utils.SnackbarDismissListener() {
 
                 @Override
@@ -399,7 +401,7 @@ public class RoutesActivity extends AppCompatActivity {
 
                   Utils.showToast(RoutesActivity.this, R.string.routes_renamed,
 
-                      0);
+                      Toast.LENGTH_SHORT);
 
                   // Names and order may change after a rename, so routes are re-read and
                   // selections cleared.
@@ -415,7 +417,7 @@ public class RoutesActivity extends AppCompatActivity {
                   Utils.showToast(
                       RoutesActivity.this,
                       R.string.routes_not_renamed,
-                      0);
+                      Toast.LENGTH_SHORT);
                 }
 
                 return isRenamed;
