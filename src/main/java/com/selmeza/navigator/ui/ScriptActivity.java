@@ -152,7 +152,7 @@ public class ScriptActivity extends AppCompatActivity implements ScriptListAdapt
     private void initView() {
         setContentView(R.layout.activity_script);
 
-        routeContainer = (RelativeLayout) findViewById(R.id.top_route_container);
+        routeContainer = findViewById(R.id.top_route_container);
 
         // ActionBar
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
@@ -178,7 +178,7 @@ public class ScriptActivity extends AppCompatActivity implements ScriptListAdapt
         }
 
         // RouteScript
-        scriptList = (RecyclerView) findViewById(R.id.script_list);
+        scriptList = findViewById(R.id.script_list);
         scriptList.setHasFixedSize(false);
         scriptList.setClipToPadding(false);
         scriptList.setLayoutManager(new LinearLayoutManager(this));
@@ -217,11 +217,11 @@ public class ScriptActivity extends AppCompatActivity implements ScriptListAdapt
         });
 
         // Route Points
-        fromTextView = (TextView)findViewById(R.id.from_text);
+        fromTextView = findViewById(R.id.from_text);
         fromTextView.setSelected(true);
-        toTextView = (TextView)findViewById(R.id.to_text);
+        toTextView = findViewById(R.id.to_text);
         toTextView.setSelected(true);
-        viaTextView = (TextView)findViewById(R.id.via_text);
+        viaTextView = findViewById(R.id.via_text);
         viaTextView.setMovementMethod(new ScrollingMovementMethod());
 
         setRouteDetails();
