@@ -59,7 +59,6 @@ public class ScriptListAdapter extends RecyclerView.Adapter<ScriptListAdapter.Vi
     public ScriptListAdapter(RecyclerView view, List<RouteV2.Step> items) {
         this.view = view;
         this.items = items;
-        this.listener = listener;
 
         this.distanceNoIndent = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.distanceSmallIndent = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,49 +87,49 @@ public class ScriptListAdapter extends RecyclerView.Adapter<ScriptListAdapter.Vi
     @NonNull
     public ScriptListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == R.layout.route_script_item) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_script_item, parent, false);
-            inflate.setOnClickListener(this);
-            inflate.setOnFocusChangeListener(this);
-            if (Build.VERSION.SDK_INT <= 21) {
-                inflate.setBackgroundResource(R.drawable.apptheme_list_selector);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_script_item, parent, false);
+            itemView.setOnClickListener(this);
+            itemView.setOnFocusChangeListener(this);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                itemView.setBackgroundResource(R.drawable.apptheme_list_selector);
             }
 
-            ViewHolder viewHolder = new ViewHolder(inflate);
-            viewHolder.itemView = inflate;
-            viewHolder.maneuverText = (TextView)inflate.findViewById(R.id.maneuver_text);
-            viewHolder.distanceText = (TextView)inflate.findViewById(R.id.distance_text);
-            viewHolder.durationText = (TextView)inflate.findViewById(R.id.duration_text);
-            viewHolder.maneuverIcon = (ImageView)inflate.findViewById(R.id.maneuver_icon);
+            ViewHolder viewHolder = new ViewHolder(itemView);
+            viewHolder.itemView = itemView;
+            viewHolder.maneuverText = itemView.findViewById(R.id.maneuver_text);
+            viewHolder.distanceText = itemView.findViewById(R.id.distance_text);
+            viewHolder.durationText = itemView.findViewById(R.id.duration_text);
+            viewHolder.maneuverIcon = itemView.findViewById(R.id.maneuver_icon);
 
             return viewHolder;
 
         } else if (viewType == R.layout.route_script_top_item) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_script_top_item, parent, false);
-            inflate.setOnClickListener(this);
-            inflate.setOnFocusChangeListener(this);
-            if (Build.VERSION.SDK_INT <= 21) {
-                inflate.setBackgroundResource(R.drawable.apptheme_list_selector);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_script_top_item, parent, false);
+            itemView.setOnClickListener(this);
+            itemView.setOnFocusChangeListener(this);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                itemView.setBackgroundResource(R.drawable.apptheme_list_selector);
             }
 
-            ViewHolder viewHolder = new ViewHolder(inflate);
-            viewHolder.itemView = inflate;
-            viewHolder.maneuverText = (TextView)inflate.findViewById(R.id.maneuver_text);
-            viewHolder.maneuverIcon = (ImageView)inflate.findViewById(R.id.maneuver_icon);
+            ViewHolder viewHolder = new ViewHolder(itemView);
+            viewHolder.itemView = itemView;
+            viewHolder.maneuverText = itemView.findViewById(R.id.maneuver_text);
+            viewHolder.maneuverIcon = itemView.findViewById(R.id.maneuver_icon);
 
             return viewHolder;
 
         } else if (viewType == R.layout.route_script_bottom_item) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_script_bottom_item, parent, false);
-            inflate.setOnClickListener(this);
-            inflate.setOnFocusChangeListener(this);
-            if (Build.VERSION.SDK_INT <= 21) {
-                inflate.setBackgroundResource(R.drawable.apptheme_list_selector);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_script_bottom_item, parent, false);
+            itemView.setOnClickListener(this);
+            itemView.setOnFocusChangeListener(this);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                itemView.setBackgroundResource(R.drawable.apptheme_list_selector);
             }
 
-            ViewHolder viewHolder = new ViewHolder(inflate);
-            viewHolder.itemView = inflate;
-            viewHolder.maneuverText = (TextView)inflate.findViewById(R.id.maneuver_text);
-            viewHolder.maneuverIcon = (ImageView)inflate.findViewById(R.id.maneuver_icon);
+            ViewHolder viewHolder = new ViewHolder(itemView);
+            viewHolder.itemView = itemView;
+            viewHolder.maneuverText = itemView.findViewById(R.id.maneuver_text);
+            viewHolder.maneuverIcon = itemView.findViewById(R.id.maneuver_icon);
 
             return viewHolder;
 
@@ -161,37 +160,37 @@ public class ScriptListAdapter extends RecyclerView.Adapter<ScriptListAdapter.Vi
         this.notifyDataSetChanged();
     }
 
-    public void onBindViewHolder(ScriptListAdapter.ViewHolder data, int position) {
+    public void onBindViewHolder(ScriptListAdapter.ViewHolder holder, int position) {
         RouteV2.Step item = items.get(position);
 
-        if (data.maneuverText != null) {
+        if (holder.maneuverText != null) {
             if (item.mode != null && item.mode.compareTo("transit") == 0) {
-                String transitType = "<b>" + item.transit.lineName + "</b><br>" + item.instruction + "<br><b>" + item.transit.departureStopName + " \u2192 " + item.transit.arrivalStopName+ "</b><br>" + data.maneuverText.getContext().getString(R.string.stops_number) + " " + item.transit.numStops;
-                data.maneuverText.setText(Html.fromHtml(transitType));
-                data.maneuverIcon.setBackgroundResource(R.drawable.circle_transit);
+                String transitHtml = "<b>" + item.transit.lineName + "</b><br>" + item.instruction + "<br><b>" + item.transit.departureStopName + " \u2192 " + item.transit.arrivalStopName+ "</b><br>" + holder.maneuverText.getContext().getString(R.string.stops_number) + " " + item.transit.numStops;
+                holder.maneuverText.setText(Html.fromHtml(transitHtml));
+                holder.maneuverIcon.setBackgroundResource(R.drawable.circle_transit);
             }
             else {
-                data.maneuverIcon.setBackgroundResource(R.drawable.circle);
+                holder.maneuverIcon.setBackgroundResource(R.drawable.circle);
                 if (item.instruction != null)
-                    data.maneuverText.setText(Html.fromHtml(item.instruction));
+                    holder.maneuverText.setText(Html.fromHtml(item.instruction));
                 else
-                    data.maneuverText.setText(null);
+                    holder.maneuverText.setText(null);
             }
         }
-        data.maneuverText.setLayoutParams(item.isSubStep ? this.textBigIndent : this.textSmallIndent);
+        holder.maneuverText.setLayoutParams(item.isSubStep ? this.textBigIndent : this.textSmallIndent);
 
-        if (data.distanceText != null) {
-            data.distanceText.setText(item.distance);
-            data.distanceText.setLayoutParams(item.isSubStep ? this.distanceSmallIndent : this.distanceNoIndent);
+        if (holder.distanceText != null) {
+            holder.distanceText.setText(item.distance);
+            holder.distanceText.setLayoutParams(item.isSubStep ? this.distanceSmallIndent : this.distanceNoIndent);
         }
 
-        if (data.durationText != null) {
-            data.durationText.setText(item.duration);
+        if (holder.durationText != null) {
+            holder.durationText.setText(item.duration);
         }
 
         final int resourceId = maneuverTextToIconId(item.maneuver);
         if (resourceId > 0)
-            data.maneuverIcon.setImageResource(resourceId);
+            holder.maneuverIcon.setImageResource(resourceId);
     }
 
     public void onClick(View v) {
