@@ -121,13 +121,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         // bottom navigation menu
 
-        BottomNavigationView bnv = findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
 
         // The settings tab is selected before the listener is attached, so this initial selection
         // does not trigger navigation back into another screen.
-        bnv.setSelectedItemId(R.id.bottom_menu_settings);
+        bottomNavigation.setSelectedItemId(R.id.bottom_menu_settings);
 
-        bnv.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
+        bottomNavigation.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 if (item.getItemId() == R.id.bottom_menu_my_routes) {
@@ -149,13 +149,13 @@ public class SettingsActivity extends AppCompatActivity {
                     overridePendingTransition(0, 0);
                 } else if (item.getItemId() == R.id.bottom_menu_help) {
                     // show help page
-                    String aboutString = getString(R.string.help_html);
+                    String helpString = getString(R.string.help_html);
 
                     Intent i = new Intent();
                     i.setClass(SettingsActivity.this, InfoActivity.class);
                     // InfoActivity reads these extras by key. The help page passes no
                     // infoConfigIntent, unlike the About page, which passes "full".
-                    i.putExtra(InfoActivity.infoContentIntent, aboutString);
+                    i.putExtra(InfoActivity.infoContentIntent, helpString);
                     i.putExtra(InfoActivity.infoTitleIntent, getString(R.string.help_name));
                     startActivity(i);
                     overridePendingTransition(0, 0);
