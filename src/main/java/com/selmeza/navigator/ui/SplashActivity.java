@@ -67,8 +67,8 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        final ImageView selmezaLargeImage = (ImageView)findViewById(R.id.splash_image);
-        final ImageView remoteSplash = (ImageView)findViewById(R.id.splash_remote_image);
+        final ImageView selmezaLargeImage = findViewById(R.id.splash_image);
+        final ImageView remoteSplash = findViewById(R.id.splash_remote_image);
 
         if(bitmap == null)
             selmezaLargeImage.setVisibility(View.VISIBLE);
@@ -206,12 +206,12 @@ public class SplashActivity extends AppCompatActivity {
 
             // Samsung
 
-            SA mAccessory = new SA();
+            SA accessory = new SA();
 
             try
             {
-                mAccessory.initialize(this);
-                mAccessory.isFeatureEnabled(SA.DEVICE_ACCESSORY);
+                accessory.initialize(this);
+                accessory.isFeatureEnabled(SA.DEVICE_ACCESSORY);
             }
             catch (final SsdkUnsupportedException e) {
 
@@ -230,11 +230,11 @@ public class SplashActivity extends AppCompatActivity {
                 success = false;
             }
 
-            SAft mySAFileTransfer = new SAft();
+            SAft fileTransfer = new SAft();
 
             try
             {
-                mySAFileTransfer.initialize(this);
+                fileTransfer.initialize(this);
             }
             catch (final SsdkUnsupportedException e) {
 
