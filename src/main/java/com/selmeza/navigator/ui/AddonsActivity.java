@@ -251,10 +251,10 @@ public class AddonsActivity extends AppCompatActivity
                 else if (item.getItemId() == R.id.bottom_menu_help)
                 {
                     // open help
-                    String sHtmlText = getString(R.string.help_html);
+                    String helpContent = getString(R.string.help_html);
                     Intent intent = new Intent();
                     intent.setClass(AddonsActivity.this, InfoActivity.class);
-                    intent.putExtra(InfoActivity.infoContentIntent, sHtmlText);
+                    intent.putExtra(InfoActivity.infoContentIntent, helpContent);
                     intent.putExtra(InfoActivity.infoTitleIntent, getString(R.string.help_name));
                     startActivity(intent);
                     // no transition animation
