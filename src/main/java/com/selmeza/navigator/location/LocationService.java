@@ -2086,10 +2086,10 @@ public class LocationService implements LocationListener, SensorEventListener {
         }               
     }
 
-    public void triggerObserver(List<Geofence> fences, int transitionId) {
+    public void triggerObserver(List<Geofence> fences, int transitionType) {
         log.info("newInstructions");
         for (LocationServiceObserver observer : observerList) {
-            observer.onNewInstructions(fences, transitionId);
+            observer.onNewInstructions(fences, transitionType);
         }               
     }
 

@@ -36,7 +36,7 @@ public interface LocationServiceObserver {
 
     void onAddressReceivingFinished(String address, Location place, Exception error);
 
-    void onNewInstructions(List<Geofence> geofences, int nearestFenceIndex);
+    void onNewInstructions(List<Geofence> geofences, int transitionType);
 
     void onActivityUpdated(DetectedActivity activity);
 
@@ -46,11 +46,11 @@ public interface LocationServiceObserver {
 
     void onPlaceDetailsReceivingStarted();
 
-    void onPlaceDetailsReceivingFinished(LocationService.PlaceDetails details, LatLng latLng, String status);
+    void onPlaceDetailsReceivingFinished(LocationService.PlaceDetails details, LatLng latLng, String name);
 
     void onPlaceImageReceivingStarted();
 
-    void onPlaceImageReceivingFinished(Bitmap placeImage, List<String> attributions);
+    void onPlaceImageReceivingFinished(Bitmap placeImage, List<String> placeData);
 
     void onStreetViewImageReceivingStarted();
 
@@ -58,6 +58,6 @@ public interface LocationServiceObserver {
 
     void onPlacesNearbyReceivingStarted();
 
-    void onPlacesNearbyReceivingFinished(ArrayList<LocationService.PlaceDetails> placeDetails, String status);
+    void onPlacesNearbyReceivingFinished(ArrayList<LocationService.PlaceDetails> placeDetails, String searchText);
 
 }
