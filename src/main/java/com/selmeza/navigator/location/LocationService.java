@@ -510,7 +510,7 @@ public class LocationService implements LocationListener, SensorEventListener {
 	}
 
 	public void getRoute(
-	        Pair<LatLng, String> srcPoint, Pair<LatLng, String> dstPoint, Pair<LatLng, String>[] viaPoints, String travelMode, boolean units, 
+	        Pair<LatLng, String> srcPoint, Pair<LatLng, String> dstPoint, Pair<LatLng, String>[] viaPoints, String travelMode, boolean isMetric, 
 			boolean avoidTolls, boolean avoidHighways, boolean avoidFerries, boolean isAlternatives) {
 		log.info("getRoute");
 		
@@ -581,8 +581,8 @@ public class LocationService implements LocationListener, SensorEventListener {
                 String restrictionsStr = "";
 	            if (restrictions.size() > 0) {
 	                restrictionsStr = "&avoid=";
-	                for (String restr : restrictions) {
-	                    restrictionsStr += restr;
+	                for (String restriction : restrictions) {
+	                    restrictionsStr += restriction;
 	                    restrictionsStr += URLEncoder.encode("|");
 	                }
 	                // URLEncoder turns "|" into "%7C", three characters, so this drops the
@@ -614,8 +614,8 @@ public class LocationService implements LocationListener, SensorEventListener {
                 // Locale.UK fixes "." as the decimal mark whatever the device locale, and up to 8
                 // fraction digits are kept. Coordinates stay within 180 in magnitude, so no
                 // grouping separator appears.
-                NumberFormat f = NumberFormat.getInstance(Locale.UK);
-                f.setMaximumFractionDigits(8);
+                NumberFormat coordinateFormat = NumberFormat.getInstance(Locale.UK);
+                coordinateFormat.setMaximumFractionDigits(8);
                 
                 // The request language is the device language. A region suffix is added only for
                 // TW, CN, AU, GB, BR and PT. Portuguese set for Brazil sends "pt-BR"; Portuguese
@@ -650,14 +650,14 @@ public class LocationService implements LocationListener, SensorEventListener {
                 String transitMode = (travelMode.compareTo("transit") == 0 ? "&transit_routing_preference=less_walking" : "");
                 
                 // true selects metric units, false imperial.
-                String units2 = (units ? "metric" : "imperial"); 
+                String unitSystem = (isMetric ? "metric" : "imperial"); 
 
 				String keyStr = (key != null ? "&key=" + key : "");
 
 				String url =
 						Settings.googleApisUrl + "/maps/api/directions/xml?" +
-								"origin=" + f.format(srcPoint.latitude) + "," + f.format(srcPoint.longitude) + "&" +
-								"destination=" + f.format(dstPoint.latitude) + "," + f.format(dstPoint.longitude) +
+								"origin=" + coordinateFormat.format(srcPoint.latitude) + "," + coordinateFormat.format(srcPoint.longitude) + "&" +
+								"destination=" + coordinateFormat.format(dstPoint.latitude) + "," + coordinateFormat.format(dstPoint.longitude) +
 								viaPointsStr +
 								"&sensor=true" +
 								"&mode=" + travelMode + 
@@ -665,10 +665,10 @@ public class LocationService implements LocationListener, SensorEventListener {
 								"&alternatives=" + isAlternatives +
 								transitMode +
 								"&language=" + lang +
-								"&units=" + units2 +
+								"&units=" + unitSystem +
                                 keyStr;
 
-                RouteV2 ret = new RouteV2();
+                RouteV2 route = new RouteV2();
                 // Any exception, including a malformed number in a coordinate, stops parsing. The
                 // route built up to that point is still returned, so onPostExecute always receives
                 // a route.
@@ -688,66 +688,66 @@ public class LocationService implements LocationListener, SensorEventListener {
 		            Document doc = builder.parse(content);
 		            
 		            if (doc == null) {
-		                return ret;
+		                return route;
 		            }
 		            
 		            // The service status is stored as text, so callers can tell an empty route
 		            // from a failed one.
-		            NodeList node = doc.getElementsByTagName("status");
-		            if (node.getLength() > 0) {
-		                ret.setStatus(node.item(0).getTextContent());
+		            NodeList elements = doc.getElementsByTagName("status");
+		            if (elements.getLength() > 0) {
+		                route.setStatus(elements.item(0).getTextContent());
 		            }
 		            
-                    node = doc.getElementsByTagName("copyrights");
-                    if (node.getLength() > 0) {
-                        ret.setCopyright(node.item(0).getTextContent());
+                    elements = doc.getElementsByTagName("copyrights");
+                    if (elements.getLength() > 0) {
+                        route.setCopyright(elements.item(0).getTextContent());
                     }
 
-                    node = doc.getElementsByTagName("warning");
-                    if (node.getLength() > 0) {
-                        ret.setWarnings(node.item(0).getTextContent());
+                    elements = doc.getElementsByTagName("warning");
+                    if (elements.getLength() > 0) {
+                        route.setWarnings(elements.item(0).getTextContent());
                     }
 
-					node = doc.getElementsByTagName("start_address");
-					if (node.getLength() > 0) {
-						ret.addRouteAddress(node.item(0).getTextContent());
+					elements = doc.getElementsByTagName("start_address");
+					if (elements.getLength() > 0) {
+						route.addRouteAddress(elements.item(0).getTextContent());
 					}
 
 					// With several legs, the first start_address and the last end_address are
 					// kept. Together they give the start and end of the whole trip.
-					node = doc.getElementsByTagName("end_address");
-					if (node.getLength() > 0) {
-						ret.addRouteAddress(node.item(node.getLength() - 1).getTextContent());
+					elements = doc.getElementsByTagName("end_address");
+					if (elements.getLength() > 0) {
+						route.addRouteAddress(elements.item(elements.getLength() - 1).getTextContent());
 					}
 
-                    node = doc.getElementsByTagName("via_waypoint");
+                    elements = doc.getElementsByTagName("via_waypoint");
                     // Via waypoints are read only when the request contained via points.
                     if (viaPointsStr.length() > 0) {
-                        for (int i = 0; i < node.getLength(); i++) {
-                            double x = Double.MAX_VALUE;
-                            double y = Double.MAX_VALUE;
+                        for (int i = 0; i < elements.getLength(); i++) {
+                            double lat = Double.MAX_VALUE;
+                            double lng = Double.MAX_VALUE;
                             int stepIndex = -1;
                             double stepInterpolation = -1;
-                            NodeList nodeL = node.item(i).getChildNodes();
+                            NodeList wayPointNodes = elements.item(i).getChildNodes();
 
-                            for (int j = 0; j < nodeL.getLength(); j++) {
+                            for (int j = 0; j < wayPointNodes.getLength(); j++) {
                                 try {
-                                    Node node2 = nodeL.item(j);
-                                    if (node2.getNodeName().equalsIgnoreCase("step_index")) {
-                                        stepIndex = Integer.valueOf(node2.getTextContent());
+                                    Node wayPointNode = wayPointNodes.item(j);
+                                    if (wayPointNode.getNodeName().equalsIgnoreCase("step_index")) {
+                                        stepIndex = Integer.valueOf(wayPointNode.getTextContent());
                                     }
-                                    else if (node2.getNodeName().equalsIgnoreCase("step_interpolation")) {
-                                        stepInterpolation = Double.parseDouble(node2.getTextContent());
+                                    else if (wayPointNode.getNodeName().equalsIgnoreCase("step_interpolation")) {
+                                        stepInterpolation = Double.parseDouble(wayPointNode.getTextContent());
                                     }
-                                    else if (node2.getNodeName().equalsIgnoreCase("location")) {
-                                        NodeList nodeLeg3 = node2.getChildNodes();
-                                        for (int l = 0; l < nodeLeg3.getLength(); l++) {
-                                            Node node3 = nodeLeg3.item(l);
-                                            if (node3.getNodeName().equalsIgnoreCase("lat")) {
-                                                x = Double.parseDouble(node3.getTextContent());
+                                    else if (wayPointNode.getNodeName().equalsIgnoreCase("location")) {
+                                        NodeList locationNodes = wayPointNode.getChildNodes();
+                                        for (int l = 0; l < locationNodes.getLength(); l++) {
+                                            Node locationNode = locationNodes.item(l);
+                                            if (locationNode.getNodeName().equalsIgnoreCase("lat")) {
+                                                lat = Double.parseDouble(locationNode.getTextContent());
                                             }
-                                            else if (node3.getNodeName().equalsIgnoreCase("lng")) {
-                                                y = Double.parseDouble(node3.getTextContent());
+                                            else if (locationNode.getNodeName().equalsIgnoreCase("lng")) {
+                                                lng = Double.parseDouble(locationNode.getTextContent());
                                             }
                                         }
                                     }
@@ -760,82 +760,82 @@ public class LocationService implements LocationListener, SensorEventListener {
                             // Double.MAX_VALUE marks a coordinate that was not found; a waypoint
                             // missing either one is skipped. Step index and interpolation stay -1
                             // when absent. The text is "lat:lng".
-                            if (x != Double.MAX_VALUE && y != Double.MAX_VALUE) {
-                                RouteV2.TextValue ptv = TextValue.create(x + ":" + y, stepIndex, stepInterpolation);
-                                ret.getWayPoints().add(ptv);
+                            if (lat != Double.MAX_VALUE && lng != Double.MAX_VALUE) {
+                                RouteV2.TextValue wayPoint = TextValue.create(lat + ":" + lng, stepIndex, stepInterpolation);
+                                route.getWayPoints().add(wayPoint);
                             }
                         }
                     }
                     
-                    node = doc.getElementsByTagName("southwest");
-                    if (node.getLength() > 0) {
-                        double x = Double.MAX_VALUE;
-                        double y = Double.MAX_VALUE;
+                    elements = doc.getElementsByTagName("southwest");
+                    if (elements.getLength() > 0) {
+                        double lat = Double.MAX_VALUE;
+                        double lng = Double.MAX_VALUE;
                         
-                        NodeList nodeL = node.item(0).getChildNodes();
-                        for (int l = 0; l < nodeL.getLength(); l++) {
-                            Node node2 = nodeL.item(l);
-                            if (node2.getNodeName().equalsIgnoreCase("lat")) {
-                                x = Double.parseDouble(node2.getFirstChild().getNodeValue());
+                        NodeList boundNodes = elements.item(0).getChildNodes();
+                        for (int l = 0; l < boundNodes.getLength(); l++) {
+                            Node boundNode = boundNodes.item(l);
+                            if (boundNode.getNodeName().equalsIgnoreCase("lat")) {
+                                lat = Double.parseDouble(boundNode.getFirstChild().getNodeValue());
                             }
-                            else if (node2.getNodeName().equalsIgnoreCase("lng")) {
-                                y = Double.parseDouble(node2.getFirstChild().getNodeValue());
+                            else if (boundNode.getNodeName().equalsIgnoreCase("lng")) {
+                                lng = Double.parseDouble(boundNode.getFirstChild().getNodeValue());
                             }
                         }
                         
-                        if (x != Double.MAX_VALUE && y != Double.MAX_VALUE) {
-                            ret.setSouthWestBound(new LatLng(x, y));
+                        if (lat != Double.MAX_VALUE && lng != Double.MAX_VALUE) {
+                            route.setSouthWestBound(new LatLng(lat, lng));
                         }
                     }
 
-                    node = doc.getElementsByTagName("northeast");
-                    if (node.getLength() > 0) {
-                        double x = Double.MAX_VALUE;
-                        double y = Double.MAX_VALUE;
+                    elements = doc.getElementsByTagName("northeast");
+                    if (elements.getLength() > 0) {
+                        double lat = Double.MAX_VALUE;
+                        double lng = Double.MAX_VALUE;
                         
-                        NodeList nodeL = node.item(0).getChildNodes();
-                        for (int l = 0; l < nodeL.getLength(); l++) {
-                            Node node2 = nodeL.item(l);
-                            if (node2.getNodeName().equalsIgnoreCase("lat")) {
-                                x = Double.parseDouble(node2.getFirstChild().getNodeValue());
+                        NodeList boundNodes = elements.item(0).getChildNodes();
+                        for (int l = 0; l < boundNodes.getLength(); l++) {
+                            Node boundNode = boundNodes.item(l);
+                            if (boundNode.getNodeName().equalsIgnoreCase("lat")) {
+                                lat = Double.parseDouble(boundNode.getFirstChild().getNodeValue());
                             }
-                            else if (node2.getNodeName().equalsIgnoreCase("lng")) {
-                                y = Double.parseDouble(node2.getFirstChild().getNodeValue());
+                            else if (boundNode.getNodeName().equalsIgnoreCase("lng")) {
+                                lng = Double.parseDouble(boundNode.getFirstChild().getNodeValue());
                             }
                         }
                         
-                        if (x != Double.MAX_VALUE && y != Double.MAX_VALUE) {
-                            ret.setNorthEastBound(new LatLng(x, y));
+                        if (lat != Double.MAX_VALUE && lng != Double.MAX_VALUE) {
+                            route.setNorthEastBound(new LatLng(lat, lng));
                         }
                     }
                     
                     List<Step> subSteps = new ArrayList<Step>();
                     
-		            node = doc.getElementsByTagName("leg");	            
+		            elements = doc.getElementsByTagName("leg");	            
 		            // Every leg element becomes one Variant, with its own durations, distances,
 		            // instructions and geo points.
-		            for (int i = 0; i < node.getLength(); i++) {
+		            for (int i = 0; i < elements.getLength(); i++) {
 		                Variant variant = new Variant();
 		                
-		                NodeList nodeLeg = node.item(i).getChildNodes();
+		                NodeList legNodes = elements.item(i).getChildNodes();
 		                
 		                // Step numbers restart at 0 for every leg, and sub steps draw from the
 		                // same counter.
-		                int cnt = 0;
-		                for (int j = 0; j < nodeLeg.getLength(); j++) {
-		                    Node node2 = nodeLeg.item(j);
+		                int stepNumber = 0;
+		                for (int j = 0; j < legNodes.getLength(); j++) {
+		                    Node legNode = legNodes.item(j);
 		                    
-		                    if (node2.getNodeName().equalsIgnoreCase("duration")) {
+		                    if (legNode.getNodeName().equalsIgnoreCase("duration")) {
 		                        String duration = null;
 		                        Integer durationSeconds = null;
-		                        NodeList nodeLeg2 = node2.getChildNodes();
-		                        for (int k = 0; k < nodeLeg2.getLength(); k++) {
-		                            if (nodeLeg2.item(k).getNodeName().equalsIgnoreCase("text")) {
-		                                duration = nodeLeg2.item(k).getTextContent();
+		                        NodeList durationNodes = legNode.getChildNodes();
+		                        for (int k = 0; k < durationNodes.getLength(); k++) {
+		                            if (durationNodes.item(k).getNodeName().equalsIgnoreCase("text")) {
+		                                duration = durationNodes.item(k).getTextContent();
 		                            }
-		                            else if (nodeLeg2.item(k).getNodeName().equalsIgnoreCase("value")) {
+		                            else if (durationNodes.item(k).getNodeName().equalsIgnoreCase("value")) {
 		                                try { 
-		                                    durationSeconds = Integer.valueOf(nodeLeg2.item(k).getTextContent());
+		                                    durationSeconds = Integer.valueOf(durationNodes.item(k).getTextContent());
 		                                }
 		                                catch (NumberFormatException ex) {
 		                                    ex.printStackTrace();
@@ -849,17 +849,17 @@ public class LocationService implements LocationListener, SensorEventListener {
 		                            variant.addDuration(TextValue.create(duration, durationSeconds));
 		                        }
 		                    }
-		                    else if (node2.getNodeName().equalsIgnoreCase("distance")) {
+		                    else if (legNode.getNodeName().equalsIgnoreCase("distance")) {
 		                        String distance = null;
-		                        Integer distanceSeconds = null;
-		                        NodeList nodeLeg2 = node2.getChildNodes();
-	                            for (int k = 0; k < nodeLeg2.getLength(); k++) {
-	                                if (nodeLeg2.item(k).getNodeName().equalsIgnoreCase("text")) {
-	                                    distance = nodeLeg2.item(k).getTextContent();
+		                        Integer distanceMeters = null;
+		                        NodeList distanceNodes = legNode.getChildNodes();
+	                            for (int k = 0; k < distanceNodes.getLength(); k++) {
+	                                if (distanceNodes.item(k).getNodeName().equalsIgnoreCase("text")) {
+	                                    distance = distanceNodes.item(k).getTextContent();
 	                                }
-	                                else if (nodeLeg2.item(k).getNodeName().equalsIgnoreCase("value")) {
+	                                else if (distanceNodes.item(k).getNodeName().equalsIgnoreCase("value")) {
 	                                    try { 
-	                                        distanceSeconds = Integer.valueOf(nodeLeg2.item(k).getTextContent());
+	                                        distanceMeters = Integer.valueOf(distanceNodes.item(k).getTextContent());
 	                                    }
                                         catch (NumberFormatException ex) {
                                             ex.printStackTrace();
@@ -867,82 +867,82 @@ public class LocationService implements LocationListener, SensorEventListener {
 	                                }
 	                            }
                                 
-	                            if (distance != null && distanceSeconds != null) {
-	                                variant.addDistance(TextValue.create(distance, distanceSeconds));
+	                            if (distance != null && distanceMeters != null) {
+	                                variant.addDistance(TextValue.create(distance, distanceMeters));
 		                        }
 		                    }
-		                    else if (node2.getNodeName().equalsIgnoreCase("step")) {
+		                    else if (legNode.getNodeName().equalsIgnoreCase("step")) {
                                 String instructions = null;
 		                        String duration = null;
                                 String distance = null;
                                 String maneuver = null;
                                 String mode = null;
                                 List<LatLng> polyline = null;
-		                        int distanceSeconds = 0;
+		                        int distanceMeters = 0;
 		                        int durationSeconds = 0;
-		                        double x = Double.MAX_VALUE;
-		                        double y = Double.MAX_VALUE;
+		                        double lat = Double.MAX_VALUE;
+		                        double lng = Double.MAX_VALUE;
                                 RouteV2.Transit transit = new RouteV2.Transit();
                                 
                                 // The list is reused for every step. Clearing it keeps the
                                 // previous step's sub steps from being attached again. Step
                                 // objects already added to the variant stay there.
                                 subSteps.clear();
-		                        NodeList nodeLeg2 = node2.getChildNodes();
-		                        for (int k = 0; k < nodeLeg2.getLength(); k++) {
-                                    Node node3 = nodeLeg2.item(k);
-		                            String nodeName = node3.getNodeName();
+		                        NodeList stepNodes = legNode.getChildNodes();
+		                        for (int k = 0; k < stepNodes.getLength(); k++) {
+                                    Node stepNode = stepNodes.item(k);
+		                            String nodeName = stepNode.getNodeName();
 		                            if (nodeName.equalsIgnoreCase("html_instructions")) {
-		                                instructions = node3.getTextContent();
+		                                instructions = stepNode.getTextContent();
 		                            }
-		                            else if (node3.getNodeName().equalsIgnoreCase("travel_mode")) {
-		                                mode = node3.getTextContent().toLowerCase();
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("travel_mode")) {
+		                                mode = stepNode.getTextContent().toLowerCase();
 		                            }
-		                            else if (node3.getNodeName().equalsIgnoreCase("step")) {
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("step")) {
                                         RouteV2.Step subStep = new RouteV2.Step();
 		                                String subInstructions = null;
 		                                String subManeuver = null;
 		                                String subMode = null;
 		                                String subDuration = null;
 		                                String subDistance = null;
-		                                int subDistanceSecs = 0;
+		                                int subDistanceMeters = 0;
 		                                int subDurationSecs = 0;
-		                                double subX = Double.MAX_VALUE;
-		                                double subY = Double.MAX_VALUE;
+		                                double subLat = Double.MAX_VALUE;
+		                                double subLng = Double.MAX_VALUE;
 		                                
-		                                NodeList nodeLubLeg2 = node3.getChildNodes();
-		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
-	                                        Node node4 = nodeLubLeg2.item(l);
-		                                    if (node4.getNodeName().equalsIgnoreCase("html_instructions")) {
-		                                        subInstructions = node4.getTextContent();
+		                                NodeList subStepNodes = stepNode.getChildNodes();
+		                                for (int l = 0; l < subStepNodes.getLength(); l++) {
+	                                        Node subStepNode = subStepNodes.item(l);
+		                                    if (subStepNode.getNodeName().equalsIgnoreCase("html_instructions")) {
+		                                        subInstructions = subStepNode.getTextContent();
 		                                    }
-		                                    else if (node4.getNodeName().equalsIgnoreCase("travel_mode")) {
-	                                            subMode = node4.getTextContent().toLowerCase();
+		                                    else if (subStepNode.getNodeName().equalsIgnoreCase("travel_mode")) {
+	                                            subMode = subStepNode.getTextContent().toLowerCase();
 		                                    }
-		                                    else if (node4.getNodeName().equalsIgnoreCase("maneuver")) {
-	                                            subManeuver = node4.getTextContent();
+		                                    else if (subStepNode.getNodeName().equalsIgnoreCase("maneuver")) {
+	                                            subManeuver = subStepNode.getTextContent();
 		                                    }
-		                                    else if (node4.getNodeName().equalsIgnoreCase("start_location")) {
-	                                            NodeList nodeLubLeg3 = node4.getChildNodes();
-		                                        for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
-	                                                Node node5 = nodeLubLeg3.item(m);
-		                                            if (node5.getNodeName().equalsIgnoreCase("lat")) {
-		                                                subX = Double.parseDouble(node5.getTextContent());
+		                                    else if (subStepNode.getNodeName().equalsIgnoreCase("start_location")) {
+	                                            NodeList subLocationNodes = subStepNode.getChildNodes();
+		                                        for (int m = 0; m < subLocationNodes.getLength(); m++) {
+	                                                Node subLocationNode = subLocationNodes.item(m);
+		                                            if (subLocationNode.getNodeName().equalsIgnoreCase("lat")) {
+		                                                subLat = Double.parseDouble(subLocationNode.getTextContent());
 		                                            }
-		                                            else if (node5.getNodeName().equalsIgnoreCase("lng")) {
-		                                                subY = Double.parseDouble(node5.getTextContent());
+		                                            else if (subLocationNode.getNodeName().equalsIgnoreCase("lng")) {
+		                                                subLng = Double.parseDouble(subLocationNode.getTextContent());
 		                                            }
 		                                        }
 		                                    }
-		                                    else if (node4.getNodeName().equalsIgnoreCase("duration")) {
-	                                            NodeList nodeLubLeg3 = node4.getChildNodes();
-		                                        for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
-			                                        if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("text")) {
-			                                            subDuration = nodeLubLeg3.item(m).getTextContent();
+		                                    else if (subStepNode.getNodeName().equalsIgnoreCase("duration")) {
+	                                            NodeList subDurationNodes = subStepNode.getChildNodes();
+		                                        for (int m = 0; m < subDurationNodes.getLength(); m++) {
+			                                        if (subDurationNodes.item(m).getNodeName().equalsIgnoreCase("text")) {
+			                                            subDuration = subDurationNodes.item(m).getTextContent();
 			                                        } 
-			                                        else if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("value")) {
+			                                        else if (subDurationNodes.item(m).getNodeName().equalsIgnoreCase("value")) {
 			                                            try {
-			                                                subDurationSecs = Integer.valueOf(nodeLubLeg3.item(m).getTextContent());
+			                                                subDurationSecs = Integer.valueOf(subDurationNodes.item(m).getTextContent());
 			                                            }
                                                         catch (NumberFormatException ex) {
                                                             ex.printStackTrace();
@@ -950,15 +950,15 @@ public class LocationService implements LocationListener, SensorEventListener {
 			                                        }
 		                                        }
 		                                    }
-		                                    else if (node4.getNodeName().equalsIgnoreCase("distance")) {
-	                                            NodeList nodeLubLeg3 = node4.getChildNodes();
-		                                        for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
-			                                        if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("text")) {
-			                                            subDistance = nodeLubLeg3.item(m).getTextContent();
+		                                    else if (subStepNode.getNodeName().equalsIgnoreCase("distance")) {
+	                                            NodeList subDistanceNodes = subStepNode.getChildNodes();
+		                                        for (int m = 0; m < subDistanceNodes.getLength(); m++) {
+			                                        if (subDistanceNodes.item(m).getNodeName().equalsIgnoreCase("text")) {
+			                                            subDistance = subDistanceNodes.item(m).getTextContent();
 			                                        } 
-			                                        else if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("value")) {
+			                                        else if (subDistanceNodes.item(m).getNodeName().equalsIgnoreCase("value")) {
 			                                            try {
-			                                                subDistanceSecs = Integer.valueOf(nodeLubLeg3.item(m).getTextContent());
+			                                                subDistanceMeters = Integer.valueOf(subDistanceNodes.item(m).getTextContent());
 			                                            }
                                                         catch (NumberFormatException ex) {
                                                             ex.printStackTrace();
@@ -970,10 +970,10 @@ public class LocationService implements LocationListener, SensorEventListener {
 		                                
 		                                // A sub step without both start coordinates is dropped and
 		                                // takes no number.
-		                                if (subX != Double.MAX_VALUE && subY != Double.MAX_VALUE) {
-		                                	subStep.point = new LatLng(subX, subY);
+		                                if (subLat != Double.MAX_VALUE && subLng != Double.MAX_VALUE) {
+		                                	subStep.point = new LatLng(subLat, subLng);
 		                                	// sub steps are numbered right after their aggregate step
-		                                	subStep.number = ++cnt;
+		                                	subStep.number = ++stepNumber;
 		                                	// A sub step without instructions gets the localized
 		                                	// walk_straight text.
 		                                	if (subInstructions == null) {
@@ -984,34 +984,34 @@ public class LocationService implements LocationListener, SensorEventListener {
 		                                    subStep.distance = subDistance;
 		                                    subStep.maneuver = subManeuver;
 		                                    subStep.mode = subMode;
-		                                    subStep.distanceValue = subDistanceSecs;
+		                                    subStep.distanceValue = subDistanceMeters;
 		                                    subStep.durationValue = subDurationSecs;
 		                                    subStep.transit = new RouteV2.Transit(); // empty Transit object
 		                                    subStep.isSubStep = true;
 		                                    subSteps.add(subStep);
 		                                }
 		                            }
-		                            else if (node3.getNodeName().equalsIgnoreCase("start_location")) {
-                                        NodeList nodeLubLeg2 = node3.getChildNodes();
-		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
-                                            Node node4 = nodeLubLeg2.item(l);
-		                                    if (node4.getNodeName().equalsIgnoreCase("lat")) {
-		                                        x = Double.parseDouble(node4.getTextContent());
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("start_location")) {
+                                        NodeList locationNodes = stepNode.getChildNodes();
+		                                for (int l = 0; l < locationNodes.getLength(); l++) {
+                                            Node locationNode = locationNodes.item(l);
+		                                    if (locationNode.getNodeName().equalsIgnoreCase("lat")) {
+		                                        lat = Double.parseDouble(locationNode.getTextContent());
 		                                    }
-		                                    else if (node4.getNodeName().equalsIgnoreCase("lng")) {
-		                                        y = Double.parseDouble(node4.getTextContent());
+		                                    else if (locationNode.getNodeName().equalsIgnoreCase("lng")) {
+		                                        lng = Double.parseDouble(locationNode.getTextContent());
 		                                    }
 		                                }
 		                            }
-		                            else if (node3.getNodeName().equalsIgnoreCase("duration")) {
-                                        NodeList nodeLubLeg2 = node3.getChildNodes();
-		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
-			                                if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("text")) {
-			                                    duration = nodeLubLeg2.item(l).getTextContent();
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("duration")) {
+                                        NodeList durationNodes = stepNode.getChildNodes();
+		                                for (int l = 0; l < durationNodes.getLength(); l++) {
+			                                if (durationNodes.item(l).getNodeName().equalsIgnoreCase("text")) {
+			                                    duration = durationNodes.item(l).getTextContent();
 			                                } 
-			                                else if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("value")) {
+			                                else if (durationNodes.item(l).getNodeName().equalsIgnoreCase("value")) {
 			                                    try {
-			                                        durationSeconds = Integer.valueOf(nodeLubLeg2.item(l).getTextContent());
+			                                        durationSeconds = Integer.valueOf(durationNodes.item(l).getTextContent());
 			                                    }
                                                 catch (NumberFormatException ex) {
                                                     ex.printStackTrace();
@@ -1019,15 +1019,15 @@ public class LocationService implements LocationListener, SensorEventListener {
 			                                }
 		                                }
 		                            }
-		                            else if (node3.getNodeName().equalsIgnoreCase("distance")) {
-                                        NodeList nodeLubLeg2 = node3.getChildNodes();
-		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
-			                                if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("text")) {
-			                                    distance = nodeLubLeg2.item(l).getTextContent();
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("distance")) {
+                                        NodeList distanceNodes = stepNode.getChildNodes();
+		                                for (int l = 0; l < distanceNodes.getLength(); l++) {
+			                                if (distanceNodes.item(l).getNodeName().equalsIgnoreCase("text")) {
+			                                    distance = distanceNodes.item(l).getTextContent();
 			                                } 
-			                                else if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("value")) {
+			                                else if (distanceNodes.item(l).getNodeName().equalsIgnoreCase("value")) {
 			                                    try {
-			                                        distanceSeconds = Integer.valueOf(nodeLubLeg2.item(l).getTextContent());
+			                                        distanceMeters = Integer.valueOf(distanceNodes.item(l).getTextContent());
 			                                    }
                                                 catch (NumberFormatException ex) {
                                                     ex.printStackTrace();
@@ -1035,17 +1035,17 @@ public class LocationService implements LocationListener, SensorEventListener {
 			                                }
 		                                }
                                     }
-		                            else if (node3.getNodeName().equalsIgnoreCase("maneuver")) {
-	                                    maneuver = node3.getTextContent();
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("maneuver")) {
+	                                    maneuver = stepNode.getTextContent();
 		                            }
-		                            else if (node3.getNodeName().equalsIgnoreCase("polyline")) {
+		                            else if (stepNode.getNodeName().equalsIgnoreCase("polyline")) {
                                         long startTime = System.currentTimeMillis();
-                                        NodeList nodeLubLeg2 = node3.getChildNodes();
-		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
-			                                if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("points")) {
-			                                    String str = nodeLubLeg2.item(l).getTextContent();
-				                                if (str != null) {
-				                                    polyline = decodePolyline(str);
+                                        NodeList polylineNodes = stepNode.getChildNodes();
+		                                for (int l = 0; l < polylineNodes.getLength(); l++) {
+			                                if (polylineNodes.item(l).getNodeName().equalsIgnoreCase("points")) {
+			                                    String encodedPoints = polylineNodes.item(l).getTextContent();
+				                                if (encodedPoints != null) {
+				                                    polyline = decodePolyline(encodedPoints);
 				                                    // Only the first points element of each step is
 				                                    // decoded. It is appended, so a variant's geo points
 				                                    // are the step polylines of its leg joined in order.
@@ -1057,38 +1057,38 @@ public class LocationService implements LocationListener, SensorEventListener {
                                         long endTime = System.currentTimeMillis();
                                         log.info("Polyline decoding time: " + (endTime - startTime));
 		                            }
-                                    else if (node3.getNodeName().equalsIgnoreCase("transit_details")) {
-	                                    NodeList nodeLubLeg2 = node3.getChildNodes();
-		                                for (int l = 0; l < nodeLubLeg2.getLength(); l++) {
-	                                        if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("departure_stop")) {
-	                                            NodeList nodeLubLeg3 = nodeLubLeg2.item(l).getChildNodes();
-	                                            for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
-	                                                if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("name")) {
-	                                                    transit.departureStopName = nodeLubLeg3.item(m).getTextContent();
+                                    else if (stepNode.getNodeName().equalsIgnoreCase("transit_details")) {
+	                                    NodeList transitNodes = stepNode.getChildNodes();
+		                                for (int l = 0; l < transitNodes.getLength(); l++) {
+	                                        if (transitNodes.item(l).getNodeName().equalsIgnoreCase("departure_stop")) {
+	                                            NodeList stopNodes = transitNodes.item(l).getChildNodes();
+	                                            for (int m = 0; m < stopNodes.getLength(); m++) {
+	                                                if (stopNodes.item(m).getNodeName().equalsIgnoreCase("name")) {
+	                                                    transit.departureStopName = stopNodes.item(m).getTextContent();
 	                                                    break;
 	                                                }
 	                                            }
 	                                        }
-	                                        else if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("arrival_stop")) {
-                                                NodeList nodeLubLeg3 = nodeLubLeg2.item(l).getChildNodes();
-                                                for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
-                                                    if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("name")) {
-                                                        transit.arrivalStopName = nodeLubLeg3.item(m).getTextContent();
+	                                        else if (transitNodes.item(l).getNodeName().equalsIgnoreCase("arrival_stop")) {
+                                                NodeList stopNodes = transitNodes.item(l).getChildNodes();
+                                                for (int m = 0; m < stopNodes.getLength(); m++) {
+                                                    if (stopNodes.item(m).getNodeName().equalsIgnoreCase("name")) {
+                                                        transit.arrivalStopName = stopNodes.item(m).getTextContent();
                                                         break;
                                                     }
                                                 }
 	                                        }
-	                                        else if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("line")) {
-                                                NodeList nodeLubLeg3 = nodeLubLeg2.item(l).getChildNodes();
-                                                for (int m = 0; m < nodeLubLeg3.getLength(); m++) {
-                                                    if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("short_name")) {
-                                                        transit.lineName = nodeLubLeg3.item(m).getTextContent();
+	                                        else if (transitNodes.item(l).getNodeName().equalsIgnoreCase("line")) {
+                                                NodeList lineNodes = transitNodes.item(l).getChildNodes();
+                                                for (int m = 0; m < lineNodes.getLength(); m++) {
+                                                    if (lineNodes.item(m).getNodeName().equalsIgnoreCase("short_name")) {
+                                                        transit.lineName = lineNodes.item(m).getTextContent();
                                                     }
-                                                    else if (nodeLubLeg3.item(m).getNodeName().equalsIgnoreCase("vehicle")) {
-                                                        NodeList nodeLubLeg4 = nodeLubLeg3.item(m).getChildNodes();
-                                                        for (int n = 0; n < nodeLubLeg4.getLength(); n++) {
-                                                            if (nodeLubLeg4.item(n).getNodeName().equalsIgnoreCase("type")) {
-                                                                transit.vehicleType = nodeLubLeg4.item(n).getTextContent().toLowerCase();
+                                                    else if (lineNodes.item(m).getNodeName().equalsIgnoreCase("vehicle")) {
+                                                        NodeList vehicleNodes = lineNodes.item(m).getChildNodes();
+                                                        for (int n = 0; n < vehicleNodes.getLength(); n++) {
+                                                            if (vehicleNodes.item(n).getNodeName().equalsIgnoreCase("type")) {
+                                                                transit.vehicleType = vehicleNodes.item(n).getTextContent().toLowerCase();
                                                                 // The vehicle type replaces any maneuver read so far
                                                                 // with "transit_" plus the lower-cased type. A
                                                                 // maneuver element that follows transit_details in
@@ -1100,9 +1100,9 @@ public class LocationService implements LocationListener, SensorEventListener {
                                                     }
                                                 }
                                             }
-	                                        else if (nodeLubLeg2.item(l).getNodeName().equalsIgnoreCase("num_stops")) {
+	                                        else if (transitNodes.item(l).getNodeName().equalsIgnoreCase("num_stops")) {
 	                                            try {
-	                                                transit.numStops = Integer.valueOf(nodeLubLeg2.item(l).getTextContent());
+	                                                transit.numStops = Integer.valueOf(transitNodes.item(l).getTextContent());
 	                                            } 
 	                                            catch (NumberFormatException ex) {}
 	                                        }
@@ -1111,30 +1111,30 @@ public class LocationService implements LocationListener, SensorEventListener {
 		                        }
 		                        
 		                        // A step without both start coordinates is dropped together with
-		                        // its sub steps. Numbers those sub steps already took from cnt are
+		                        // its sub steps. Numbers those sub steps already took from stepNumber are
 		                        // not reused.
-		                        if (x != Double.MAX_VALUE && y != Double.MAX_VALUE) {
+		                        if (lat != Double.MAX_VALUE && lng != Double.MAX_VALUE) {
 				                    RouteV2.Step step = new RouteV2.Step();
-                                    step.point = new LatLng(x, y);
+                                    step.point = new LatLng(lat, lng);
 		                            step.instruction = instructions;
 		                            step.duration = duration;
 		                            step.distance = distance;
 		                            step.maneuver = maneuver;
 		                            step.mode = mode;
 			                        step.polyline = polyline;
-			                        step.distanceValue = distanceSeconds;
+			                        step.distanceValue = distanceMeters;
 			                        step.durationValue = durationSeconds;
 			                        step.transit = transit;
 			                        step.isSubStep = false;
 			                        if (subSteps.size() > 0) {
 			                            // instruction is an aggregate step (like Walk straight),
 			                            // its number precedes the numbers of its sub steps
-			                            step.number = cnt - subSteps.size();
-			                            cnt++; // next step number
+			                            step.number = stepNumber - subSteps.size();
+			                            stepNumber++; // next step number
 			                        }
 			                        else {
 			                            // simple instruction step, increase step number
-	                                    step.number = cnt++;
+	                                    step.number = stepNumber++;
 			                        }
 			                        variant.addInstruction(step);
 			                        
@@ -1145,14 +1145,14 @@ public class LocationService implements LocationListener, SensorEventListener {
 		                        }
 		                    }
 		                }
-	                    ret.addRouteVariant(variant);
+	                    route.addRouteVariant(variant);
 		            }
                 } 
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
 				
-                return ret;
+                return route;
 			}
 			
 			@Override
