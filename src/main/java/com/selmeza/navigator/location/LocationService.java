@@ -2104,9 +2104,9 @@ public class LocationService implements LocationListener, SensorEventListener {
      * Decodes an encoded polyline and densifies it so that no two consecutive points end up 100 m
      * or more apart. Segments of 100 m or less are left unchanged.
      */
-    private List<LatLng> decodePolyline(String str) {
+    private List<LatLng> decodePolyline(String encodedPolyline) {
 
-        class Point {
+        class LongSegment {
             public LatLng from;
             public LatLng to;
             public double distance;
@@ -2115,41 +2115,41 @@ public class LocationService implements LocationListener, SensorEventListener {
         
         // Long segments are collected in a first pass, so the scan over poly is not disturbed by
         // insertions into the same list.
-        List<Point> pts = new ArrayList<>(200); // long segments to be filled with extra points
+        List<LongSegment> segments = new ArrayList<>(200); // long segments to be filled with extra points
         // Points are later inserted into this list in place, so it has to be modifiable.
-        List<LatLng> poly = PolyUtil.decode(str);
+        List<LatLng> poly = PolyUtil.decode(encodedPolyline);
 
         int index = 0;
         while ((index + 1) < poly.size()) {
             LatLng from = poly.get(index);
             LatLng to = poly.get(index + 1);
-            double dst = SphericalUtil.computeDistanceBetween(from, to);
-            if (dst > 100) { // longer than 100 meters
-                Point pt = new Point();
-                pt.from = from;
-                pt.to = to;
-                pt.distance = dst;
-                pt.index = index;
-                pts.add(pt);
+            double distance = SphericalUtil.computeDistanceBetween(from, to);
+            if (distance > 100) { // longer than 100 meters
+                LongSegment segment = new LongSegment();
+                segment.from = from;
+                segment.to = to;
+                segment.distance = distance;
+                segment.index = index;
+                segments.add(segment);
             }
             index++;
         }
         
-        // Indices in pts refer to the list as it was decoded. Every insertion shifts the points
+        // Indices in segments refer to the list as it was decoded. Every insertion shifts the points
         // after it, so offset adds the count already inserted. After the 230 m example above, a
         // later segment recorded at index 7 starts at index 10.
         int offset = 0; // number of points already inserted
-        for (int cnt = 0; cnt < pts.size(); cnt++) {
-            Point pt = pts.get(cnt);
+        for (int segmentIndex = 0; segmentIndex < segments.size(); segmentIndex++) {
+            LongSegment segment = segments.get(segmentIndex);
             // Each long segment is cut into pieces of about 50 m. num = (int)(distance / 50), and
             // num - 1 points are inserted at fractions 1/num, 2/num and so on. A 230 m segment
             // gives num = 4 and three new points at 0.25, 0.5 and 0.75 of the way. Only segments
             // over 100 m are recorded, so num is at least 2 and step never divides by zero.
-            int num = (int)(pt.distance / 50); // 50 meters
-            double step = 1./(double)num;
+            int num = (int)(segment.distance / 50); // 50 meters
+            double step = 1./num;
             for (int i = 1; i < num; i++) {
-                LatLng ll = SphericalUtil.interpolate(pt.from, pt.to, step * (double)i);
-                poly.add(pt.index + i + offset, ll);
+                LatLng point = SphericalUtil.interpolate(segment.from, segment.to, step * i);
+                poly.add(segment.index + i + offset, point);
             }
             offset += num - 1;
         }
