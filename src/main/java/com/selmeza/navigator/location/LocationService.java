@@ -2168,30 +2168,31 @@ public class LocationService implements LocationListener, SensorEventListener {
         }
         
         DayOfWeek day = DayOfWeek.SUNDAY;
-        Calendar c = Calendar.getInstance();
-        int dw = c.get(Calendar.DAY_OF_WEEK); 
-        // Current local time on the same minutes-since-midnight scale as tm1 and tm2.
-        int tmw = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        switch (dw) {
-            case 1: // sunday
+        Calendar calendar = Calendar.getInstance();
+        int calendarDay = calendar.get(Calendar.DAY_OF_WEEK); 
+        // Current local time on the same minutes-since-midnight scale as openMinutes and
+        // closeMinutes.
+        int nowMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+        switch (calendarDay) {
+            case Calendar.SUNDAY:
                 day = DayOfWeek.SUNDAY;
                 break;
-            case 2: // monday
+            case Calendar.MONDAY:
                 day = DayOfWeek.MONDAY;
                 break;
-            case 3: // tuesday
+            case Calendar.TUESDAY:
                 day = DayOfWeek.TUESDAY;
                 break;
-            case 4: // wednesday
+            case Calendar.WEDNESDAY:
                 day = DayOfWeek.WEDNESDAY;
                 break;
-            case 5: // thursday
+            case Calendar.THURSDAY:
                 day = DayOfWeek.THURSDAY;
                 break;
-            case 6: // friday
+            case Calendar.FRIDAY:
                 day = DayOfWeek.FRIDAY;
                 break;
-            case 7: // saturday
+            case Calendar.SATURDAY:
                 day = DayOfWeek.SATURDAY;
                 break;
         }
@@ -2212,9 +2213,9 @@ public class LocationService implements LocationListener, SensorEventListener {
             // Times are compared in minutes since midnight, so 14:30 becomes 870. An opening hour
             // of 24 counts as 0 and a closing time of 00:00 counts as 1440. A period open from
             // 18:00 to 00:00 therefore covers 1080 to 1440. Both ends are inclusive.
-            int tm1 = (open.getTime().getHours() == 24 ? 0 : open.getTime().getHours()) * 60 + open.getTime().getMinutes();
-            int tm2 = (close.getTime().getHours() == 0 ? 24 : close.getTime().getHours()) * 60 + close.getTime().getMinutes();
-            if (tmw >= tm1 && tmw <= tm2) {
+            int openMinutes = (open.getTime().getHours() == 24 ? 0 : open.getTime().getHours()) * 60 + open.getTime().getMinutes();
+            int closeMinutes = (close.getTime().getHours() == 0 ? 24 : close.getTime().getHours()) * 60 + close.getTime().getMinutes();
+            if (nowMinutes >= openMinutes && nowMinutes <= closeMinutes) {
                 return "1";
             }
         }                
