@@ -199,7 +199,7 @@ public class LocationService implements LocationListener, SensorEventListener {
 		return observerList.remove(obs);
 	}
 	
-	public void removeAllObserves() {
+	public void removeAllObservers() {
 		observerList.clear();
 	}
 	
@@ -246,13 +246,13 @@ public class LocationService implements LocationListener, SensorEventListener {
      */
     public Location getCurrentLocation() {
         log.info("getCurrentLocation sync");
-        Location ret = null;
+        Location location = null;
         try {
             if (googleClient != null) {
                 Task<Location> task = locationClient.getLastLocation(); 
                 if (task != null) {
                     Tasks.await(task);
-                    ret = task.getResult();
+                    location = task.getResult();
                 }
             }
         }
@@ -273,22 +273,22 @@ public class LocationService implements LocationListener, SensorEventListener {
             log.info("getCurrentLocation failed: " + ex.getMessage());
         }
         
-        if (ret == null && lastKnownLocation != null) {
-            ret = lastKnownLocation;
+        if (location == null && lastKnownLocation != null) {
+            location = lastKnownLocation;
         }
         
         // The fallback position is returned but never cached, so a later real fix still replaces
         // it.
-        if (ret == null) {
-            ret = new Location("Navigator");
-            ret.setLatitude(fallbackLatitude);
-            ret.setLongitude(fallbackLongitude);
+        if (location == null) {
+            location = new Location("Navigator");
+            location.setLatitude(fallbackLatitude);
+            location.setLongitude(fallbackLongitude);
         }
         else {
-            lastKnownLocation = ret;
+            lastKnownLocation = location;
         }
         
-        return ret;
+        return location;
     }
     
     /**
@@ -311,22 +311,22 @@ public class LocationService implements LocationListener, SensorEventListener {
                                 // A task that failed for another reason than a missing permission
                                 // (services unavailable) or was cancelled gives no fix, as in the
                                 // blocking overload.
-                                Location ret = (task.isSuccessful() || task.getException() instanceof SecurityException ? task.getResult() : null);
+                                Location location = (task.isSuccessful() || task.getException() instanceof SecurityException ? task.getResult() : null);
                                 
-                                if (ret == null && lastKnownLocation != null) {
-                                    ret = lastKnownLocation;
+                                if (location == null && lastKnownLocation != null) {
+                                    location = lastKnownLocation;
                                 }
-                                else if (ret == null) {
-                                    ret = new Location("Navigator");
-                                    ret.setLatitude(fallbackLatitude);
-                                    ret.setLongitude(fallbackLongitude);
+                                else if (location == null) {
+                                    location = new Location("Navigator");
+                                    location.setLatitude(fallbackLatitude);
+                                    location.setLongitude(fallbackLongitude);
                                 }
                                 else {
-                                    lastKnownLocation = ret;
+                                    lastKnownLocation = location;
                                 }
                                 
                                 if (callback != null) {
-                                    callback.onCurrentLocationReceived(ret);
+                                    callback.onCurrentLocationReceived(location);
                                 }
                             }
                             catch(RuntimeExecutionException ex) {
@@ -364,14 +364,14 @@ public class LocationService implements LocationListener, SensorEventListener {
         }
         
         // Without a client or task, the cached or fallback location is still delivered.
-        Location ret = lastKnownLocation;
-        if (ret == null) {
-            ret = new Location("Navigator");
-            ret.setLatitude(fallbackLatitude);
-            ret.setLongitude(fallbackLongitude);
+        Location location = lastKnownLocation;
+        if (location == null) {
+            location = new Location("Navigator");
+            location.setLatitude(fallbackLatitude);
+            location.setLongitude(fallbackLongitude);
         }
         
-        final Location finalLocation = ret;
+        final Location finalLocation = location;
         Handler handler = new Handler();
         Runnable run = new Runnable() {
             public void run() {
@@ -421,11 +421,11 @@ public class LocationService implements LocationListener, SensorEventListener {
 			
 			@Override
 			protected  Pair<Pair<String, Location>, Exception> doInBackground(Location... params) {				
-				Geocoder coder = new Geocoder(context, Locale.getDefault());            
+				Geocoder geocoder = new Geocoder(context, Locale.getDefault());            
 				Location loc = params[0];
 				List<Address> addresses = null;
 		        try {
-		            addresses = coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+		            addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 		        } 
 		        catch (Exception ex) {
 		            ex.printStackTrace();
@@ -435,22 +435,22 @@ public class LocationService implements LocationListener, SensorEventListener {
 		        if (addresses != null && addresses.size() > 0) {
 		        	Address address = addresses.get(0);	        	
 		        	
-		        	List<String> address2 = new ArrayList<>();
+		        	List<String> addressParts = new ArrayList<>();
 		        	// getMaxAddressLineIndex is -1 when the address has no lines. Only then are
 		        	// feature name, locality and country joined, as in "Feature, City, Country".
 		        	if (address.getMaxAddressLineIndex() >= 0) {
-	        			address2.add(address.getAddressLine(0));
+	        			addressParts.add(address.getAddressLine(0));
 		        	}
 		        	else {
 			        	if (address.getFeatureName() != null && address.getFeatureName().length() > 0) 
-			        		address2.add(address.getFeatureName());
+			        		addressParts.add(address.getFeatureName());
 			        	if (address.getLocality() != null && address.getLocality().length() > 0) 
-			        		address2.add(address.getLocality());
+			        		addressParts.add(address.getLocality());
 			        	if (address.getCountryName() != null && address.getCountryName().length() > 0) 
-			        		address2.add(address.getCountryName());
+			        		addressParts.add(address.getCountryName());
 		        	}
 		        	
-		        	return Pair.create(Pair.create(TextUtils.join(", ", address2), loc), null);
+		        	return Pair.create(Pair.create(TextUtils.join(", ", addressParts), loc), null);
 		        }
 		        
 				return Pair.create(Pair.create(null, loc), null);
@@ -1872,43 +1872,43 @@ public class LocationService implements LocationListener, SensorEventListener {
 
             @Override
             protected Pair<Location,Exception> doInBackground(String... params) {
-                Geocoder coder = new Geocoder(context);            
+                Geocoder geocoder = new Geocoder(context);            
                 String addressText = params[0];
                 String mode = params[1];
                 List<Address> addresses = null;
                 try {
-                    addresses = coder.getFromLocationName(addressText, 1); // only one address
+                    addresses = geocoder.getFromLocationName(addressText, 1); // only one address
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                     return Pair.create(null, ex);
                 }
                 
-                Location ret = null;
+                Location location = null;
                 if (addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);             
                     
-                    List<String> address2 = new ArrayList<>();
+                    List<String> addressParts = new ArrayList<>();
                     String primary = "";
                     String secondary = "";
                     // With an address line, primary is that line and secondary stays empty.
                     // Otherwise the feature name becomes primary, and locality and country form
                     // secondary, as in "City, Country".
                     if (address.getMaxAddressLineIndex() >= 0) {
-                        address2.add(address.getAddressLine(0));
+                        addressParts.add(address.getAddressLine(0));
                         primary = address.getAddressLine(0);
                     }
                     else {
                         if (address.getFeatureName() != null && address.getFeatureName().length() > 0) {
-                            address2.add(address.getFeatureName());
+                            addressParts.add(address.getFeatureName());
                             primary = address.getFeatureName();
                         }
                         if (address.getLocality() != null && address.getLocality().length() > 0) {
-                            address2.add(address.getLocality());
+                            addressParts.add(address.getLocality());
                             secondary = address.getLocality();
                         }
                         if (address.getCountryName() != null && address.getCountryName().length() > 0) {
-                            address2.add(address.getCountryName());
+                            addressParts.add(address.getCountryName());
                             if (secondary.length() > 0) {
                                 secondary += ", ";
                             }
@@ -1916,21 +1916,21 @@ public class LocationService implements LocationListener, SensorEventListener {
                         }
                     }
                     
-                    String addr = TextUtils.join(", ", address2);
+                    String fullAddress = TextUtils.join(", ", addressParts);
                     
                     Bundle placeData = new Bundle();
                     placeData.putString("primary", primary);
                     placeData.putString("secondary", secondary);
-                    placeData.putString("address", addr);
+                    placeData.putString("address", fullAddress);
                     placeData.putString("mode", mode);
                     
-                    ret = new Location("Navigator");
-                    ret.setLatitude(address.getLatitude());
-                    ret.setLongitude(address.getLongitude());
-                    ret.setExtras(placeData);
+                    location = new Location("Navigator");
+                    location.setLatitude(address.getLatitude());
+                    location.setLongitude(address.getLongitude());
+                    location.setExtras(placeData);
                 }
                 
-                return Pair.create(ret, null);
+                return Pair.create(location, null);
             }
             
             @Override
