@@ -1211,7 +1211,7 @@ public class LocationService implements LocationListener, SensorEventListener {
 	 * The size falls back to 320x320 when width or height is not positive. The image is returned
 	 * Base64-encoded without line breaks, or as "" on failure.
 	 */
-	public void getStreetViewImage(LatLng ll, double heading, double fov, int width, int height) {
+	public void getStreetViewImage(LatLng position, double heading, double fov, int width, int height) {
         log.info("getStreetViewImage, fov:" + fov + " bearing: " + heading + " width:" + width + " height:" + height);
         if (streetViewImageDownloader != null && streetViewImageDownloader.getStatus() != Status.FINISHED) {
             for (LocationServiceObserver observer : observerList) {
@@ -1249,21 +1249,20 @@ public class LocationService implements LocationListener, SensorEventListener {
                 double fov      = (Double)params[2];
                 String size     = (String)params[3];
                 
-                NumberFormat f = NumberFormat.getInstance(Locale.UK);
-                f.setMaximumFractionDigits(8);
+                NumberFormat numberFormat = NumberFormat.getInstance(Locale.UK);
+                numberFormat.setMaximumFractionDigits(8);
                 
                 String imageContentEncoded = "";
                 String keyStr = (key != null ? "&key=" + key : "");
 
                 String url =
                         Settings.googleApisUrl + "/maps/api/streetview?" +
-                                "location=" + f.format(position.latitude) + "," + f.format(position.longitude) + 
+                                "location=" + numberFormat.format(position.latitude) + "," + numberFormat.format(position.longitude) + 
                                 "&size=" + size +
-                                "&heading=" + f.format((float)bearing) +
-                                "&fov=" + f.format((float)fov) +
+                                "&heading=" + numberFormat.format((float)bearing) +
+                                "&fov=" + numberFormat.format((float)fov) +
                                 keyStr;
 
-                RouteV2 ret = new RouteV2();
                 try {    
                     BasicHttpParams httpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
@@ -1299,7 +1298,7 @@ public class LocationService implements LocationListener, SensorEventListener {
             }       
         };
         
-        streetViewImageDownloader.execute(ll, heading, fov, size);
+        streetViewImageDownloader.execute(position, heading, fov, size);
     }
 
     public void streetViewImageDownloadCancel() {
@@ -1369,17 +1368,17 @@ public class LocationService implements LocationListener, SensorEventListener {
 
                     Place place = response.getPlace();
                     
-                    final PlaceDetails det = new PlaceDetails();
-                    det.name = place.getName();
-                    det.position = place.getLatLng();
-                    det.address = place.getAddress();
-                    det.id = place.getId();
+                    final PlaceDetails details = new PlaceDetails();
+                    details.name = place.getName();
+                    details.position = place.getLatLng();
+                    details.address = place.getAddress();
+                    details.id = place.getId();
                     // A missing rating, or one outside 1 to 5, is stored as -1.
-                    det.rating = (place.getRating() != null && place.getRating() >= 1d && place.getRating() <= 5d ? place.getRating() : -1d);
-                    det.opened = -1;
-                    det.type = "";
+                    details.rating = (place.getRating() != null && place.getRating() >= 1d && place.getRating() <= 5d ? place.getRating() : -1d);
+                    details.opened = -1;
+                    details.type = "";
                     for (LocationServiceObserver observer : observerList) {
-                        observer.onPlaceDetailsReceivingFinished(det, position, name);
+                        observer.onPlaceDetailsReceivingFinished(details, position, name);
                     }               
                 }
                 
@@ -1541,11 +1540,11 @@ public class LocationService implements LocationListener, SensorEventListener {
                     final PhotoMetadata photoMetadata = metadata.get(0);
                     final String attributions = photoMetadata.getAttributions();
 
-                    FetchPhotoRequest repositionRequest = FetchPhotoRequest.builder(photoMetadata)
+                    FetchPhotoRequest photoRequest = FetchPhotoRequest.builder(photoMetadata)
                             .setCancellationToken(cancellationToken.getToken())
                             .build();
 
-                    Task<FetchPhotoResponse> task2 = placesClient.fetchPhoto(repositionRequest);
+                    Task<FetchPhotoResponse> photoTask = placesClient.fetchPhoto(photoRequest);
                     // If the photo has not arrived within 3 s, the token is cancelled and the
                     // canceled listener reports a null image. The timer is armed only when none is
                     // already running.
@@ -1565,7 +1564,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                         photoRequestTimer.postDelayed(photoRequestTimerCallback, 3000); 
                     }
                     
-                    task2.addOnSuccessListener(new OnSuccessListener<FetchPhotoResponse>() {
+                    photoTask.addOnSuccessListener(new OnSuccessListener<FetchPhotoResponse>() {
 
                         @Override
                         public void onSuccess(FetchPhotoResponse photoResponse) {
@@ -1588,8 +1587,8 @@ public class LocationService implements LocationListener, SensorEventListener {
                             if (place.getOpeningHours() != null) {
                                 isOpened = isPlaceOpened(place.getOpeningHours().getPeriods());
                                 // One line per weekday entry, each ending in a newline.
-                                for (String str : place.getOpeningHours().getWeekdayText()) {
-                                    workingHours += str +"\n";
+                                for (String weekdayText : place.getOpeningHours().getWeekdayText()) {
+                                    workingHours += weekdayText +"\n";
                                 }
                             }
 
@@ -1616,7 +1615,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                         
                     });
 
-                    task2.addOnFailureListener(new OnFailureListener() {
+                    photoTask.addOnFailureListener(new OnFailureListener() {
 
                         @Override
                         public void onFailure(Exception exception) {
@@ -1634,7 +1633,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                         }
                     });
                     
-                    task2.addOnCanceledListener(new OnCanceledListener() {
+                    photoTask.addOnCanceledListener(new OnCanceledListener() {
 
                         @Override
                         public void onCanceled() {
@@ -1745,8 +1744,8 @@ public class LocationService implements LocationListener, SensorEventListener {
                     log.info("Place nearby key index: " + googleMapsKeyIndex);
                 }
                 
-                NumberFormat f = NumberFormat.getInstance(Locale.UK);
-                f.setMaximumFractionDigits(8);
+                NumberFormat coordinateFormat = NumberFormat.getInstance(Locale.UK);
+                coordinateFormat.setMaximumFractionDigits(8);
                 
                 String jsonStr = null;
                 String keyStr = (key != null ? "&key=" + key : "");
@@ -1756,7 +1755,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                 String url =
                         Settings.googleApisUrl + "/maps/api/place/textsearch/json?" +
                                 "query=" + Uri.encode(searchText) + 
-                                "&location=" + f.format(latLng.latitude) + "," + f.format(latLng.longitude) +
+                                "&location=" + coordinateFormat.format(latLng.latitude) + "," + coordinateFormat.format(latLng.longitude) +
                                 "&radius=25000" +
                                 keyStr;
 
@@ -1773,22 +1772,22 @@ public class LocationService implements LocationListener, SensorEventListener {
                     response.getEntity().writeTo(bos);
                     jsonStr = new String(bos.toByteArray());
                     
-                    JSONObject resObj = new JSONObject(jsonStr);
-                    String status = resObj.getString("status");
+                    JSONObject responseJson = new JSONObject(jsonStr);
+                    String status = responseJson.getString("status");
                     // Any status other than "ok", in any letter case, returns null; so does any
                     // exception.
                     if (status != null && status.toLowerCase().compareTo("ok") == 0) {
-                        ArrayList<PlaceDetails> ret = new ArrayList<PlaceDetails>();
-                        JSONArray jsonArray = resObj.getJSONArray("results");
+                        ArrayList<PlaceDetails> places = new ArrayList<PlaceDetails>();
+                        JSONArray jsonArray = responseJson.getJSONArray("results");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            PlaceDetails det = new PlaceDetails();
-                            JSONObject obj = jsonArray.optJSONObject(i);
+                            PlaceDetails place = new PlaceDetails();
+                            JSONObject placeJson = jsonArray.optJSONObject(i);
                             // Entries without geometry or location are skipped, so the list can be
                             // shorter than the results array.
-                            if (obj == null) {
+                            if (placeJson == null) {
                                 continue;
                             }
-                            JSONObject geometry = obj.optJSONObject("geometry");
+                            JSONObject geometry = placeJson.optJSONObject("geometry");
                             if (geometry == null) {
                                 continue;
                             }
@@ -1798,35 +1797,35 @@ public class LocationService implements LocationListener, SensorEventListener {
                             }
                             double lat = location.optDouble("lat");
                             double lng = location.optDouble("lng");
-                            det.position = new LatLng(lat, lng);
-                            det.name = obj.optString("name");
-                            det.address = obj.optString("formatted_address");
-                            det.id = obj.optString("place_id");
+                            place.position = new LatLng(lat, lng);
+                            place.name = placeJson.optString("name");
+                            place.address = placeJson.optString("formatted_address");
+                            place.id = placeJson.optString("place_id");
                             // rating is -1 when absent. opened is 1 or 0 from open_now, and -1
                             // without opening hours.
-                            det.rating = obj.optDouble("rating", -1);
-                            JSONObject openingHours = obj.optJSONObject("opening_hours");
+                            place.rating = placeJson.optDouble("rating", -1);
+                            JSONObject openingHours = placeJson.optJSONObject("opening_hours");
                             if (openingHours != null) {
-                                det.opened = (openingHours.optBoolean("open_now") ? 1 : 0);
+                                place.opened = (openingHours.optBoolean("open_now") ? 1 : 0);
                             }
                             else {
-                                det.opened = -1;
+                                place.opened = -1;
                             }
-                            JSONArray types = obj.optJSONArray("types");
-                            det.type = "";
+                            JSONArray types = placeJson.optJSONArray("types");
+                            place.type = "";
                             if (types != null) {
                                 for (int j = 0; j < types.length(); j++) {
-                                    det.type += types.optString(j) + ",";
+                                    place.type += types.optString(j) + ",";
                                 }
                                 // Types are joined with commas and the trailing comma is removed,
                                 // so ["cafe","food"] gives "cafe,food".
-                                if (det.type.length() > 0) {
-                                    det.type = det.type.substring(0, det.type.length() - 1);
+                                if (place.type.length() > 0) {
+                                    place.type = place.type.substring(0, place.type.length() - 1);
                                 }
                             }
-                            ret.add(det);
+                            places.add(place);
                         }
-                        return ret;
+                        return places;
                     }
                 } 
                 catch (Exception ex) {
@@ -1963,17 +1962,17 @@ public class LocationService implements LocationListener, SensorEventListener {
 		for (int i = 0; i < steps.size(); i++) {
 		    curStep = steps.get(i);
             nextStep = (i + 1 < steps.size() ? steps.get(i + 1) : null);
-		    LatLng ll = curStep.point;
-		    if (ll != null) {
+		    LatLng point = curStep.point;
+		    if (point != null) {
 		    	// Request ids are "lat:lng"; waypoints get a "w:" prefix so their id differs from
 		    	// a step at the same coordinates. Two other steps at the same point share an id,
 		    	// and the later one wins in the map.
-		    	String key = ll.latitude + ":" + ll.longitude;
+		    	String key = point.latitude + ":" + point.longitude;
 		        float radius = geoFenceRadius;
 		        
 		        if (curStep.maneuver != null) {
                     if (curStep.maneuver.compareTo("waypoint") == 0) {
-                        key = "w:" + ll.latitude + ":" + ll.longitude;
+                        key = "w:" + point.latitude + ":" + point.longitude;
                         nextStep = null; // no next step for a waypoint geofence
                     }
                     else if (curStep.maneuver.compareTo("destination") == 0) {
@@ -1985,8 +1984,8 @@ public class LocationService implements LocationListener, SensorEventListener {
 		        // Create a geofence on position to enforce an action.
                 geoFenceList.add(new Geofence.Builder()
                     .setCircularRegion(
-                        ll.latitude,
-                        ll.longitude,
+                        point.latitude,
+                        point.longitude,
                         radius
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
