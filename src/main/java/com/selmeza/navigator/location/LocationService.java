@@ -2342,31 +2342,31 @@ public class LocationService implements LocationListener, SensorEventListener {
                     
                     @Override
                     public void run() {
-                        Random r = new Random(System.currentTimeMillis());
+                        Random random = new Random(System.currentTimeMillis());
                         
                         double dx = 4.122765000000001;
                         double dy = 7.646485000000002;
                         // the first pair of random offsets is skipped
-                        r.nextDouble();
-                        r.nextDouble();
-                        double dx2 = dx * r.nextDouble();
-                        double dy2 = dy * r.nextDouble();
+                        random.nextDouble();
+                        random.nextDouble();
+                        double latOffset = dx * random.nextDouble();
+                        double lngOffset = dy * random.nextDouble();
                         
-                        double lat2 = 53.907552 - dx2;
-                        double lng2 = 14.765324 + dy2;
+                        double lat = 53.907552 - latOffset;
+                        double lng = 14.765324 + lngOffset;
                         
-                        final LatLng dstPoint = new LatLng(lat2, lng2);
+                        final LatLng dstPoint = new LatLng(lat, lng);
                         
                         getCurrentLocation(new CurrentLocationCallback() {
 
                             @Override
                             public void onCurrentLocationReceived(Location location) {
                                 if (location != null) {
-                                    LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
+                                    LatLng start = new LatLng(location.getLatitude(), location.getLongitude());
                                     Pair<LatLng, String>[] viaPoints = new Pair[0]; 
                                     
                                     getRoute(
-                                            Pair.create(loc, ""), Pair.create(dstPoint, ""), viaPoints,
+                                            Pair.create(start, ""), Pair.create(dstPoint, ""), viaPoints,
                                             "driving", true, false, false, false, false
                                             );
                                 }
@@ -2407,17 +2407,17 @@ public class LocationService implements LocationListener, SensorEventListener {
 
                     if (testLatLngArrayIndex < latLngArray.size()) { 
                         // current geo location
-                        double lat1 = (rand.nextDouble() - 0.5) / 10000; 
-                        double lng1 = (rand.nextDouble() - 0.5) / 10000;
+                        double latJitter = (rand.nextDouble() - 0.5) / 10000; 
+                        double lngJitter = (rand.nextDouble() - 0.5) / 10000;
                         LatLng latLng = latLngArray.get(testLatLngArrayIndex++);
                         Location loc = new Location("Navigator");
-                        loc.setLatitude(latLng.latitude + lat1);
-                        loc.setLongitude(latLng.longitude + lng1);
+                        loc.setLatitude(latLng.latitude + latJitter);
+                        loc.setLongitude(latLng.longitude + lngJitter);
                         loc.setAccuracy(3);
                         loc.setSpeed(11); // hard-coded speed
                         loc.setTime(System.currentTimeMillis());
                         // setElapsedRealtimeNanos exists only from API 17.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                         }
                         if (testLatLngArrayIndex < latLngArray.size()) {
@@ -2466,16 +2466,16 @@ public class LocationService implements LocationListener, SensorEventListener {
 
                     if (testLatLngArrayIndex < latLngArray.size()) { 
                         // current geo location
-                        double lat1 = (rand.nextDouble() - 0.5) / 10000; 
-                        double lng1 = (rand.nextDouble() - 0.5) / 10000;
+                        double latJitter = (rand.nextDouble() - 0.5) / 10000; 
+                        double lngJitter = (rand.nextDouble() - 0.5) / 10000;
                         LatLng latLng = latLngArray.get(testLatLngArrayIndex++);
                         Location loc = new Location("Navigator");
-                        loc.setLatitude(latLng.latitude + lat1);
-                        loc.setLongitude(latLng.longitude + lng1);
+                        loc.setLatitude(latLng.latitude + latJitter);
+                        loc.setLongitude(latLng.longitude + lngJitter);
                         loc.setAccuracy(3);
                         loc.setSpeed(11); // hard-coded speed
                         loc.setTime(System.currentTimeMillis());
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                         }
                         if (testLatLngArrayIndex < latLngArray.size()) {
@@ -2536,21 +2536,21 @@ public class LocationService implements LocationListener, SensorEventListener {
                 @Override
                 public void run() {
 
-                    Random r = new Random(System.currentTimeMillis());
+                    Random random = new Random(System.currentTimeMillis());
                     // location
                     double dx = 4.122765000000001;
                     double dy = 7.646485000000002;
-                    double dx1 = dx * r.nextDouble();
-                    double dy1 = dy * r.nextDouble();
-                    double lat1 = 53.907552 - dx1;
-                    double lng1 = 14.765324 + dy1;
+                    double latOffset = dx * random.nextDouble();
+                    double lngOffset = dy * random.nextDouble();
+                    double lat = 53.907552 - latOffset;
+                    double lng = 14.765324 + lngOffset;
 
                     Location loc = new Location("Navigator");
-                    loc.setLatitude(lat1);
-                    loc.setLongitude(lng1);
+                    loc.setLatitude(lat);
+                    loc.setLongitude(lng);
                     loc.setAccuracy(3);
                     loc.setTime(System.currentTimeMillis());
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     }
                     try {
@@ -2559,7 +2559,7 @@ public class LocationService implements LocationListener, SensorEventListener {
                     catch (SecurityException ex) {
                         ex.printStackTrace();
                     }
-                    log.info(String.format("(%.4f,%.4f)", lat1, lng1));
+                    log.info(String.format("(%.4f,%.4f)", lat, lng));
                     
                 }
             }, 5000, 5000);
