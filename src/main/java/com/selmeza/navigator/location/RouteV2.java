@@ -377,9 +377,9 @@ public class RouteV2 implements Parcelable, Serializable {
 			// The routes directory is created on demand. A file with the same name is overwritten.
 			String filePath = appContext.getFilesDir().getPath() + "/routes";
 
-			File filePathFileObj = new File(filePath);
-			if (!filePathFileObj.exists()) {
-				filePathFileObj.mkdirs();
+			File routesDir = new File(filePath);
+			if (!routesDir.exists()) {
+				routesDir.mkdirs();
 			}
 
 			filePath += "/" + fileName;
@@ -604,110 +604,110 @@ public class RouteV2 implements Parcelable, Serializable {
 				if (gpxWayPoints.size() >= 2) {
 					// Slots 0 and 1 hold start and end, and slots 2 to 4 hold up to three
 					// intermediate points. Slots that are not filled stay null.
-					TextValue ovr[] = new TextValue[5];
+					TextValue addressPoints[] = new TextValue[5];
 					GPXWayPoint start = gpxWayPoints.get(0);
-					ovr[0] = TextValue.create(start.getName(),
+					addressPoints[0] = TextValue.create(start.getName(),
 							(double) start.getLatitude().floatValue(),
 							(double) start.getLongitude().floatValue());
 
 					GPXWayPoint end = gpxWayPoints.get(gpxWayPoints.size() - 1);
-					ovr[1] = TextValue.create(end.getName(),
+					addressPoints[1] = TextValue.create(end.getName(),
 							(double) end.getLatitude().floatValue(),
 							(double) end.getLongitude().floatValue());
 
 					if (gpxWayPoints.size() == 3) { // special case with single
 													// intermediate waypoint
-						GPXWayPoint wp1 = gpxWayPoints.get(1);
-						ovr[2] = TextValue.create(wp1.getName(),
-								(double) wp1.getLatitude().floatValue(),
-								(double) wp1.getLongitude().floatValue());
+						GPXWayPoint firstVia = gpxWayPoints.get(1);
+						addressPoints[2] = TextValue.create(firstVia.getName(),
+								(double) firstVia.getLatitude().floatValue(),
+								(double) firstVia.getLongitude().floatValue());
 						// Each intermediate point is also added as a route waypoint. Its text is
 						// "lat:lng" and its value is its 1-based position. For example, 12.5 and
 						// 45.25 give "12.5:45.25" with value 1.
-						TextValue wayPoint = TextValue.create(
-								(double) wp1.getLatitude().floatValue()
+						TextValue firstWayPoint = TextValue.create(
+								(double) firstVia.getLatitude().floatValue()
 										+ ":"
-										+ (double) wp1.getLongitude()
+										+ (double) firstVia.getLongitude()
 												.floatValue(), 1, 0.0);
-						result.getWayPoints().add(wayPoint);
+						result.getWayPoints().add(firstWayPoint);
 					} else if (gpxWayPoints.size() == 4) { // special case with
 															// two intermediate
 															// waypoints
-						GPXWayPoint wp1 = gpxWayPoints.get(1);
-						ovr[2] = TextValue.create(wp1.getName(),
-								(double) wp1.getLatitude().floatValue(),
-								(double) wp1.getLongitude().floatValue());
-						TextValue wayPoint = TextValue.create(
-								(double) wp1.getLatitude().floatValue()
+						GPXWayPoint firstVia = gpxWayPoints.get(1);
+						addressPoints[2] = TextValue.create(firstVia.getName(),
+								(double) firstVia.getLatitude().floatValue(),
+								(double) firstVia.getLongitude().floatValue());
+						TextValue firstWayPoint = TextValue.create(
+								(double) firstVia.getLatitude().floatValue()
 										+ ":"
-										+ (double) wp1.getLongitude()
+										+ (double) firstVia.getLongitude()
 												.floatValue(), 1, 0.0);
-						result.getWayPoints().add(wayPoint);
+						result.getWayPoints().add(firstWayPoint);
 
-						GPXWayPoint wp2 = gpxWayPoints.get(2);
-						ovr[3] = TextValue.create(wp2.getName(),
-								(double) wp2.getLatitude().floatValue(),
-								(double) wp2.getLongitude().floatValue());
-						TextValue wayPoint2 = TextValue.create(
-								(double) wp2.getLatitude().floatValue()
+						GPXWayPoint secondVia = gpxWayPoints.get(2);
+						addressPoints[3] = TextValue.create(secondVia.getName(),
+								(double) secondVia.getLatitude().floatValue(),
+								(double) secondVia.getLongitude().floatValue());
+						TextValue secondWayPoint = TextValue.create(
+								(double) secondVia.getLatitude().floatValue()
 										+ ":"
-										+ (double) wp2.getLongitude()
+										+ (double) secondVia.getLongitude()
 												.floatValue(), 2, 0.0);
-						result.getWayPoints().add(wayPoint2);
+						result.getWayPoints().add(secondWayPoint);
 					} else if (gpxWayPoints.size() > 4) {
-						GPXWayPoint wp1 = gpxWayPoints.get(1);
-						ovr[2] = TextValue.create(wp1.getName(),
-								(double) wp1.getLatitude().floatValue(),
-								(double) wp1.getLongitude().floatValue());
-						TextValue wayPoint = TextValue.create(
-								(double) wp1.getLatitude().floatValue()
+						GPXWayPoint firstVia = gpxWayPoints.get(1);
+						addressPoints[2] = TextValue.create(firstVia.getName(),
+								(double) firstVia.getLatitude().floatValue(),
+								(double) firstVia.getLongitude().floatValue());
+						TextValue firstWayPoint = TextValue.create(
+								(double) firstVia.getLatitude().floatValue()
 										+ ":"
-										+ (double) wp1.getLongitude()
+										+ (double) firstVia.getLongitude()
 												.floatValue(), 1, 0.0);
-						result.getWayPoints().add(wayPoint);
+						result.getWayPoints().add(firstWayPoint);
 
-						GPXWayPoint wp2 = gpxWayPoints.get(2);
-						ovr[3] = TextValue.create(wp2.getName(),
-								(double) wp2.getLatitude().floatValue(),
-								(double) wp2.getLongitude().floatValue());
-						TextValue wayPoint2 = TextValue.create(
-								(double) wp2.getLatitude().floatValue()
+						GPXWayPoint secondVia = gpxWayPoints.get(2);
+						addressPoints[3] = TextValue.create(secondVia.getName(),
+								(double) secondVia.getLatitude().floatValue(),
+								(double) secondVia.getLongitude().floatValue());
+						TextValue secondWayPoint = TextValue.create(
+								(double) secondVia.getLatitude().floatValue()
 										+ ":"
-										+ (double) wp2.getLongitude()
+										+ (double) secondVia.getLongitude()
 												.floatValue(), 2, 0.0);
-						result.getWayPoints().add(wayPoint2);
+						result.getWayPoints().add(secondWayPoint);
 
-						GPXWayPoint wp3 = gpxWayPoints.get(3);
-						ovr[4] = TextValue.create(wp3.getName(),
-								(double) wp3.getLatitude().floatValue(),
-								(double) wp3.getLongitude().floatValue());
-						TextValue wayPoint3 = TextValue.create(
-								(double) wp3.getLatitude().floatValue()
+						GPXWayPoint thirdVia = gpxWayPoints.get(3);
+						addressPoints[4] = TextValue.create(thirdVia.getName(),
+								(double) thirdVia.getLatitude().floatValue(),
+								(double) thirdVia.getLongitude().floatValue());
+						TextValue thirdWayPoint = TextValue.create(
+								(double) thirdVia.getLatitude().floatValue()
 										+ ":"
-										+ (double) wp3.getLongitude()
+										+ (double) thirdVia.getLongitude()
 												.floatValue(), 3, 0.0);
-						result.getWayPoints().add(wayPoint3);
+						result.getWayPoints().add(thirdWayPoint);
 					}
 
-					result.setAddressPoints(ovr);
+					result.setAddressPoints(addressPoints);
 				} else {
 					// With fewer than two waypoints, start and end come from the first and last
 					// line points and are labelled by their coordinates.
-					TextValue ovr[] = new TextValue[5];
+					TextValue addressPoints[] = new TextValue[5];
 
-					LatLng startll = routeVariant.getGeoPoints().get(0);
+					LatLng startPoint = routeVariant.getGeoPoints().get(0);
 					// Locale.UK fixes the decimal separator to a dot, for example "(12.3457,
 					// 45.6789)", whatever the device locale is.
-					ovr[0] = TextValue.create(String.format(Locale.UK,
-							"(%.4f, %.4f)", startll.latitude, startll.longitude),
-							startll.latitude, startll.longitude);
-					LatLng endll = routeVariant.getGeoPoints().get(
+					addressPoints[0] = TextValue.create(String.format(Locale.UK,
+							"(%.4f, %.4f)", startPoint.latitude, startPoint.longitude),
+							startPoint.latitude, startPoint.longitude);
+					LatLng endPoint = routeVariant.getGeoPoints().get(
 							routeVariant.getGeoPoints().size() - 1);
-					ovr[1] = TextValue.create(String.format(Locale.UK,
-							"(%.4f, %.4f)", endll.latitude, endll.longitude),
-							endll.latitude, endll.longitude);
+					addressPoints[1] = TextValue.create(String.format(Locale.UK,
+							"(%.4f, %.4f)", endPoint.latitude, endPoint.longitude),
+							endPoint.latitude, endPoint.longitude);
 
-					result.setAddressPoints(ovr);
+					result.setAddressPoints(addressPoints);
 				}
 
 				// computeLength sums the great-circle lengths of consecutive segments in meters.
@@ -718,9 +718,9 @@ public class RouteV2 implements Parcelable, Serializable {
 						.metersToText(routeVariantLength, isMetric),
 						routeVariantLength));
 
-				LatLngBounds ll = latLngBoundsBuilder.build();
-				result.setSouthWestBound(ll.southwest);
-				result.setNorthEastBound(ll.northeast);
+				LatLngBounds bounds = latLngBoundsBuilder.build();
+				result.setSouthWestBound(bounds.southwest);
+				result.setNorthEastBound(bounds.northeast);
 			}
 
 			// One address is always added, even when no name was found and it is empty.
@@ -738,20 +738,20 @@ public class RouteV2 implements Parcelable, Serializable {
 	}
 
 	/**
-	 * @param latLng
+	 * @param latLngs
 	 * @return (LatLng min, LatLng max)
 	 */
-	public static Pair<LatLng, LatLng> findBoundingRect(List<LatLng> latLng) {
+	public static Pair<LatLng, LatLng> findBoundingRect(List<LatLng> latLngs) {
 		Pair<LatLng, LatLng> result = null;
 
 		// A null or empty list returns null.
-		if (latLng != null && latLng.size() != 0) {
+		if (latLngs != null && latLngs.size() != 0) {
 			double right, left, top, bottom;
 
 			// Points are compared in spherical Mercator space with a world width of 1.0 and
 			// converted back. The pair holds the corners at the smallest and the largest projected
 			// x and y.
-			SphericalMercatorProjection smp = new SphericalMercatorProjection(
+			SphericalMercatorProjection projection = new SphericalMercatorProjection(
 					1.0);
 
 			left = Double.MAX_VALUE;
@@ -759,23 +759,23 @@ public class RouteV2 implements Parcelable, Serializable {
 			top = Double.MIN_VALUE; // TODO should a magnitude of the Y
 									// coordinate be used instead of plain value?
 			bottom = Double.MAX_VALUE;
-			for (LatLng latLng_i : latLng) {
-				Point p = smp.toPoint(latLng_i);
-				if (p.x > right) {
-					right = p.x;
+			for (LatLng latLng : latLngs) {
+				Point point = projection.toPoint(latLng);
+				if (point.x > right) {
+					right = point.x;
 				}
-				if (p.x < left) {
-					left = p.x;
+				if (point.x < left) {
+					left = point.x;
 				}
-				if (p.y > top) {
-					top = p.y;
+				if (point.y > top) {
+					top = point.y;
 				}
-				if (p.y < bottom) {
-					bottom = p.y;
+				if (point.y < bottom) {
+					bottom = point.y;
 				}
 			}
-			result = new Pair<LatLng, LatLng>(smp.toLatLng(new Point(left,
-					bottom)), smp.toLatLng(new Point(right, top)));
+			result = new Pair<LatLng, LatLng>(projection.toLatLng(new Point(left,
+					bottom)), projection.toLatLng(new Point(right, top)));
 		}
 
 		return result;
@@ -799,9 +799,9 @@ public class RouteV2 implements Parcelable, Serializable {
 
 		String path = appContext.getFilesDir().getPath() + "/routes-temp";
 		File tempDir = new File(path);
-		String path2 = appContext.getFilesDir().getPath() + "/routes/"
+		String routeFilePath = appContext.getFilesDir().getPath() + "/routes/"
 				+ fileName;
-		File routeFile = new File(path2);
+		File routeFile = new File(routeFilePath);
 
 		try {
 			// Passing true creates routes-temp if it is missing. The move throws if the file is
@@ -818,8 +818,8 @@ public class RouteV2 implements Parcelable, Serializable {
 		String path = appContext.getFilesDir().getPath() + "/routes-temp/"
 				+ fileName;
 		File routeFile = new File(path);
-		String path2 = appContext.getFilesDir().getPath() + "/routes";
-		File routesDir = new File(path2);
+		String routesDirPath = appContext.getFilesDir().getPath() + "/routes";
+		File routesDir = new File(routesDirPath);
 
 		try {
 			// Passing false means the routes directory must already exist for the move to succeed.
@@ -834,8 +834,8 @@ public class RouteV2 implements Parcelable, Serializable {
 
 		String path = appContext.getFilesDir().getPath() + "/routes-temp/";
 		File dir = new File(path);
-		String path2 = appContext.getFilesDir().getPath() + "/routes";
-		File routesDir = new File(path2);
+		String routesDirPath = appContext.getFilesDir().getPath() + "/routes";
+		File routesDir = new File(routesDirPath);
 
 		String[] files = dir.list();
 		if (files != null) {
