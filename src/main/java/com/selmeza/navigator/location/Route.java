@@ -462,53 +462,53 @@ public class Route implements Parcelable, Serializable {
         }
 
         public static TextValue create(String text, Integer value) {
-            TextValue tc = new TextValue();
-            tc.text = text;
-            tc.value = value;
-            tc.value2 = tc.value3 = -1.0;
-            return tc;
+            TextValue result = new TextValue();
+            result.text = text;
+            result.value = value;
+            result.value2 = result.value3 = -1.0;
+            return result;
         }
 
         public static TextValue create(String text, Double value) {
-            TextValue tc = new TextValue();
-            tc.text = text;
-            tc.value = -1;
-            tc.value2 = value;
-            tc.value3 = -1.0;
-            return tc;
+            TextValue result = new TextValue();
+            result.text = text;
+            result.value = -1;
+            result.value2 = value;
+            result.value3 = -1.0;
+            return result;
         }
 
         /**
          * With no text argument, text is set to an empty string rather than null.
          */
         public static TextValue create(Integer value, Double value2) {
-            TextValue tc = new TextValue();
-            tc.text = "";
-            tc.value = value;
-            tc.value2 = value2;
-            tc.value3 = -1.0;
-            return tc;
+            TextValue result = new TextValue();
+            result.text = "";
+            result.value = value;
+            result.value2 = value2;
+            result.value3 = -1.0;
+            return result;
         }
 
         public static TextValue create(String text, Integer value, Double value2) {
-            TextValue tc = new TextValue();
-            tc.text = text;
-            tc.value = value;
-            tc.value2 = value2;
-            tc.value3 = -1.0;
-            return tc;
+            TextValue result = new TextValue();
+            result.text = text;
+            result.value = value;
+            result.value2 = value2;
+            result.value3 = -1.0;
+            return result;
         }
 
         /**
          * The first Double goes into value2 and the second into value3, while value is set to -1.
          */
         public static TextValue create(String text, Double value, Double value2) {
-            TextValue tc = new TextValue();
-            tc.text = text;
-            tc.value = -1;
-            tc.value2 = value;
-            tc.value3 = value2;
-            return tc;
+            TextValue result = new TextValue();
+            result.text = text;
+            result.value = -1;
+            result.value2 = value;
+            result.value3 = value2;
+            return result;
         }
 
         @Override
