@@ -398,8 +398,8 @@ public class Route implements Parcelable, Serializable {
 
     public static class SerializableLatLngOutputStream extends ObjectOutputStream {
 
-        public SerializableLatLngOutputStream(OutputStream in) throws IOException {
-            super(in);
+        public SerializableLatLngOutputStream(OutputStream out) throws IOException {
+            super(out);
             // Without this call, ObjectOutputStream never invokes replaceObject.
             super.enableReplaceObject(true);
         }
