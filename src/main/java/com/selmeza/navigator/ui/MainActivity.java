@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // Carries the resolving flag across activity recreation. On a first launch there is no
         // bundle, so it starts false.
-        isResolvingGooglePlayError = (savedInstanceState != null) && savedInstanceState.getBoolean("googleApiResolvingState", false);
+        isResolvingGooglePlayError = (savedInstanceState != null) && savedInstanceState.getBoolean(googleApiResolvingState, false);
         log = Logger.getLogger(MainActivity.class);
         log.info("onCreate");
 
@@ -1151,15 +1151,15 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     }
 
     @Override
-    public void onActivityResult(int i, final int resultCode, Intent data) {
-        log.info("onActivityResult: " + i + ", " + resultCode);
-        super.onActivityResult(i, resultCode, data);
+    public void onActivityResult(int requestCode, final int resultCode, Intent data) {
+        log.info("onActivityResult: " + requestCode + ", " + resultCode);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Every activity result clears hideHint, whichever request it answers.
         hideHint = false;
-        if (i == 9900) {
+        if (requestCode == isGooglePlayError) {
             finish();
-        } else if (i == 9901) {
+        } else if (requestCode == isLocationError) {
             // This result clears isResolvingGooglePlayError; on success the client connects only
             // if it is neither connecting nor connected, and any other result ends the activity.
             isResolvingGooglePlayError = false;
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             } else {
                 finish();
             }
-        } else if (i == 9902) {
+        } else if (requestCode == isGpsModuleError) {
             if (resultCode == RESULT_CANCELED) {
                 Utils.showToast(this, R.string.gps_not_enabled, Toast.LENGTH_LONG);
                 View view = (View) findViewById(android.R.id.content);
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 startIntentCopy = null;
                 mapRefreshHandler.postDelayed(mapRefreshCallback, 2000);
             }
-        } else if (i == 9904) {
+        } else if (requestCode == isFavouriteRoute) {
             if (resultCode == RESULT_OK) {
                 final String selectedRoute = data.getStringExtra("selectedRouteExtraIntent");
                 log.info("Selected route: " + selectedRoute);
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                             }, null);
                 }
             }
-        } else if (i == 9905) {
+        } else if (requestCode == ACT_MAP_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getBundleExtra("selectedPlaceExtraIntent");
                 if (bundle != null) {
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     }
                 }
             }
-        } else if (i == 9906) {
+        } else if (requestCode == isScriptView) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getBundleExtra("selectedRoutePointExtraIntent");
                 if (bundle != null) {
@@ -2012,7 +2012,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // The resolution flag is put into the bundle under this key so it is there when the
         // activity is recreated.
-        outState.putBoolean("googleApiResolvingState", isResolvingGooglePlayError);
+        outState.putBoolean(googleApiResolvingState, isResolvingGooglePlayError);
 
         super.onSaveInstanceState(outState);
     }
@@ -2162,9 +2162,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, RoutesActivity.class);
-                    // The result comes back through onActivityResult with request code 9904.
+                    // The result comes back through onActivityResult with request code isFavouriteRoute.
                     // isRouteSaved is cleared first so that result starts from a known state.
-                    startActivityForResult(intent, 9904);
+                    startActivityForResult(intent, isFavouriteRoute);
                     // Zero animation ids switch off the activity transition.
                     overridePendingTransition(0, 0);
                 }
@@ -2648,7 +2648,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 if (map != null) {
 
                     // Check location permission before accessing location data
-                    if (requestLocationAndStoragePermission(7701, 7900, 7999, true)) {
+                    if (requestLocationAndStoragePermission(permissionLocationSet, permissionStorage, permissionLocationSetAndStorage, true)) {
                         try {
                             map.setMyLocationEnabled(true);
                             if (mapEngine != null) {
@@ -2952,7 +2952,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 7700:
+            case permissionLocationUpdates:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (map != null) {
                         try {
@@ -2970,7 +2970,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     checkLocationSettings();
                 }
                 break;
-            case 7701:
+            case permissionLocationSet:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (map != null) {
                         try {
@@ -2980,13 +2980,13 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                             e.printStackTrace();
                         }
                         // Reconnect and settings check run only when the map exists, unlike the
-                        // 7700 case, which runs them regardless.
+                        // permissionLocationUpdates case, which runs them regardless.
                         onConnected(null);
                         checkLocationSettings();
                     }
                 }
                 break;
-            case 7900:
+            case permissionStorage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mapEngine != null) {
                         try {
@@ -2997,7 +2997,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     }
                 }
                 break;
-            case 7901:
+            case permissionStorageOnStart:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mapEngine != null) {
                         try {
@@ -3017,7 +3017,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                 }
                 break;
-            case 7902:
+            case permissionStorageOnGpx:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mapEngine != null) {
                         try {
@@ -3030,7 +3030,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     parseGpxFile(gpxUri);
                 }
                 break;
-            case 7999:
+            case permissionLocationSetAndStorage:
                 // Both results are needed. Index 0 gates the map's location layer and reconnect,
                 // index 1 gates the map engine; each is handled on its own.
                 if (grantResults.length > 1) {
@@ -3257,7 +3257,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 // The flag is set before the resolution starts, so later failures do not open a
                 // second resolution or dialog.
                 isResolvingGooglePlayError = true;
-                connectionResult.startResolutionForResult(this, 9901);
+                connectionResult.startResolutionForResult(this, isLocationError);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
                 e.printStackTrace();
@@ -3269,7 +3269,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             // Google Play services wasn't able to provide an error resolution.
             isResolvingGooglePlayError = true;
             // Show dialog using GoogleApiAvailability.getErrorDialog()
-            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), 9901);
+            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), isLocationError);
             if (errorDialog != null) {
                 errorDialog.show();
             }
@@ -4995,11 +4995,11 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // A denied or pending permission returns before any state changes. The user can tap again
         // once it is granted.
-        if (!requestStoragePermission(7901)) {
+        if (!requestStoragePermission(permissionStorageOnStart)) {
             return;
         }
 
-        if (!requestLocationPermission(7700, true)) {
+        if (!requestLocationPermission(permissionLocationUpdates, true)) {
             return;
         }
 
@@ -5256,7 +5256,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         map.animateCamera(cameraUpdate);
                     }
                 } else {
-                    requestLocationPermission(7701, true);
+                    requestLocationPermission(permissionLocationSet, true);
                 }
             }
         });
@@ -5840,11 +5840,11 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         LocationSettingsResponse response = task.getResult(ApiException.class);
                     } catch (ApiException exception) {
                         // Only a resolvable failure starts the system dialog, and its result comes
-                        // back with request code 9902. Any other failure is ignored.
+                        // back with request code isGpsModuleError. Any other failure is ignored.
                         if (exception.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                                resolvable.startResolutionForResult(MainActivity.this, 9902);
+                                resolvable.startResolutionForResult(MainActivity.this, isGpsModuleError);
                             } catch (IntentSender.SendIntentException | ClassCastException e) {
                                 /* Unable to do anything. */
                             }
@@ -6045,8 +6045,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
 
         // Updates start here only when fine location is already granted. Otherwise a request with
-        // code 7700 is issued and nothing starts in this call.
-        if (requestLocationPermission(7700, false))
+        // code permissionLocationUpdates is issued and nothing starts in this call.
+        if (requestLocationPermission(permissionLocationUpdates, false))
             startUpdates();
 
         // Geofences are created after updates are requested. The navigation state becomes started
@@ -6173,7 +6173,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		}
 
 		// Updates start here only when requestLocationPermission returns true.
-		if (requestLocationPermission(7700, false)) {
+		if (requestLocationPermission(permissionLocationUpdates, false)) {
 			startUpdates();
 		}
 
@@ -6998,7 +6998,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         } else {
             // Tapping the already selected variant opens the script screen. The route is cloned
             // and bundled off the UI thread, and only the activity start goes back to it. The
-            // result returns with request code 9906.
+            // result returns with request code isScriptView.
             hideHint = true;
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -7013,7 +7013,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         @Override
                         public void run() {
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this);
-                            startActivityForResult(scriptIntent, 9906, options.toBundle());
+                            startActivityForResult(scriptIntent, isScriptView, options.toBundle());
                         }
                     });
                 }
@@ -8662,9 +8662,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         }
 
-        // Nothing is generated until the storage permission check passes. 7900 is the request code
+        // Nothing is generated until the storage permission check passes. permissionStorage is the request code
         // passed along with it.
-        if (!requestStoragePermission(7900)) {
+        if (!requestStoragePermission(permissionStorage)) {
 
             return;
 
@@ -9810,7 +9810,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
     private boolean parseGpxFile(Uri uri) {
 
-        if (!requestStoragePermission(7902))
+        if (!requestStoragePermission(permissionStorageOnGpx))
             return false;
 
         if (uri == null)
