@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 	private SparseArray<String> utteranceIds;
 	private boolean isPausedByPhoneCall;
 	private boolean areOpeningHours;
-	private boolean iIsGettingAddressForStartPoint;
+	private boolean isGettingAddressForStartPoint;
 
 	private boolean isResolvingGooglePlayError;
 	private boolean isLocationServiceAvailable;
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         } else if (requestCode == isGpsModuleError) {
             if (resultCode == RESULT_CANCELED) {
                 Utils.showToast(this, R.string.gps_not_enabled, Toast.LENGTH_LONG);
-                View view = (View) findViewById(android.R.id.content);
+                View view = findViewById(android.R.id.content);
                 new ShakeAnimation(view).setNumOfShakes(1).setDuration(25).animate();
             }
 
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         {
             isUserLeaveHint = true;
 
-            Utils.showToast(this, R.string.map_view_not_available, 1);
+            Utils.showToast(this, R.string.map_view_not_available, Toast.LENGTH_LONG);
         }
     }
 
@@ -3420,7 +3420,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     RouteLogger routeXmlLogger = this.routeXmlLogger;
                     if (routeXmlLogger != null)
                         routeXmlLogger.addLocationEvent(location, true, true, -1, -1, -1);
-                    Utils.showToast(this, R.string.route_recalculating, 0);
+                    Utils.showToast(this, R.string.route_recalculating, Toast.LENGTH_SHORT);
                     doFindNewRoute();
                 }
                 else
@@ -3818,14 +3818,14 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 						int size = route.getRouteVariant(routeVariantIndex).getGeoPoints().size();
 						// An empty point list makes size - 1 equal -1 and throws, which lands in
 						// the catch below.
-						LatLng lastPoint = (LatLng) route.getRouteVariant(routeVariantIndex).getGeoPoints().get(size - 1);
+						LatLng lastPoint = route.getRouteVariant(routeVariantIndex).getGeoPoints().get(size - 1);
 						// Geofence id holds "latitude:longitude" of its point
 						String[] coordinates = id.split(":");
 						// The match uses exact double equality against the parsed id, so the toast
 						// appears only when the id was built from this very point.
 						if(coordinates.length == 2 && lastPoint.latitude == Double.valueOf(coordinates[0]).doubleValue()
 								&& lastPoint.longitude == Double.valueOf(coordinates[1]).doubleValue()) {
-							Utils.showToast(this, R.string.destination_reached, 1);
+							Utils.showToast(this, R.string.destination_reached, Toast.LENGTH_LONG);
 							if(routeXmlLogger != null)
 								routeXmlLogger.addLocationEvent(lastLocation, false, true, 0.0, 0.0, 0);
 						}
@@ -3890,11 +3890,11 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		focusableAnchor.requestFocus();
 		// Re-add the route markers and rebuild the route from the new start point
 		if((navigationState == NavigationState.started || navigationState == NavigationState.paused)
-				&& !iIsGettingAddressForStartPoint) {
+				&& !isGettingAddressForStartPoint) {
 			// The flag is cleared on this path as well, so the next address result is handled
 			// normally.
 			if(map == null) {
-				iIsGettingAddressForStartPoint = false;
+				isGettingAddressForStartPoint = false;
 				return;
 			}
 			// The destination pin is removed before it is re-added so that only one copy stays on
@@ -3931,7 +3931,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		}
 		// Cleared on every path out of this branch, so one start-point lookup never suppresses a
 		// later rebuild.
-		iIsGettingAddressForStartPoint = false;
+		isGettingAddressForStartPoint = false;
 		return;
 		}
         if(location != null && map != null) {
@@ -6090,7 +6090,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 			gearRoutePolylines = new ArrayList<>();
 			PolylineOptions gearLineOptions = new PolylineOptions();
 			for (int i = 0; i < route.getRouteVariant(routeVariantIndex).getGeoPoints().size(); i++) {
-				gearLineOptions.add((LatLng) route.getRouteVariant(routeVariantIndex).getGeoPoints().get(i))
+				gearLineOptions.add(route.getRouteVariant(routeVariantIndex).getGeoPoints().get(i))
 						.width(20).color(getResources().getColor(R.color.navigator_route_color))
 						.startCap(new RoundCap()).endCap(new RoundCap());
 			}
@@ -6522,7 +6522,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                         // This flag marks the coming address reply as belonging to the start
                         // point.
-                        iIsGettingAddressForStartPoint = true;
+                        isGettingAddressForStartPoint = true;
                         Location location1 = latLngToLocation(origin);
                         locationService.getLocationAddress(location1);
 
@@ -6542,7 +6542,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // Each refused request shows a toast and one 25 ms shake of the whole content view, then
         // returns without asking for a route.
         if (startPosition == null) {
-            Utils.showToast(this, R.string.from_location_error, 1);
+            Utils.showToast(this, R.string.from_location_error, Toast.LENGTH_LONG);
             View view = findViewById(android.R.id.content);
             ShakeAnimation animation = new ShakeAnimation(view);
             animation.setNumOfShakes(1);
@@ -6551,7 +6551,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             return;
         }
         if (endPosition == null) {
-            Utils.showToast(this, R.string.to_location_error, 1);
+            Utils.showToast(this, R.string.to_location_error, Toast.LENGTH_LONG);
             View view = findViewById(android.R.id.content);
             ShakeAnimation animation = new ShakeAnimation(view);
             animation.setNumOfShakes(1);
@@ -6579,7 +6579,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // A transit route with any waypoint is refused as a whole.
         if (routeType.compareTo("transit") == 0 &&
                 (waypoints[0] != null || waypoints[1] != null || waypoints[2] != null)) {
-            Utils.showToast(this, R.string.no_waypoints_in_transit, 1);
+            Utils.showToast(this, R.string.no_waypoints_in_transit, Toast.LENGTH_LONG);
             View view = findViewById(android.R.id.content);
             ShakeAnimation animation = new ShakeAnimation(view);
             animation.setNumOfShakes(1);
@@ -7438,9 +7438,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
         identifier = getResources().getIdentifier("android:id/search_voice_btn", null, null);
         if (identifier > 0) {
-            ImageView voiceSearetagton = (ImageView) searchView.findViewById(identifier);
-            if (voiceSearetagton != null) {
-                voiceSearetagton.setImageResource(R.drawable.ic_action_voice);
+            ImageView voiceSearchButton = (ImageView) searchView.findViewById(identifier);
+            if (voiceSearchButton != null) {
+                voiceSearchButton.setImageResource(R.drawable.ic_action_voice);
                 // Reads the superclass's private mOnClickListener so the voice button can run
                 // extra steps before the listener it already had. This assumes CustomSearchView
                 // directly extends the class that declares the field. If the field is not found,
@@ -7464,7 +7464,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     // May be null if reading the field failed. The wrapper then still updates
                     // focus and searchFor, but does not delegate.
                     final View.OnClickListener ocl = onClickListener;
-                    voiceSearetagton.setOnClickListener(new View.OnClickListener() {
+                    voiceSearchButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             hideHint = true;
