@@ -2388,10 +2388,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         });
         fromSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                log.info("from onFocusChange: " + b);
-                if (b) {
+                log.info("from onFocusChange: " + hasFocus);
+                if (hasFocus) {
                     searchFor = SearchFor.startPoint;
                     log.info("Focus for: " + String.valueOf(searchFor));
                 }
@@ -2510,10 +2510,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         });
         toSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                log.info("to onFocusChange: " + b);
-                if (b) {
+                log.info("to onFocusChange: " + hasFocus);
+                if (hasFocus) {
                     searchFor = SearchFor.endPoint;
                     log.info("Focus for: " + String.valueOf(searchFor));
                 }
@@ -3277,8 +3277,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        log.info("onConnectionSuspended: " + i);
+    public void onConnectionSuspended(int cause) {
+        log.info("onConnectionSuspended: " + cause);
     }
 
     /**
@@ -3361,7 +3361,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 // The arrival time comes from the first duration entry of the selected variant.
                 // Nothing is set if that list is empty.
                 if (route != null && route.getRouteVariant(routeVariantIndex) != null && route.getRouteVariant(routeVariantIndex).getDurations().size() > 0)
-                    arriveTime = durationLeftToArriveTime((int)((RouteV2.TextValue)route.getRouteVariant(routeVariantIndex).getDurations().get(0)).value.intValue());
+                    arriveTime = durationLeftToArriveTime(route.getRouteVariant(routeVariantIndex).getDurations().get(0).value.intValue());
 
                 this.maneuver = "transit";
                 this.instruction = getString(R.string.transit_mode);
@@ -3387,7 +3387,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 // variant 0, whatever routeVariantIndex is.
                 if (route != null && route.getRouteVariants().size() > 0 && (locationUpdatesCounter % 5 == 0))
                 {
-                    boolean isOnPath = (boolean)(PolyUtil.isLocationOnPath(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), route.getRouteVariant(0).getGeoPoints(), false, onPathTolerance).first);
+                    boolean isOnPath = PolyUtil.isLocationOnPath(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), route.getRouteVariant(0).getGeoPoints(), false, onPathTolerance).first;
                     if (!isOnPath)
                     {
                         log.info("GPX off the track!");
@@ -3414,7 +3414,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             {
                 // The tolerance is in meters. Passing geodesic false means segments are treated as
                 // straight lines in Mercator projection.
-                boolean isOnPath = (boolean)(PolyUtil.isLocationOnPath(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), route.getRouteVariant(routeVariantIndex).getGeoPoints(), false, onPathTolerance).first);
+                boolean isOnPath = PolyUtil.isLocationOnPath(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), route.getRouteVariant(routeVariantIndex).getGeoPoints(), false, onPathTolerance).first;
                 if (!isOnPath)
                 {
                     RouteLogger routeXmlLogger = this.routeXmlLogger;
@@ -3482,10 +3482,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         {
                             RouteV2.Step step = route.getRouteVariant(routeVariantIndex).getInstructions().get(routeStepNumber + 1);
 
-                            RouteV2.Step currentStep = step;
-                            instruction = currentStep.instruction;
-                            maneuver = currentStep.maneuver;
-                            stepNo = String.valueOf(currentStep.number);
+                            instruction = step.instruction;
+                            maneuver = step.maneuver;
+                            stepNo = String.valueOf(step.number);
 
                             // Voice is prepared for the upcoming step and for the step after it,
                             // when that exists.
@@ -3506,9 +3505,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     {
                         arriveTime = this.durationLeftToArriveTime(currentDuration);
 
-                        RouteLogger routeXmlLogger1 = this.routeXmlLogger;
-                        if (routeXmlLogger1 != null)
-                            routeXmlLogger1.addArriveTimeEvent(arriveTime);
+                        if (routeXmlLogger != null)
+                            routeXmlLogger.addArriveTimeEvent(arriveTime);
 
                         log.info("Arrive time: " + arriveTime);
                     }
@@ -3526,9 +3524,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         Navigator app = (Navigator)getApplication();
                         if (app.getAccessoryProviderServiceObserver() != null)
                         {
-                            RouteLogger routeXmlLogger2 = this.routeXmlLogger;
-                            if (routeXmlLogger2 != null)
-                                routeXmlLogger2.addGeoFenceEvent(stepNo, instruction);
+                            if (routeXmlLogger != null)
+                                routeXmlLogger.addGeoFenceEvent(stepNo, instruction);
 
                             for (AccessoryProviderServiceObserver observer : app.getAccessoryProviderServiceObserver())
                                 observer.onInstructionReady(instruction, maneuver != null ? maneuver : "", stepNo);
@@ -3603,10 +3600,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     {
                         RouteV2.Step step = route.getRouteVariant(routeVariantIndex).getInstructions().get(routeStepNumber + 1);
 
-                        RouteV2.Step currentStep = step;
-                        instruction = currentStep.instruction;
-                        maneuver = currentStep.maneuver;
-                        stepNo = String.valueOf(currentStep.number);
+                        instruction = step.instruction;
+                        maneuver = step.maneuver;
+                        stepNo = String.valueOf(step.number);
 
                         generateVoice(step);
 
@@ -3625,9 +3621,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 {
                     arriveTime = this.durationLeftToArriveTime(currentDuration);
 
-                    RouteLogger routeXmlLogger1 = this.routeXmlLogger;
-                    if (routeXmlLogger1 != null)
-                        routeXmlLogger1.addArriveTimeEvent(arriveTime);
+                    if (routeXmlLogger != null)
+                        routeXmlLogger.addArriveTimeEvent(arriveTime);
 
                     log.info("Arrive time: " + arriveTime);
                 }
@@ -3640,9 +3635,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     Navigator app = (Navigator)getApplication();
                     if (app.getAccessoryProviderServiceObserver() != null)
                     {
-                        RouteLogger routeXmlLogger2 = this.routeXmlLogger;
-                        if (routeXmlLogger2 != null)
-                            routeXmlLogger2.addGeoFenceEvent(stepNo, instruction);
+                        if (routeXmlLogger != null)
+                            routeXmlLogger.addGeoFenceEvent(stepNo, instruction);
 
                         for (AccessoryProviderServiceObserver observer : app.getAccessoryProviderServiceObserver())
                             observer.onInstructionReady(instruction, maneuver != null ? maneuver : "", stepNo);
@@ -7686,8 +7680,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         });
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     String tag = (String) searchView.getTag();
                     // The view's tag must exactly match a SearchFor constant name, or valueOf
                     // throws IllegalArgumentException.
