@@ -3224,7 +3224,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                             }
 
                             CameraUpdate cameraPosition = CameraUpdateFactory.newCameraPosition(
-                                    new CameraPosition.Builder().target(mapAddress).zoom(13).build()
+                                    new CameraPosition.Builder().target(mapAddress).zoom(mapViewZoomLevel).build()
                             );
                             map.animateCamera(cameraPosition);
                         }
@@ -3693,9 +3693,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 					// Still too far from the step end to show its instruction
 					for(Geofence gf : list) {
 						String id = gf.getRequestId();
-						Pair<Step, Step> tmp = geoFencesMap.get(id);
-						if(tmp != null && tmp.first != null) {
-							if(tmp.first.maneuver != null && tmp.first.maneuver.compareTo("waypoint") != 0) {
+						Pair<Step, Step> fenceSteps = geoFencesMap.get(id);
+						if(fenceSteps != null && fenceSteps.first != null) {
+							if(fenceSteps.first.maneuver != null && fenceSteps.first.maneuver.compareTo("waypoint") != 0) {
 								// We are not on waypoint, do not go to next step.
 								if(routeXmlLogger != null)
 									routeXmlLogger.addLocationEvent(lastLocation, false, true, 
@@ -3737,7 +3737,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 					}
 					locationService.removeGeoFences(requestIds, new OnCompleteListener<Void>() {
 							@Override
-							public void onComplete(Task<Void> p1) {
+							public void onComplete(Task<Void> task) {
 								log.info("removeGeoFences finished");
 							}
 						});
@@ -3751,10 +3751,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 			for(int i = list.size()-1; i >= 0; i--) {
 				Geofence gf = list.get(i);
 				String id = gf.getRequestId();
-				Pair<Step, Step> tmp = geoFencesMap.get(id);
-				if(tmp != null && tmp.first != null) {
-					if(tmp.first.maneuver != null && tmp.first.maneuver.compareTo("waypoint") == 0) {
-						int number = tmp.first.number;
+				Pair<Step, Step> fenceSteps = geoFencesMap.get(id);
+				if(fenceSteps != null && fenceSteps.first != null) {
+					if(fenceSteps.first.maneuver != null && fenceSteps.first.maneuver.compareTo("waypoint") == 0) {
+						int number = fenceSteps.first.number;
 						// A waypoint is dropped from the pending set only when its number is a
 						// valid index into the route's waypoints, but its instruction is still
 						// sent either way.
@@ -3763,7 +3763,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 							TextValue name = wayPointsMap.remove(number);
 							log.info("Waypoint: " + number + " passed, removed: " + (name != null));
 						}
-						String instruction = tmp.first.instruction;
+						String instruction = fenceSteps.first.instruction;
 						if(application.getAccessoryProviderServiceObserver() != null) {
 							if(routeXmlLogger != null)
 							routeXmlLogger.addGeoFenceEvent(id, instruction);
@@ -3784,12 +3784,12 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 			// Order the entered geofences by step number, the last one is the farthest step
 			Collections.sort(steps, new Comparator<Pair<String, Pair<Step, Step>>>() {
 				@Override
-				public int compare(Pair<String, Pair<Step, Step>> p1, Pair<String, Pair<Step, Step>> p2) {
+				public int compare(Pair<String, Pair<Step, Step>> left, Pair<String, Pair<Step, Step>> right) {
 					// Pairs with a missing step compare as equal, so they keep no defined position
 					// in the order.
-					if(p1.second != null && p1.second.first != null && p2.second != null && p2.second.first != null) {
-						if(p1.second.first.number < p2.second.first.number) return -1;
-						if(p1.second.first.number > p2.second.first.number) return 1;
+					if(left.second != null && left.second.first != null && right.second != null && right.second.first != null) {
+						if(left.second.first.number < right.second.first.number) return -1;
+						if(left.second.first.number > right.second.first.number) return 1;
 					}
 					return 0;
 				}
@@ -3975,7 +3975,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 				if (!notmove) {
 					CameraPosition cameraPosition = new CameraPosition.Builder()
 							.target(point)
-							.zoom(13)
+							.zoom(mapViewZoomLevel)
 							.build();
 					CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 					map.animateCamera(cameraUpdate);
@@ -4878,7 +4878,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 CameraPosition currentPosition = map.getCameraPosition();
                 CameraPosition newPositionMap = new CameraPosition.Builder()
                         .target(currentPosition.target)
-                        .zoom(mapZoomLevel + 13)
+                        .zoom(mapZoomLevel + mapViewZoomLevel)
                         .bearing(currentPosition.bearing)
                         .tilt(0).build();
                 CameraPosition newPositionGear = new CameraPosition.Builder()
