@@ -4261,35 +4261,35 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 			return;
 		}
 		
-		TextView placeName = (TextView) findViewById(R.id.place_details_name);
+		TextView placeName = findViewById(R.id.place_details_name);
 		placeName.setText(info.get(0));
-		TextView placeAddress = (TextView) findViewById(R.id.place_details_address);
+		TextView placeAddress = findViewById(R.id.place_details_address);
 		placeAddress.setText(info.get(1));
-		ImageButton phoneButton = (ImageButton) findViewById(R.id.place_details_phone);
+		ImageButton phoneButton = findViewById(R.id.place_details_phone);
 		phoneButton.setTag(info.get(2));
 		phoneButton.setVisibility(info.get(2) == null || info.get(2).length() <= 0 ? View.INVISIBLE : View.VISIBLE);
-		ImageButton webButton = (ImageButton) findViewById(R.id.place_details_web);
+		ImageButton webButton = findViewById(R.id.place_details_web);
 		webButton.setTag(info.get(3));
 		webButton.setVisibility(info.get(3) == null || info.get(3).length() <= 0 ? View.INVISIBLE : View.VISIBLE);
-		TextView placeRating = (TextView) findViewById(R.id.place_details_rate);
+		TextView placeRating = findViewById(R.id.place_details_rate);
 		placeRating.setText(info.get(4));
 		areOpeningHours = info.get(6) != null && info.get(6).length() > 0;
-		TextView openingDayMon = (TextView) findViewById(R.id.place_details_opening_day_mon);
-		TextView openingHoursMon = (TextView) findViewById(R.id.place_details_opening_hours_mon);
-		TextView openingDayTue = (TextView) findViewById(R.id.place_details_opening_day_tue);
-		TextView openingHoursTue = (TextView) findViewById(R.id.place_details_opening_hours_tue);
-		TextView openingDayWed = (TextView) findViewById(R.id.place_details_opening_day_wed);
-		TextView openingHoursWed = (TextView) findViewById(R.id.place_details_opening_hours_wed);
+		TextView openingDayMon = findViewById(R.id.place_details_opening_day_mon);
+		TextView openingHoursMon = findViewById(R.id.place_details_opening_hours_mon);
+		TextView openingDayTue = findViewById(R.id.place_details_opening_day_tue);
+		TextView openingHoursTue = findViewById(R.id.place_details_opening_hours_tue);
+		TextView openingDayWed = findViewById(R.id.place_details_opening_day_wed);
+		TextView openingHoursWed = findViewById(R.id.place_details_opening_hours_wed);
 		openingHoursWed.setTypeface(robotoNormalCondTypeface);
-		TextView openingDayThu = (TextView) findViewById(R.id.place_details_opening_day_thu);
-		TextView openingHoursThu = (TextView) findViewById(R.id.place_details_opening_hours_thu);
+		TextView openingDayThu = findViewById(R.id.place_details_opening_day_thu);
+		TextView openingHoursThu = findViewById(R.id.place_details_opening_hours_thu);
 		openingHoursThu.setTypeface(robotoNormalCondTypeface);
-		TextView openingDayFri = (TextView) findViewById(R.id.place_details_opening_day_fri);
-		TextView openingHoursFri = (TextView) findViewById(R.id.place_details_opening_hours_fri);
-		TextView openingDaySat = (TextView) findViewById(R.id.place_details_opening_day_sat);
-		TextView openingHoursSat = (TextView) findViewById(R.id.place_details_opening_hours_sat);
-		TextView openingDaySun = (TextView) findViewById(R.id.place_details_opening_day_sun);
-		TextView openingHoursSun = (TextView) findViewById(R.id.place_details_opening_hours_sun);
+		TextView openingDayFri = findViewById(R.id.place_details_opening_day_fri);
+		TextView openingHoursFri = findViewById(R.id.place_details_opening_hours_fri);
+		TextView openingDaySat = findViewById(R.id.place_details_opening_day_sat);
+		TextView openingHoursSat = findViewById(R.id.place_details_opening_hours_sat);
+		TextView openingDaySun = findViewById(R.id.place_details_opening_day_sun);
+		TextView openingHoursSun = findViewById(R.id.place_details_opening_hours_sun);
 		TextView[] openingDays = new TextView[] {
 			openingDayMon, openingDayTue, openingDayWed, openingDayThu,
 			openingDayFri, openingDaySat, openingDaySun};
@@ -4332,7 +4332,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 				}
 			}
 		}
-		TextView placeOpened = (TextView) findViewById(R.id.place_details_opened);
+		TextView placeOpened = findViewById(R.id.place_details_opened);
 		// -1 means the open state is unknown. A null or non-numeric entry fails the parse and
 		// keeps -1, which hides the open label and both icons.
 		int isOpenedNow = -1;
@@ -4341,8 +4341,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		ImageView timeIcon = (ImageView) findViewById(R.id.place_details_time_icon);
-		ImageView expandIcon = (ImageView) findViewById(R.id.place_details_expand_icon);
+		ImageView timeIcon = findViewById(R.id.place_details_time_icon);
+		ImageView expandIcon = findViewById(R.id.place_details_expand_icon);
 		if (isOpenedNow == 1) {
 			placeOpened.setText(R.string.now_opened);
 			placeOpened.setTextColor(getResources().getColor(R.color.fab_start_color));
@@ -4388,21 +4388,21 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 			}
 		}
 		PlacesListAdapter.setRatingStars(
-				(ImageView)findViewById(R.id.place_details_rating_star_1),
-				(ImageView)findViewById(R.id.place_details_rating_star_2),
-				(ImageView)findViewById(R.id.place_details_rating_star_3),
-				(ImageView)findViewById(R.id.place_details_rating_star_4),
-				(ImageView)findViewById(R.id.place_details_rating_star_5),
+				findViewById(R.id.place_details_rating_star_1),
+				findViewById(R.id.place_details_rating_star_2),
+				findViewById(R.id.place_details_rating_star_3),
+				findViewById(R.id.place_details_rating_star_4),
+				findViewById(R.id.place_details_rating_star_5),
 				rate);
-		TextView placeRatingNum = (TextView) findViewById(R.id.place_details_rating_num);  
+		TextView placeRatingNum = findViewById(R.id.place_details_rating_num);  
 		// The count is wrapped in parentheses, e.g. "128" shows as "(128)".
 		placeRatingNum.setText("(" + info.get(5) + ")");
 		placeRatingNum.setVisibility(info.get(5) != null && info.get(5).length() > 0 ? View.VISIBLE : View.GONE);
-		LinearLayout ratingContainer = (LinearLayout) findViewById(R.id.place_details_rating);
+		LinearLayout ratingContainer = findViewById(R.id.place_details_rating);
 		// -1 marks a missing or unparsable rating, NaN one given as "NaN". In both cases the rating
 		// row stays in the layout but is hidden.
 		ratingContainer.setVisibility(!Double.isNaN(rate) && rate != -1 ? View.VISIBLE : View.INVISIBLE);
-		TextView placeAttributions = (TextView) findViewById(R.id.place_details_attributions);
+		TextView placeAttributions = findViewById(R.id.place_details_attributions);
 		if (info.get(8) != null && info.get(8).length() > 0) {
 			placeAttributions.setText(Html.fromHtml(info.get(8)), TextView.BufferType.SPANNABLE);
 			Spannable s = (Spannable)placeAttributions.getText();
@@ -4413,7 +4413,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 			placeAttributions.setText(" ");
 			placeAttributions.setVisibility(View.GONE);
 		}
-		ImageView placeImage = (ImageView) findViewById(R.id.place_details_image);
+		ImageView placeImage = findViewById(R.id.place_details_image);
 		placeImage.setImageBitmap(bitmap);
 		
 		showPlaceDetails();
@@ -7060,7 +7060,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         int searchBarIdentifier = getResources().getIdentifier("android:id/search_bar", null, null);
         if (searchBarIdentifier > 0) {
-            LinearLayout searchBar = (LinearLayout) view.findViewById(searchBarIdentifier);
+            LinearLayout searchBar = view.findViewById(searchBarIdentifier);
             if (searchBar != null) {
                 Drawable background = searchBar.getBackground();
                 if (background != null) {
@@ -7080,7 +7080,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     private void setCursorPosition(CustomSearchView view, int position) {
         int editTextIdentifier = getResources().getIdentifier("android:id/search_src_text", null, null);
         if (editTextIdentifier > 0) {
-            AutoCompleteTextView editText = (AutoCompleteTextView) view.findViewById(editTextIdentifier);
+            AutoCompleteTextView editText = view.findViewById(editTextIdentifier);
             if (editText != null) {
                 editText.setSelection(position);
             }
@@ -7293,7 +7293,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     private void animateSearchView(CustomSearchView view, int direction, SearchViewAnimationObserver observer) {
         int editTextIdentifier = getResources().getIdentifier("android:id/search_src_text", null, null);
         if (editTextIdentifier > 0) {
-            AutoCompleteTextView editText = (AutoCompleteTextView) view.findViewById(editTextIdentifier);
+            AutoCompleteTextView editText = view.findViewById(editTextIdentifier);
             if (editText != null) {
                 float textSize = editText.getTextSize();
                 Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
@@ -7341,18 +7341,18 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // Собственно дизайн
         int identifier = getResources().getIdentifier("android:id/search_bar", null, null);
         if (identifier > 0) {
-            LinearLayout searchBar = (LinearLayout) searchView.findViewById(identifier);
+            LinearLayout searchBar = searchView.findViewById(identifier);
             if (searchBar != null) {
                 searchBar.setBackgroundResource(R.drawable.textfield_search_material);
             }
         }
         identifier = getResources().getIdentifier("android:id/search_close_btn", null, null);
         if (identifier > 0) {
-            ImageView closeButton = (ImageView) searchView.findViewById(identifier);
+            ImageView closeButton = searchView.findViewById(identifier);
         }
         int searchIconIdentifier = getResources().getIdentifier("android:id/search_mag_icon", null, null);
         if (searchIconIdentifier > 0) {
-            final ImageView searchIcon = (ImageView) searchView.findViewById(searchIconIdentifier);
+            final ImageView searchIcon = searchView.findViewById(searchIconIdentifier);
             if (searchIcon != null) {
                 // With a close button, the search icon becomes a dismiss control. The view slides
                 // right by its own width while fading out over 300 ms.
@@ -7424,7 +7424,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     openMapView();
                 }
             });
-            LinearLayout mapButtonContainer = (LinearLayout) searchView.findViewById(identifier);
+            LinearLayout mapButtonContainer = searchView.findViewById(identifier);
             if (mapButtonContainer != null) {
                 mapButtonContainer.addView(mapButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 mapButtonContainer.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -7432,7 +7432,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
         identifier = getResources().getIdentifier("android:id/search_voice_btn", null, null);
         if (identifier > 0) {
-            ImageView voiceSearchButton = (ImageView) searchView.findViewById(identifier);
+            ImageView voiceSearchButton = searchView.findViewById(identifier);
             if (voiceSearchButton != null) {
                 voiceSearchButton.setImageResource(R.drawable.ic_action_voice);
                 // Reads the superclass's private mOnClickListener so the voice button can run
@@ -7478,7 +7478,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
         identifier = getResources().getIdentifier("android:id/search_src_text", null, null);
         if (identifier > 0) {
-            final AutoCompleteTextView editText = (AutoCompleteTextView) searchView.findViewById(identifier);
+            final AutoCompleteTextView editText = searchView.findViewById(identifier);
             if (editText != null) {
                 // The window token is read once, when styleSearchView runs, not when the search
                 // action fires.
@@ -7586,7 +7586,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             new ShakeAnimation(rl).setNumOfShakes(1).setDuration(25).animate();
             return;
         }
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
+        final ScrollView scrollView = findViewById(R.id.scroll_view);
         final View finalView = view;
         final float finalMultiplier = multiplier;
         final int finalHeight = height;
@@ -7800,7 +7800,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     private void openMapView(){
         isMapViewOpened = true;
         invalidateOptionsMenu();
-        RelativeLayout topContainer = (RelativeLayout) findViewById(R.id.top_scroll_container);
+        RelativeLayout topContainer = findViewById(R.id.top_scroll_container);
         topContainer.setVisibility(View.GONE);
         bottomNavigationView.setVisibility(View.GONE);
         hideDirectionsMenu();
@@ -7813,7 +7813,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     private void closeMapView(boolean isForce){
         isMapViewOpened = false;
         invalidateOptionsMenu();
-        RelativeLayout topContainer = (RelativeLayout) findViewById(R.id.top_scroll_container);
+        RelativeLayout topContainer = findViewById(R.id.top_scroll_container);
         topContainer.setVisibility(View.VISIBLE);
         showDirectionsMenu();
         startButton.setVisibility(View.VISIBLE);
@@ -7905,7 +7905,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         navigationState = NavigationState.started;
         bottomNavigationView.setVisibility(View.GONE);
         invalidateOptionsMenu();
-        RelativeLayout topContainer = (RelativeLayout) findViewById(R.id.top_scroll_container);
+        RelativeLayout topContainer = findViewById(R.id.top_scroll_container);
         topContainer.setVisibility(View.GONE);
         for (Marker marker: routeMarkers){
             marker.setVisible(false);
@@ -7941,7 +7941,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         navigationState = NavigationState.stopped;
         bottomNavigationView.setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
-        RelativeLayout topContainer = (RelativeLayout) findViewById(R.id.top_scroll_container);
+        RelativeLayout topContainer = findViewById(R.id.top_scroll_container);
         topContainer.setVisibility(View.VISIBLE);
         for (Marker marker: routeMarkers){
             marker.setVisible(true);
@@ -8046,7 +8046,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // Inflated with no parent because the dialog supplies the container when setView is
         // called.
         View dialogLayout = inflater.inflate(R.layout.dialog_warning_checkbox, null);
-        CheckBox checkbox = (CheckBox)dialogLayout.findViewById(R.id.dialog_checkbox);
+        CheckBox checkbox = dialogLayout.findViewById(R.id.dialog_checkbox);
         checkbox.setText(stringId);
         checkbox.setOnCheckedChangeListener(onCheckedChangeListener);
         builder.setView(dialogLayout);
@@ -8255,7 +8255,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 + totalDistanceLeft + ", " + distanceToNextPoint + ", " + arrivalTime);
 
         // Select icon
-        ImageView maneuverSymbolIcon = (ImageView) findViewById(R.id.maneuver_symbol_icon);
+        ImageView maneuverSymbolIcon = findViewById(R.id.maneuver_symbol_icon);
 
         int maneuverIconId = maneuverTextToIconId(maneuverTypeString);
 
@@ -8274,7 +8274,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
 
         // Update distance to next maneuver
-        TextView distanceTextView = (TextView) maneuverPanel.findViewById(R.id.maneuver_distance);
+        TextView distanceTextView = maneuverPanel.findViewById(R.id.maneuver_distance);
 
         if (distanceToNextPoint == null || distanceToNextPoint.length() == 0) {
 
@@ -8296,7 +8296,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
 
         // Update maneuver instructions text view
-        TextView maneuverTextView = (TextView) maneuverPanel.findViewById(R.id.maneuver_text);
+        TextView maneuverTextView = maneuverPanel.findViewById(R.id.maneuver_text);
 
         // Endpoint, preview, transit and gpx entries use larger bold text limited to two lines.
         // Destination always shows the fixed on-place string instead of the instruction.
@@ -8344,7 +8344,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
 
         // Update total distance left text view
-        TextView totalDistanceTextView = (TextView) maneuverPanel.findViewById(R.id.total_distance_left);
+        TextView totalDistanceTextView = maneuverPanel.findViewById(R.id.total_distance_left);
 
         if (totalDistanceLeft != null && totalDistanceLeft.length() > 0) {
 
@@ -8357,7 +8357,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
 
         // Update arrival time text view
-        TextView arrivalTimeTextView = (TextView) maneuverPanel.findViewById(R.id.arrival_time);
+        TextView arrivalTimeTextView = maneuverPanel.findViewById(R.id.arrival_time);
 
         if (arrivalTime != null && arrivalTime.length() > 0) {
 
@@ -8379,7 +8379,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         }
 
-        ImageView statIcon = (ImageView) findViewById(R.id.statistic_icon);
+        ImageView statIcon = findViewById(R.id.statistic_icon);
 
         if (arrivalTimeTextView.getText().length() > 0 || totalDistanceTextView.getText().length() > 0) {
 
@@ -8486,7 +8486,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
             if (searchAutoCompleteTextViewId > 0) {
 
-                AutoCompleteTextView searchAutoCompleteTextView = (AutoCompleteTextView) searchView.findViewById(searchAutoCompleteTextViewId);
+                AutoCompleteTextView searchAutoCompleteTextView = searchView.findViewById(searchAutoCompleteTextViewId);
 
                 if (searchAutoCompleteTextView != null) {
 
@@ -8513,7 +8513,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
             if (searchAutoCompleteTextViewId > 0) {
 
-                AutoCompleteTextView searchAutoCompleteTextView = (AutoCompleteTextView) wayPoint1SearchView.findViewById(searchAutoCompleteTextViewId);
+                AutoCompleteTextView searchAutoCompleteTextView = wayPoint1SearchView.findViewById(searchAutoCompleteTextViewId);
 
                 if (searchAutoCompleteTextView != null) {
 
@@ -8539,7 +8539,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
             if (searchAutoCompleteTextViewId > 0) {
 
-                AutoCompleteTextView searchAutoCompleteTextView = (AutoCompleteTextView) wayPoint2SearchView.findViewById(searchAutoCompleteTextViewId);
+                AutoCompleteTextView searchAutoCompleteTextView = wayPoint2SearchView.findViewById(searchAutoCompleteTextViewId);
 
                 if (searchAutoCompleteTextView != null) {
 
@@ -8565,7 +8565,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
             if (searchAutoCompleteTextViewId > 0) {
 
-                AutoCompleteTextView searchAutoCompleteTextView = (AutoCompleteTextView) wayPoint3SearchView.findViewById(searchAutoCompleteTextViewId);
+                AutoCompleteTextView searchAutoCompleteTextView = wayPoint3SearchView.findViewById(searchAutoCompleteTextViewId);
 
                 if (searchAutoCompleteTextView != null) {
 
@@ -10129,7 +10129,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         ((TextView)customMarkerView.findViewById(R.id.bubble_title)).setText(distance);
         ((TextView)customMarkerView.findViewById(R.id.bubble_text)).setText(duration);
 
-        LinearLayout groupView = (LinearLayout)customMarkerView.findViewById(R.id.bubble_background);
+        LinearLayout groupView = customMarkerView.findViewById(R.id.bubble_background);
         // "transit" and "alternative" get their own backgrounds; any other mode uses the first
         // style. direction true picks the right-pointing variant.
         if (mode.compareTo("transit") == 0)
