@@ -4669,9 +4669,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 Navigator application = (Navigator) getApplication();
                 if (application.getAccessoryProviderServiceObserver() != null) {
                     // Defaults to metric when the preference has never been set.
-                    boolean value = Utils.getBoolPreference(MainActivity.this, "unitTypePreference", true);
+                    boolean isMetricUnits = Utils.getBoolPreference(MainActivity.this, "unitTypePreference", true);
                     Map<String, String> config = new HashMap<>(5);
-                    config.put("units", value ? "metric" : "imperial");
+                    config.put("units", isMetricUnits ? "metric" : "imperial");
                     for (AccessoryProviderServiceObserver observer : application.getAccessoryProviderServiceObserver()) {
                         observer.onConfigChanged(config);
                     }
@@ -4830,7 +4830,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             routeCurrentSpeed = 0;
             routeAverageSpeed = 0;
             routeLastCurrentSpeed = 0;
-            detectedActivity = 4;
+            detectedActivity = DetectedActivity.UNKNOWN;
             oldLocation = null;
             if (myPositionMarker != null) {
                 myPositionMarker.remove();
@@ -6067,7 +6067,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		routeCurrentSpeed = 0;
 		routeAverageSpeed = 0;
 		routeLastCurrentSpeed = 0;
-		detectedActivity = 4;
+		detectedActivity = DetectedActivity.UNKNOWN;
 		oldLocation = null;
 
 		gearMap.clear();
