@@ -5007,8 +5007,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         try {
             // A cancelled intent is only logged and does not stop navigation from starting.
             pendingIntent.send();
-        } catch (PendingIntent.CanceledException e1) {
-            e1.printStackTrace();
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -5260,9 +5260,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
      * The view's tag must hold a String phone number. A view without a tag does nothing.
      */
     public void onPlaceDetailsPhoneClicked(View view) {
-        Object o = view.getTag();
-        if (o != null){
-            Utils.launchPhoneDialler(this, (String)o);
+        Object tag = view.getTag();
+        if (tag != null){
+            Utils.launchPhoneDialler(this, (String)tag);
         }
     }
 
@@ -5270,9 +5270,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
      * The view's tag must hold a String URL. A view without a tag does nothing.
      */
     public void onPlaceDetailsWebClicked(View view) {
-        Object o = view.getTag();
-        if (o != null){
-            Utils.launchWebBrowser(this, (String)o);
+        Object tag = view.getTag();
+        if (tag != null){
+            Utils.launchWebBrowser(this, (String)tag);
         }
     }
 
@@ -5453,15 +5453,15 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             }
         }
 
-        boolean downloadNewMap = true;
+        boolean downloadNewSplash = true;
 
         // The comparison is case-sensitive, so the remote MD5 must use the same letter case as
         // `Utils.calculateMd5`. A null local MD5 always leads to a download.
         if (currentMD5 != null && currentMD5.compareTo(remoteSplash.md5) == 0) {
-            downloadNewMap = false;
+            downloadNewSplash = false;
         }
 
-        if (!downloadNewMap) {
+        if (!downloadNewSplash) {
             log.info("No need to download new splash file");
             return;
         }
@@ -5518,7 +5518,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         for (int i = 0; i < route.getRouteVariants().size(); i++) {
 
-            Variant var = new Variant();
+            Variant variant = new Variant();
 
             // With `isCurrent` only the selected variant is copied, so in the clone it ends up at
             // index 0.
@@ -5527,24 +5527,24 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 continue;
             }
 
-            Variant varSource = route.getRouteVariant(i);
+            Variant sourceVariant = route.getRouteVariant(i);
 
             if (!isCurrent) {
-                if (varSource.getGeoPoints() != null) {
-                    var.getGeoPoints().addAll(varSource.getGeoPoints());
+                if (sourceVariant.getGeoPoints() != null) {
+                    variant.getGeoPoints().addAll(sourceVariant.getGeoPoints());
                 }
             }
 
-            if (varSource.getDistances() != null) {
-                var.getDistances().addAll(varSource.getDistances());
+            if (sourceVariant.getDistances() != null) {
+                variant.getDistances().addAll(sourceVariant.getDistances());
             }
-            if (varSource.getDurations() != null) {
-                var.getDurations().addAll(varSource.getDurations());
+            if (sourceVariant.getDurations() != null) {
+                variant.getDurations().addAll(sourceVariant.getDurations());
             }
-            if (varSource.getInstructions() != null) {
+            if (sourceVariant.getInstructions() != null) {
                 List<Step> lSteps =
                         new ArrayList<Step>(100);
-                for (Step step : varSource.getInstructions()) {
+                for (Step step : sourceVariant.getInstructions()) {
                     Step st = new Step();
 
                     // Step polylines are left out along with the variant geometry when only the
@@ -5596,10 +5596,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         lSteps.remove(lSteps.size() - 1);
                     }
                 }
-                var.setInstructions(lSteps);
+                variant.setInstructions(lSteps);
                 // A variant with null instructions is never added, so the clone can hold fewer
                 // variants than the source.
-                clone.addRouteVariant(var);
+                clone.addRouteVariant(variant);
             }
         }
 
