@@ -5745,11 +5745,11 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
     /**
      * Returns true only when fine location is already granted. Only location is ever requested
-     * here. storageGranted, storageRequestCode and iconRequestCode do not change the result.
+     * here. storageGranted, storageRequestCode and combinedRequestCode do not change the result.
      */
     private boolean requestLocationAndStoragePermission(final int locationRequestCode,
                                                         final int storageRequestCode,
-                                                        final int iconRequestCode,
+                                                        final int combinedRequestCode,
                                                         boolean checkSettings)
     {
         boolean res = false;
@@ -5831,7 +5831,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             result.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override public void onComplete(Task<LocationSettingsResponse> task) {
                     try {
-                        LocationSettingsResponse response = task.getResult(ApiException.class);
+                        task.getResult(ApiException.class);
                     } catch (ApiException exception) {
                         // Only a resolvable failure starts the system dialog, and its result comes
                         // back with request code isGpsModuleError. Any other failure is ignored.
@@ -6032,10 +6032,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         maneuver = "home";
 
         if (navigator.getAccessoryProviderServiceObserver() != null) {
-            if (navigator.getAccessoryProviderServiceObserver() != null) {
-                for (AccessoryProviderServiceObserver accessoryProviderServiceObserver : navigator.getAccessoryProviderServiceObserver())
-                    accessoryProviderServiceObserver.onNewManeuverAndDistancesReady(instruction, maneuver, formatDistance(routeTotalDistanceLeftPrev), "", "", "", "");
-            }
+            for (AccessoryProviderServiceObserver accessoryProviderServiceObserver : navigator.getAccessoryProviderServiceObserver())
+                accessoryProviderServiceObserver.onNewManeuverAndDistancesReady(instruction, maneuver, formatDistance(routeTotalDistanceLeftPrev), "", "", "", "");
         }
 
         // Updates start here only when fine location is already granted. Otherwise a request with
