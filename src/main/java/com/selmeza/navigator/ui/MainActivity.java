@@ -6128,16 +6128,16 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		if (app.getAccessoryProviderServiceObserver() != null) {
 			for (AccessoryProviderServiceObserver observer : app.getAccessoryProviderServiceObserver()) {
 
-				String TTSEngine;
+				String engine;
 
 				// The preference is read once per observer. An empty stored value falls back to
 				// "google".
-				TTSEngine = Utils.getStringPreference(this, "ttsTypePreference");
-				log.info("Stored TTS engine: " + TTSEngine);
-				if (TTSEngine.length() == 0)
-					TTSEngine = "google";
+				engine = Utils.getStringPreference(this, "ttsTypePreference");
+				log.info("Stored TTS engine: " + engine);
+				if (engine.length() == 0)
+					engine = "google";
 
-				observer.onNavigationStarted(TTSEngine);
+				observer.onNavigationStarted(engine);
 			}
 		}
 
@@ -6150,7 +6150,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 					route.getRouteAddresses() != null &&
 					route.getRouteAddresses().size() > 0 &&
 					route.getRouteAddresses().get(0) != null ?
-					(String)route.getRouteAddresses().get(0) : getString(R.string.preview_mode);
+					route.getRouteAddresses().get(0) : getString(R.string.preview_mode);
 			maneuver = "gpx";
 		} else {
 			maneuver = "preview";
@@ -6361,18 +6361,18 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     		// to the last point.
     		distance.totalDistanceLeft = SphericalUtil.computeLength(route.getRouteVariant(routeVariantIndex).getGeoPoints().subList(gpxPathIndex, route.getRouteVariant(routeVariantIndex).getGeoPoints().size()));
 
-    		int passedLenght = 0;
+    		int passedLength = 0;
     		// Step polylines are laid end to end, so a running point count maps the whole-route
     		// index to its step. Example: steps of 10, 8 and 5 points with gpxPathIndex 12 give 10
     		// (not above 12), then 18, so the step is 1. Steps without a polyline add nothing to
     		// the count.
     		for (int i = 0; i < route.getRouteVariant(routeVariantIndex).getInstructions().size(); i++) {		    		
-    			RouteV2.Step step = (RouteV2.Step) route.getRouteVariant(routeVariantIndex).getInstructions().get(i);     		
+    			RouteV2.Step step = route.getRouteVariant(routeVariantIndex).getInstructions().get(i);     		
     			if (step.polyline == null)
     				continue;
     			    			
-    			passedLenght += step.polyline.size();
-    			if (gpxPathIndex < passedLenght) {
+    			passedLength += step.polyline.size();
+    			if (gpxPathIndex < passedLength) {
     				
     				distance.stepNumber = i;
 		    		// The location is matched again against the single step's polyline to get an
@@ -6515,8 +6515,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         // This flag marks the coming address reply as belonging to the start
                         // point.
                         isGettingAddressForStartPoint = true;
-                        Location location1 = latLngToLocation(origin);
-                        locationService.getLocationAddress(location1);
+                        Location originLocation = latLngToLocation(origin);
+                        locationService.getLocationAddress(originLocation);
 
                         LatLng dest = endMarker != null ? endMarker.getPosition() : null;
 
