@@ -54,6 +54,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -7260,10 +7261,6 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 });
             }
         }
-
-        if (startLatLng != null && endLatLng != null && !TextUtils.isEmpty(startAddr)) {
-            TextUtils.isEmpty(endAddr);
-        }
     }
 
     /**
@@ -7455,7 +7452,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     }
                     // May be null if reading the field failed. The wrapper then still updates
                     // focus and searchFor, but does not delegate.
-                    final View.OnClickListener ocl = onClickListener;
+                    final View.OnClickListener originalListener = onClickListener;
                     voiceSearchButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -7466,8 +7463,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                             // place when the voice button's original listener runs.
                             String searchForName = (String) focusedSearchView.getTag();
                             searchFor = SearchFor.valueOf(searchForName);
-                            if (ocl != null) {
-                                ocl.onClick(v);
+                            if (originalListener != null) {
+                                originalListener.onClick(v);
                             }
                         }
                     });
@@ -7484,9 +7481,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                 editText.setTextColor(getResources().getColor(android.R.color.black));
                 editText.setDropDownAnchor(R.id.top_scroll_container);
-                // -1 equals MATCH_PARENT. The layout listener below overwrites this width once the
-                // anchor is laid out.
-                editText.setDropDownWidth(-1);
+                // The layout listener below overwrites this width once the anchor is laid out.
+                editText.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 editText.setDropDownVerticalOffset(0);
                 editText.setDropDownHorizontalOffset(0);
                 editText.setTypeface(robotoLightTypeface);
@@ -7530,9 +7526,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         int offset = screenPositionCoordinates[0] + editText.getDropDownHorizontalOffset();
 
                         // Dropdown spans the display width minus the anchor's offset on both sides
-                        Rect view1Display = new Rect();
-                        getWindowManager().getDefaultDisplay().getRectSize(view1Display);
-                        editText.setDropDownWidth(view1Display.width() - offset * 2);
+                        Rect displayRect = new Rect();
+                        getWindowManager().getDefaultDisplay().getRectSize(displayRect);
+                        editText.setDropDownWidth(displayRect.width() - offset * 2);
                     }
                 });
             }
@@ -7580,14 +7576,13 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         if (view == null) {
             Utils.showToast(this, R.string.max_waypoints_reached, Toast.LENGTH_LONG);
             // извещение-анимация
-            View rl = findViewById(android.R.id.content);
-            new ShakeAnimation(rl).setNumOfShakes(1).setDuration(25).animate();
+            View contentView = findViewById(android.R.id.content);
+            new ShakeAnimation(contentView).setNumOfShakes(1).setDuration(25).animate();
             return;
         }
         final ScrollView scrollView = findViewById(R.id.scroll_view);
         final View finalView = view;
         final float finalMultiplier = multiplier;
-        final int finalHeight = height;
 
         Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
             @Override
@@ -7620,8 +7615,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 // Scrolls only by the change in fraction since the last frame, so the steps add up
                 // to height × multiplier. For example, a 120 px field in slot 2 gives 240 px in
                 // total, and a step from fraction 0.25 to 0.5 scrolls (int)(240 × 0.25) = 60 px.
-                float k = animator.getAnimatedFraction() - animationFraction;
-                int scrollDelta = (int)(finalHeight * finalMultiplier * k);
+                float fractionDelta = animator.getAnimatedFraction() - animationFraction;
+                int scrollDelta = (int)(height * finalMultiplier * fractionDelta);
                 animationFraction = animator.getAnimatedFraction();
                 scrollView.scrollBy(0, scrollDelta);
             }
@@ -7629,7 +7624,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // The field starts shifted up by one field height per slot, so slot 3 begins three heights
         // higher and slides down into place.
-        finalView.setTranslationY(-1 * finalHeight * finalMultiplier);
+        finalView.setTranslationY(-1 * height * finalMultiplier);
         finalView.setAlpha(0);
         finalView.setScaleX(0);
         finalView.setScaleY(0);
@@ -7779,13 +7774,13 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean onSuggestionSelect(int i) {
+            public boolean onSuggestionSelect(int position) {
                 // Returning false in both callbacks keeps SearchView's default suggestion
                 // behaviour.
                 return false;
             }
             @Override
-            public boolean onSuggestionClick(int i) {
+            public boolean onSuggestionClick(int position) {
                 return false;
             }
         });
