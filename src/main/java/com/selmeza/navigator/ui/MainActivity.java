@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 	private boolean showTraffic;
 	private boolean showStreetView;
 	private Mp3Encoder mp3Encoder;
-	private MediaPlayer mp3Player;
+	private MediaPlayer voicePlayer;
 	private CameraPosition defaultCameraPosition;
 	private File speechDirectory;
 	private TextToSpeech ttsEngine;
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             webView.getSettings().setUserAgentString(desktopUserAgentString);
         }
 
-        mp3Player = new MediaPlayer();
+        voicePlayer = new MediaPlayer();
         mp3Encoder = new Mp3Encoder();
 
         mp3Encoder.setEventListener(new Mp3EncoderListener() {
@@ -2163,8 +2163,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, RoutesActivity.class);
-                    // The result comes back through onActivityResult with request code isFavouriteRoute.
-                    // isRouteSaved is cleared first so that result starts from a known state.
+                    // The result comes back through onActivityResult with request code
+                    // isFavouriteRoute. isRouteSaved is cleared first so that result starts from a
+                    // known state.
                     startActivityForResult(intent, isFavouriteRoute);
                     // Zero animation ids switch off the activity transition.
                     overridePendingTransition(0, 0);
@@ -8024,7 +8025,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         showInformation(titleId, getString(messageId), okId, onPositiveClickListener);
     }
 
-    private void showWarning(int titleId, int messageId, int stringId, int okId,
+    private void showWarning(int titleId, int messageId, int checkboxTextId, int okId,
                              DialogInterface.OnClickListener onPositiveClickListener,
                              CompoundButton.OnCheckedChangeListener onCheckedChangeListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -8040,7 +8041,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // called.
         View dialogLayout = inflater.inflate(R.layout.dialog_warning_checkbox, null);
         CheckBox checkbox = dialogLayout.findViewById(R.id.dialog_checkbox);
-        checkbox.setText(stringId);
+        checkbox.setText(checkboxTextId);
         checkbox.setOnCheckedChangeListener(onCheckedChangeListener);
         builder.setView(dialogLayout);
         AlertDialog dialog = builder.show();
@@ -8594,10 +8595,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         try {
 
-            mp3Player.setDataSource(filename);
-            mp3Player.prepare();
+            voicePlayer.setDataSource(filename);
+            voicePlayer.prepare();
 
-            mp3Player.start();
+            voicePlayer.start();
 
         } catch (Exception e) {
 
@@ -8615,7 +8616,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // is caught here, and the reset still returns the player to idle.
         try {
 
-            mp3Player.stop();
+            voicePlayer.stop();
 
         } catch (Exception e) {
 
@@ -8623,7 +8624,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         } finally {
 
-            mp3Player.reset();
+            voicePlayer.reset();
 
         }
 
@@ -8649,8 +8650,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         }
 
-        // Nothing is generated until the storage permission check passes. permissionStorage is the request code
-        // passed along with it.
+        // Nothing is generated until the storage permission check passes. permissionStorage is the
+        // request code passed along with it.
         if (!requestStoragePermission(permissionStorage)) {
 
             return;
