@@ -1203,10 +1203,10 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                                         @Override
                                         public void run() {
                                             clear(true, true);
-                                            RouteV2 selectedRoute2 = RouteV2.deserialize(MainActivity.this, selectedRoute);
-                                            if (selectedRoute2 != null) {
-                                                doHandleStoredRoute(selectedRoute2);
-                                                onRouteReceivingFinished(selectedRoute2);
+                                            RouteV2 storedRoute = RouteV2.deserialize(MainActivity.this, selectedRoute);
+                                            if (storedRoute != null) {
+                                                doHandleStoredRoute(storedRoute);
+                                                onRouteReceivingFinished(storedRoute);
                                             }
                                             progressBar.setVisibility(View.GONE);
                                         }
@@ -9418,19 +9418,19 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String trType = routeType;
+                    String travelMode = routeType;
 
                     // "!3e" picks the travel mode in a directions link: 0 driving, 1 bicycling, 2
                     // walking. Without it, the current routeType is kept.
                     if (endAddress.contains("!3e0")) {
-                        trType = "driving";
+                        travelMode = "driving";
                     } else if (endAddress.contains("!3e1")) {
-                        trType = "bicycling";
+                        travelMode = "bicycling";
                     } else if (endAddress.contains("!3e2")) {
-                        trType = "walking";
+                        travelMode = "walking";
                     }
 
-                    doParseGoogleUrl(null, null, null, trType, null, null, null, null, endAddress);
+                    doParseGoogleUrl(null, null, null, travelMode, null, null, null, null, endAddress);
                 }
             });
         }
@@ -9830,12 +9830,12 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 // A finished parse is dropped while navigation is started or paused, so an active
                 // route is never replaced.
                 if (navigationState != NavigationState.started && navigationState != NavigationState.paused) {
-                    RouteV2 routeV2 = RouteV2.gpxToRoute(MainActivity.this, document, !isMetric);
-                    if (routeV2 != null) {
+                    RouteV2 gpxRoute = RouteV2.gpxToRoute(MainActivity.this, document, !isMetric);
+                    if (gpxRoute != null) {
                         // Clear the map and old route before the GPX route is stored and reported.
                         clear(true, true);
-                        doHandleStoredRoute(routeV2);
-                        onRouteReceivingFinished(routeV2);
+                        doHandleStoredRoute(gpxRoute);
+                        onRouteReceivingFinished(gpxRoute);
                     }
                 }
             }
@@ -9883,7 +9883,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
      * Converts to screen pixels for the current camera; returns an empty list when the input or
      * the map is null.
      */
-    private List<Point> LatLngToPoints(List<LatLng> pathPoints) {
+    private List<Point> latLngToPoints(List<LatLng> pathPoints) {
 
         List<Point> points = new ArrayList<>();
 
@@ -10110,7 +10110,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         return routeMarkers.size();
     }
 
-    private Bitmap getBubbleAsBitmap(String distance, String duration, String mode, boolean direction) {
+    private Bitmap getBubbleAsBitmap(String distance, String duration, String mode, boolean bubbleRight) {
 
         // Returns null when either text is empty; callers then skip adding a marker.
         if (TextUtils.isEmpty(distance) || TextUtils.isEmpty(duration))
@@ -10125,13 +10125,13 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         LinearLayout groupView = customMarkerView.findViewById(R.id.bubble_background);
         // "transit" and "alternative" get their own backgrounds; any other mode uses the first
-        // style. direction true picks the right-pointing variant.
+        // style. bubbleRight true picks the right-pointing variant.
         if (mode.compareTo("transit") == 0)
-            groupView.setBackgroundResource(direction ? R.drawable.bubble_right_3 : R.drawable.bubble_left_3);
+            groupView.setBackgroundResource(bubbleRight ? R.drawable.bubble_right_3 : R.drawable.bubble_left_3);
         else if (mode.compareTo("alternative") == 0)
-            groupView.setBackgroundResource(direction ? R.drawable.bubble_right_2 : R.drawable.bubble_left_2);
+            groupView.setBackgroundResource(bubbleRight ? R.drawable.bubble_right_2 : R.drawable.bubble_left_2);
         else
-            groupView.setBackgroundResource(direction ? R.drawable.bubble_right_1 : R.drawable.bubble_left_1);
+            groupView.setBackgroundResource(bubbleRight ? R.drawable.bubble_right_1 : R.drawable.bubble_left_1);
 
         // UNSPECIFIED lets the view take its natural size; measure and layout must both run before
         // draw, or the size is zero and createBitmap fails.
@@ -10154,12 +10154,12 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         log.info("logAnalyticsData: " + clickEvent);
 
         // Analytics are only logged when the setting enables them.
-        FirebaseAnalytics firebaseAnalyx = Settings.enableGoogleAnal
+        FirebaseAnalytics analytics = Settings.enableGoogleAnal
                 ? FirebaseAnalytics.getInstance(MainActivity.this) : null;
-        if (firebaseAnalyx != null) {
+        if (analytics != null) {
             Bundle event = new Bundle();
             event.putString("ad_clicked", clickEvent);
-            firebaseAnalyx.logEvent("navigator_companion_user", event);
+            analytics.logEvent("navigator_companion_user", event);
         }
     }
 
