@@ -3182,7 +3182,6 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         }
         loadLastLocation();
         final boolean finalRun = run;
-        final Bundle finalBundle = connectionHint;
         locationService.getCurrentLocation(new LocationService.CurrentLocationCallback() {
             @Override
             public void onCurrentLocationReceived(Location location) {
@@ -3217,7 +3216,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                             // The outOfRoute hint drops the position marker and resets its icon to
                             // -1. Callers passing null, such as the permission results, never take
                             // this branch.
-                            if (finalBundle != null && finalBundle.getBoolean("outOfRoute")) {
+                            if (connectionHint != null && connectionHint.getBoolean("outOfRoute")) {
                                 if (myPositionMarker != null) {
                                     myPositionMarker.remove();
                                     myPositionMarker = null;
@@ -3419,7 +3418,6 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 boolean isOnPath = PolyUtil.isLocationOnPath(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), route.getRouteVariant(routeVariantIndex).getGeoPoints(), false, onPathTolerance).first;
                 if (!isOnPath)
                 {
-                    RouteLogger routeXmlLogger = this.routeXmlLogger;
                     if (routeXmlLogger != null)
                         routeXmlLogger.addLocationEvent(location, true, true, -1, -1, -1);
                     Utils.showToast(this, R.string.route_recalculating, Toast.LENGTH_SHORT);
@@ -3467,7 +3465,6 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                     log.info("Forward: " + isForward);
 
-                    RouteLogger routeXmlLogger = this.routeXmlLogger;
                     if (routeXmlLogger != null && this.lastLocation != null)
                         routeXmlLogger.addLocationEvent(location, false, isForward, distanceLeft.totalDistanceLeft, distanceLeft.stepDistanceLeft, distanceLeft.stepNumber);
 
@@ -3590,7 +3587,6 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
                 log.info("Forward: " + isForward);
 
-                RouteLogger routeXmlLogger = this.routeXmlLogger;
                 if (routeXmlLogger != null && this.lastLocation != null)
                     routeXmlLogger.addLocationEvent(location, false, isForward, distanceLeft.totalDistanceLeft, distanceLeft.stepDistanceLeft, distanceLeft.stepNumber);
 
