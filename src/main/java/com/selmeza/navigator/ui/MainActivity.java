@@ -165,6 +165,7 @@ import com.selmeza.navigator.push.PushMessagingService;
 import com.selmeza.navigator.service.AccessoryConsumerService;
 import com.selmeza.navigator.service.AccessoryProviderService;
 import com.selmeza.navigator.service.AccessoryProviderServiceObserver;
+import com.selmeza.navigator.service.NotificationsManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -900,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     }
                 }
 
-                backgroundTimerHandler.postDelayed(backgroundTimerCallback, 2000);
+                backgroundTimerHandler.postDelayed(backgroundTimerCallback, Settings.mapBgRefreshTimerIntervalInMs);
             }
         };
 
@@ -919,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         updateDistances();
                     }
                 }
-                mapTimerHandler.postDelayed(mapTimerCallback, 200);
+                mapTimerHandler.postDelayed(mapTimerCallback, Settings.mapRefreshTimerIntervalInMs);
             }
         };
 
@@ -979,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 final String fileNameWav = speechDirectory.getAbsolutePath() + "/" + utteranceId + ".wav";
                 final String fileNameMp3 = speechDirectory.getAbsolutePath() + "/" + utteranceId + ".mp3";
                 if (mp3Encoder != null) {
-                    mp3Encoder.encodeToFile(fileNameWav, fileNameMp3, 1, 24, 22050, id);
+                    mp3Encoder.encodeToFile(fileNameWav, fileNameMp3, Settings.mp3EncoderChannels, Settings.mp3EncoderBitrate, Settings.mp3EncoderSampleRate, id);
                 }
             }
         });
@@ -1643,7 +1644,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 }
             }
         } else if (Intent.ACTION_DELETE.equalsIgnoreCase(intent.getAction())) {
-            String data = intent.getStringExtra("notificationIntentExtra");
+            String data = intent.getStringExtra(NotificationsManager.notificationIntentExtra);
 
             // Only the "stop" notification action is handled; the view mode is reset first and the
             // stop runs 750 ms later on the UI thread.
@@ -2635,7 +2636,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // Fallback camera at zoom 1, which shows nearly the whole world.
         defaultCameraPosition = new CameraPosition.Builder()
-                .target(new LatLng(51.5088, 0))
+                .target(new LatLng(LocationService.fallbackLatitude, LocationService.fallbackLongitude))
                 .zoom(1).build();
 
         mapView.getMapAsync(new OnMapReadyCallback() {
@@ -3241,8 +3242,8 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         log.info("onLocationServiceFailed");
         isLocationServiceAvailable = true;
         Location location = new Location("Navigator");
-        location.setLatitude(51.5088);
-        location.setLongitude(0);
+        location.setLatitude(LocationService.fallbackLatitude);
+        location.setLongitude(LocationService.fallbackLongitude);
 
         // Runs on every failure, before the resolution guard, so an address lookup happens for
         // these fixed coordinates even while a resolution is pending.
@@ -4713,7 +4714,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             @Override
             public void run() {
                 // Watch zoom offset is clamped to -10..10.
-                if (consumerAppZoomLevel > -10) {
+                if (consumerAppZoomLevel > -Settings.consumerMapMaxZoomLevel) {
                     --consumerAppZoomLevel;
                 }
                 log.info("onMapZoomOut: " + consumerAppZoomLevel);
@@ -4727,7 +4728,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (consumerAppZoomLevel < 10) {
+                if (consumerAppZoomLevel < Settings.consumerMapMaxZoomLevel) {
                     ++consumerAppZoomLevel;
                 }
                 log.info("onMapZoomIn: " + consumerAppZoomLevel);
@@ -7944,7 +7945,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         log.info("startRefreshTimer");
         // The flag prevents posting the callback twice. The first run comes after 2 s.
         if (!isBgRefreshTimerStarted){
-            backgroundTimerHandler.postDelayed(backgroundTimerCallback, 2000);
+            backgroundTimerHandler.postDelayed(backgroundTimerCallback, Settings.mapBgRefreshTimerIntervalInMs);
             isBgRefreshTimerStarted = true;
         }
     }
@@ -7962,7 +7963,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         // The map timer is not started while the background timer is running. Its first run comes
         // after 200 ms.
         if (!isMapRefreshTimerStarted && !isBgRefreshTimerStarted){
-            mapTimerHandler.postDelayed(mapTimerCallback, 200);
+            mapTimerHandler.postDelayed(mapTimerCallback, Settings.mapRefreshTimerIntervalInMs);
             isMapRefreshTimerStarted = true;
         }
     }
@@ -9897,7 +9898,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
     private double getOnPathTolerance() {
         return routeType.compareTo("bicycling") == 0 ? 45.0
                 : routeType.compareTo("driving") == 0 ? 75.0
-                    : 30.0;
+                    : Settings.outOfRouteToleranceInMeters;
     }
 
     private double getDistanceTolerance() {
@@ -9925,7 +9926,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             accelerate = 13.889;
         }
         else {
-            show = 50.0;
+            show = Settings.instructionShowDistanceInMeters;
             return show;
         }
 
