@@ -3079,7 +3079,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         locationService.setGoogleApiClient(apiClient, placesClient);
         RemoteLocationSuggestionsProvider.setGoogleApiClient(apiClient, placesClient);
 
-        boolean run = false;
+        boolean intentHandled = false;
         if (startIntent != null) {
             if (Intent.ACTION_VIEW.equalsIgnoreCase(startIntent.getAction())) {
                 // Scheme checks are case-sensitive; only lowercase "geo", "gearnavigator", "file"
@@ -3088,12 +3088,12 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     Uri data = startIntent.getData();
                     String query = data.getQuery();
                     parseGeoSchemeQuery(query);
-                    run = true;
+                    intentHandled = true;
                 } else if (startIntent.getScheme() != null && startIntent.getScheme().compareTo("gearnavigator") == 0) {
                     Uri data = startIntent.getData();
                     String query = data.getSchemeSpecificPart();
                     parseGearNavigatorSchemeQuery(query);
-                    run = true;
+                    intentHandled = true;
                 } else if (startIntent.getScheme() != null && (startIntent.getScheme().compareTo("file") == 0
                         || startIntent.getScheme().compareTo("content") == 0)) {
                     Uri data = startIntent.getData();
@@ -3101,7 +3101,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     // result.
                     gpxUri = data;
                     parseGpxFile(data);
-                    run = true;
+                    intentHandled = true;
                 }
             } else if (Intent.ACTION_SEND.equalsIgnoreCase(startIntent.getAction())) {
                 if (startIntent.getType() != null && startIntent.getType().equalsIgnoreCase("text/plain")) {
@@ -3152,9 +3152,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                                     }
                                 });
                                 t.start();
-                                // run is set as soon as the thread starts, before the URL is
-                                // expanded or parsed.
-                                run = true;
+                                // intentHandled is set as soon as the thread starts, before the URL
+                                // is expanded or parsed.
+                                intentHandled = true;
                             }
                         }
                     }
@@ -3166,11 +3166,11 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     if (bundle != null) {
                         try {
                             // The cast fails if EXTRA_STREAM is not a Uri; the exception is caught
-                            // and run stays false.
+                            // and intentHandled stays false.
                             Uri data = (Uri) bundle.get(Intent.EXTRA_STREAM);
                             gpxUri = data;
                             parseGpxFile(data);
-                            run = true;
+                            intentHandled = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3182,14 +3182,14 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             startIntent = null;
         }
         loadLastLocation();
-        final boolean finalRun = run;
+        final boolean finalIntentHandled = intentHandled;
         locationService.getCurrentLocation(new LocationService.CurrentLocationCallback() {
             @Override
             public void onCurrentLocationReceived(Location location) {
                 if (location != null) {
                     // When a launch intent was handled, the map is not reset to the current
                     // location, so the intent's result stays on screen.
-                    if (!finalRun) {
+                    if (!finalIntentHandled) {
                         if (locationService != null) {
                             // A second lookup feeds the suggestions provider, separate from the
                             // location that centers the map.
@@ -4404,9 +4404,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 		TextView placeAttributions = findViewById(R.id.place_details_attributions);
 		if (info.get(8) != null && info.get(8).length() > 0) {
 			placeAttributions.setText(Html.fromHtml(info.get(8)), TextView.BufferType.SPANNABLE);
-			Spannable s = (Spannable)placeAttributions.getText();
+			Spannable attributionText = (Spannable)placeAttributions.getText();
 			// The whole attribution text is coloured white, over the colours of any HTML links.
-			s.setSpan(new ForegroundColorSpan(getResources().getColor(android.R.color.white)), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			attributionText.setSpan(new ForegroundColorSpan(getResources().getColor(android.R.color.white)), 0, attributionText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			placeAttributions.setVisibility(View.VISIBLE);
 		} else {
 			placeAttributions.setText(" ");
