@@ -229,12 +229,12 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
      * Kept in the 99xx range, apart from the 77xx to 79xx permission codes, so the two sets never
      * collide.
      */
-    private static final int isGooglePlayError = 9900;
-    private static final int isLocationError = 9901;
-    private static final int isGpsModuleError = 9902;
-    private static final int isFavouriteRoute = 9904;
-    private static final int isMapView = 9905;
-    private static final int isScriptView = 9906;
+    private static final int googlePlayErrorRequest = 9900;
+    private static final int locationErrorRequest = 9901;
+    private static final int gpsModuleErrorRequest = 9902;
+    private static final int favouriteRouteRequest = 9904;
+    private static final int mapViewRequest = 9905;
+    private static final int scriptViewRequest = 9906;
 
     /**
      * Applied to the search bar background when the view loses focus, so the drawable drops back
@@ -1159,9 +1159,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // Every activity result clears hideHint, whichever request it answers.
         hideHint = false;
-        if (requestCode == isGooglePlayError) {
+        if (requestCode == googlePlayErrorRequest) {
             finish();
-        } else if (requestCode == isLocationError) {
+        } else if (requestCode == locationErrorRequest) {
             // This result clears isResolvingGooglePlayError; on success the client connects only
             // if it is neither connecting nor connected, and any other result ends the activity.
             isResolvingGooglePlayError = false;
@@ -1172,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             } else {
                 finish();
             }
-        } else if (requestCode == isGpsModuleError) {
+        } else if (requestCode == gpsModuleErrorRequest) {
             if (resultCode == RESULT_CANCELED) {
                 Utils.showToast(this, R.string.gps_not_enabled, Toast.LENGTH_LONG);
                 View view = findViewById(android.R.id.content);
@@ -1186,7 +1186,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 startIntentCopy = null;
                 mapRefreshHandler.postDelayed(mapRefreshCallback, 2000);
             }
-        } else if (requestCode == isFavouriteRoute) {
+        } else if (requestCode == favouriteRouteRequest) {
             if (resultCode == RESULT_OK) {
                 final String selectedRoute = data.getStringExtra("selectedRouteExtraIntent");
                 log.info("Selected route: " + selectedRoute);
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     }
                 }
             }
-        } else if (requestCode == isScriptView) {
+        } else if (requestCode == scriptViewRequest) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getBundleExtra("selectedRoutePointExtraIntent");
                 if (bundle != null) {
@@ -2165,9 +2165,9 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, RoutesActivity.class);
                     // The result comes back through onActivityResult with request code
-                    // isFavouriteRoute. isRouteSaved is cleared first so that result starts from a
-                    // known state.
-                    startActivityForResult(intent, isFavouriteRoute);
+                    // favouriteRouteRequest. isRouteSaved is cleared first so that result starts
+                    // from a known state.
+                    startActivityForResult(intent, favouriteRouteRequest);
                     // Zero animation ids switch off the activity transition.
                     overridePendingTransition(0, 0);
                 }
@@ -3259,7 +3259,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                 // The flag is set before the resolution starts, so later failures do not open a
                 // second resolution or dialog.
                 isResolvingGooglePlayError = true;
-                connectionResult.startResolutionForResult(this, isLocationError);
+                connectionResult.startResolutionForResult(this, locationErrorRequest);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
                 e.printStackTrace();
@@ -3271,7 +3271,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
             // Google Play services wasn't able to provide an error resolution.
             isResolvingGooglePlayError = true;
             // Show dialog using GoogleApiAvailability.getErrorDialog()
-            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), isLocationError);
+            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), locationErrorRequest);
             if (errorDialog != null) {
                 errorDialog.show();
             }
@@ -5833,11 +5833,12 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         task.getResult(ApiException.class);
                     } catch (ApiException exception) {
                         // Only a resolvable failure starts the system dialog, and its result comes
-                        // back with request code isGpsModuleError. Any other failure is ignored.
+                        // back with request code gpsModuleErrorRequest. Any other failure is
+                        // ignored.
                         if (exception.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                                resolvable.startResolutionForResult(MainActivity.this, isGpsModuleError);
+                                resolvable.startResolutionForResult(MainActivity.this, gpsModuleErrorRequest);
                             } catch (IntentSender.SendIntentException | ClassCastException e) {
                                 /* Unable to do anything. */
                             }
@@ -6989,7 +6990,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
         } else {
             // Tapping the already selected variant opens the script screen. The route is cloned
             // and bundled off the UI thread, and only the activity start goes back to it. The
-            // result returns with request code isScriptView.
+            // result returns with request code scriptViewRequest.
             hideHint = true;
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -7004,7 +7005,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
                         @Override
                         public void run() {
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this);
-                            startActivityForResult(scriptIntent, isScriptView, options.toBundle());
+                            startActivityForResult(scriptIntent, scriptViewRequest, options.toBundle());
                         }
                     });
                 }
