@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements LocationServiceOb
 
         // Responsible for search suggestions storing
         searchRecentSuggestions = new SearchRecentSuggestions(this,
-                "com.selmeza.LocationSuggestionsProvider", 1);
+                LocationSuggestionsProvider.authority, LocationSuggestionsProvider.mode);
 
         setContentView(R.layout.activity_main);
         mapZoomLevel = Utils.getIntPreference(this, "zoomLevelPreference");
